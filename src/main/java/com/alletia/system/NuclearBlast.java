@@ -154,6 +154,18 @@ public final class NuclearBlast {
         return start(level, centre, Warheads.WORLD_BREAKER, radius, source, false, true);
     }
 
+    /**
+     * The full-volume crater under a corrupted field. Its radius is already held to the corrupted
+     * crater cap, so the blast caps do not apply. The field brings its own effects, radiation and
+     * tsunami, so the wave runs as a submunition, which starts none of them.
+     */
+    public static BlastWave detonateCorrupted(ServerLevel level, Vec3 centre, int radius, @Nullable Entity source) {
+        BlastWave wave = new BlastWave(level, centre, Warheads.WORLD_BREAKER, Math.max(1, radius), source, false, true);
+        ACTIVE.computeIfAbsent(level.dimension(), k -> new ArrayList<>()).add(wave);
+        wave.begin();
+        return wave;
+    }
+
     private static BlastWave start(ServerLevel level, Vec3 centre, Warhead warhead, int radius, @Nullable Entity source) {
         return start(level, centre, warhead, radius, source, false);
     }
@@ -265,7 +277,7 @@ public final class NuclearBlast {
      * Cooperative budget throttling: a busy server gets less blast work per
      * tick so it recovers instead of death-spiralling.
      */
-    private static long throttled(ServerLevel level, int configured) {
+    static long throttled(ServerLevel level, int configured) {
         float mspt = Compat.msPerTick(level.getServer());
         if (mspt <= 35F) return configured;          // not busy: full budget
         // busy: shrink linearly down to 15% of the budget at 48 ms MSPT
@@ -442,6 +454,15 @@ public final class NuclearBlast {
             if (warhead.is(Warhead.Trait.ION_STORM)) {
                 IonStorm.start(level, center, radius, prelude);
             }
+            if (warhead.is(Warhead.Trait.GRAVITON)) GravityWell.start(level, center, radius, prelude);
+            if (warhead.is(Warhead.Trait.VOLCANIC)) Volcano.start(level, center, radius, prelude);
+            if (warhead.is(Warhead.Trait.CORROSIVE)) AcidRain.start(level, center, radius, prelude);
+            if (warhead.is(Warhead.Trait.CYCLONE)) Tornado.start(level, center, radius, prelude);
+            if (warhead.is(Warhead.Trait.HAILSTORM)) Hailstorm.start(level, center, radius, prelude);
+            if (warhead.is(Warhead.Trait.SANDSTORM)) Sandstorm.start(level, center, radius, prelude);
+            if (warhead.is(Warhead.Trait.GENESIS)) Genesis.start(level, center, radius, prelude);
+            if (warhead.is(Warhead.Trait.AURORA)) Aurora.start(level, center, radius, prelude);
+            if (warhead.is(Warhead.Trait.MIDAS)) Midas.start(level, center, radius, prelude);
 
             // Light up the fireball; submunitions and neutron bombs get none.
             if (!submunition && !warhead.is(Warhead.Trait.NEUTRON)) {

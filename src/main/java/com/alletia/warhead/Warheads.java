@@ -22,10 +22,10 @@ public final class Warheads {
     /**
      * These two fields must stay declared above the static blocks. Static initialisers run in
      * source order, so if they moved below, register would find them still null. The initial
-     * capacity of 116 equals the number of register calls below, so the list never resizes while
-     * loading. Adding entries costs only a resize, not a failure.
+     * capacity of 159 equals the number of entries registered below, so the list never resizes
+     * while loading. Adding entries costs only a resize, not a failure.
      */
-    private static final List<Warhead> LIST = new ArrayList<>(116);
+    private static final List<Warhead> LIST = new ArrayList<>(159);
     /**
      * Insertion order is kept, so iterating the map gives the same order as LIST.
      */
@@ -194,6 +194,25 @@ public final class Warheads {
                 Category.STRATEGIC, Form.SPHERE, 26, 0.9, 0x6B5E4C, 3, Trait.FRAGMENTATION);
         register("blackout_empx", "Blackout EMP-X", "Apag\u00f3n EMP-X",
                 Category.STRATEGIC, Form.CYLINDER, 34, 0.3, 0x2E7FD9, 3, Trait.EMP);
+
+        register("graviton_gw1", "Graviton GW-1 Black Hole Bomb", "Bomba de agujero negro Gravit\u00f3n GW-1",
+                Category.STRATEGIC, Form.SPHERE, 24, 0.3, 0x2A1B4A, 3, Trait.GRAVITON);
+        register("vulcan_vx5", "Vulcan VX-5 Volcanic Charge", "Carga volc\u00e1nica Vulcano VX-5",
+                Category.STRATEGIC, Form.MINE, 22, 1.0, 0xB5361B, 3, Trait.VOLCANIC);
+        register("acid_ar3", "AR-3 Acid Rain Bomb", "Bomba de lluvia \u00e1cida AR-3",
+                Category.STRATEGIC, Form.CYLINDER, 20, 0.8, 0x8FBF2A, 3, Trait.CORROSIVE);
+        register("cyclone_c9", "Cyclone C-9 Tornado Bomb", "Bomba tornado Cicl\u00f3n C-9",
+                Category.STRATEGIC, Form.CYLINDER, 20, 0.3, 0x8A9BAA, 3, Trait.CYCLONE);
+        register("hailstorm_h12", "H-12 Hailstorm Bomb", "Bomba de granizo H-12",
+                Category.STRATEGIC, Form.SPHERE, 20, 0.3, 0xB8E2F2, 3, Trait.HAILSTORM);
+        register("simoom_s7", "Simoom S-7 Sandstorm Bomb", "Bomba de tormenta de arena Sim\u00fan S-7",
+                Category.STRATEGIC, Form.GRAVITY, 22, 0.4, 0xD8B872, 3, Trait.SANDSTORM);
+        register("genesis_g2", "Genesis G-2 Regrowth Bomb", "Bomba de regeneraci\u00f3n G\u00e9nesis G-2",
+                Category.STRATEGIC, Form.SPHERE, 18, 0.1, 0x4CAF50, 3, Trait.GENESIS);
+        register("aurora_a4", "Aurora A-4 Sky Light Warhead", "Ojiva de luz celeste Aurora A-4",
+                Category.STRATEGIC, Form.CONE, 20, 0.2, 0x5CF2B0, 3, Trait.AURORA);
+        register("midas_m1", "Midas M-1 Gold Touch Bomb", "Bomba toque de oro Midas M-1",
+                Category.STRATEGIC, Form.SPHERE, 22, 0.3, 0xE6B422, 3, Trait.MIDAS);
     }
 
     // =======================================================================
@@ -203,7 +222,7 @@ public final class Warheads {
         register("tsar_bomba", "Tsar Bomba (RDS-220)", "Bomba del Zar (RDS-220)",
                 Category.MASSIVE, Form.SPHERE, 110, 2.2, 0xC9CED6, 5);
         // At 140, this is the largest blastDiameter among the non-cataclysm bombs. Only the
-        // entries in the final block exceed it.
+        // doomsday, cataclysm and corrupted entries exceed it.
         register("tsar_bomba_original", "Tsar Bomba Original (100 Mt)", "Bomba del Zar original (100 Mt)",
                 Category.MASSIVE, Form.SPHERE, 140, 2.6, 0xE2E7EF, 5);
         register("castle_bravo", "Castle Bravo", "Castle Bravo",
@@ -335,6 +354,20 @@ public final class Warheads {
                 Category.CATACLYSM, Form.SPHERE, 500, 4.0, 0x2C3038, 5);
     }
 
+    // =======================================================================
+    // ---- CORRUPTED --------------------------------------------------------
+    // =======================================================================
+    static {
+        // The twenty-five CorruptArsenal tiers as missiles, then its nine bombs in their own form.
+        // A bomb rates its parent tier's radius, since CorruptBlast opens the parent's field.
+        for (CorruptArsenal.Spec s : CorruptArsenal.all())
+            register(s.id(), s.en(), s.es(), Category.CORRUPTED, Form.MISSILE,
+                    s.baseRadius(), 3.0, s.primary(), 5, Trait.CORRUPTED);
+        for (CorruptArsenal.Bomb b : CorruptArsenal.bombs())
+            register(b.id(), b.en(), b.es(), Category.CORRUPTED, Form.valueOf(b.form()),
+                    b.spec().baseRadius(), 3.0, b.spec().primary(), 5, Trait.CORRUPTED);
+    }
+
     // Special variants that are not part of the main catalogue.
     public static final Warhead WORLD_BREAKER = new Warhead(
             "world_breaker_missile", "World Breaker Missile", "Misil Rompemundos",
@@ -380,12 +413,14 @@ public final class Warheads {
         return LIST.stream().filter(w -> w.category() == category).toList();
     }
 
-    /** Looks up a warhead by id, also the heavy launch payload. */
+    /** Looks up a warhead by id, also the heavy launch payload and custom designs. */
     public static Warhead byId(String id) {
         // This check runs before the map lookup, so HEAVY_LAUNCH is the only special variant
         // findable by id. A null id fails this equals, and LinkedHashMap.get(null) then returns
-        // null, so byId(null) yields null rather than throwing. Unknown ids also yield null.
+        // null, so byId(null) yields null rather than throwing. Unknown ids also yield null, and
+        // so do malformed custom ids.
         if (HEAVY_LAUNCH.id().equals(id)) return HEAVY_LAUNCH;
+        if (CustomDesign.isCustom(id)) return CustomDesign.warhead(id);
         return BY_ID.get(id);
     }
 
