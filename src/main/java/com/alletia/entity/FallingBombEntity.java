@@ -3,6 +3,7 @@ package com.alletia.entity;
 import com.alletia.Compat;
 import com.alletia.Nbt;
 import com.alletia.registry.ModEntities;
+import com.alletia.system.CorruptBlast;
 import com.alletia.system.CustomFuses;
 import com.alletia.system.NuclearBlast;
 import com.alletia.warhead.CustomDesign;
@@ -255,7 +256,12 @@ public class FallingBombEntity extends Entity {
             // The owner is resolved only if present in this level; otherwise the blast has no
             // source entity.
             Entity source = owner == null ? null : server.getPlayerByUUID(owner);
-            NuclearBlast.detonate(server, at, warhead(), source);
+            // Corrupted warheads open their corruption zone instead of a plain blast.
+            if (warhead().is(Warhead.Trait.CORRUPTED)) {
+                CorruptBlast.detonate(server, at, warhead(), source);
+            } else {
+                NuclearBlast.detonate(server, at, warhead(), source);
+            }
         }
         // Runs on both sides, but only the server creates the blast.
         discard();

@@ -554,6 +554,9 @@ public class MissileEntity extends Entity {
                 NuclearBlast.detonateStrike(level, position(), radiusOverride, ownerEntity, terrain);
             } else if (radiusOverride > 0) {
                 NuclearBlast.detonate(level, position(), radiusOverride, ownerEntity);
+            } else if (warhead().is(Warhead.Trait.CORRUPTED)) {
+                // Corrupted rounds open their corruption zone instead.
+                com.alletia.system.CorruptBlast.detonate(level, position(), warhead(), ownerEntity);
             } else {
                 // The warhead's own blast.
                 NuclearBlast.detonate(level, position(), warhead(), ownerEntity);

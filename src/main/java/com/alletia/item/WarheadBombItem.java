@@ -35,6 +35,11 @@ public class WarheadBombItem extends BlockItem {
         return warhead;
     }
 
+    /** The warhead this stack carries: the item's own here, the stack's design for custom bombs. */
+    public Warhead warhead(ItemStack stack) {
+        return warhead;
+    }
+
     @Override
     protected boolean placeBlock(BlockPlaceContext context, BlockState state) {
         // The warhead is handed over only when placement succeeded and the block entity at the
@@ -42,7 +47,7 @@ public class WarheadBombItem extends BlockItem {
         // defaults to.
         boolean placed = super.placeBlock(context, state);
         if (placed && context.getLevel().getBlockEntity(context.getClickedPos()) instanceof BombBlockEntity bomb) {
-            bomb.setWarhead(warhead);
+            bomb.setWarhead(warhead(context.getItemInHand()));
         }
         return placed;
     }
@@ -55,7 +60,7 @@ public class WarheadBombItem extends BlockItem {
     }
 
     private void tooltipLines(ItemStack stack, List<Component> tooltip) {
-        WarheadTooltip.append(warhead, tooltip);
+        WarheadTooltip.append(warhead(stack), tooltip);
     }
 
     @Override
@@ -75,6 +80,7 @@ public class WarheadBombItem extends BlockItem {
             case MASSIVE -> ChatFormatting.RED;
             case ICBM -> ChatFormatting.LIGHT_PURPLE;
             case CATACLYSM -> ChatFormatting.DARK_RED;
+            case CORRUPTED -> ChatFormatting.DARK_PURPLE;
         };
     }
 }

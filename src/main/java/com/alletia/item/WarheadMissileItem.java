@@ -41,6 +41,11 @@ public class WarheadMissileItem extends Item {
         return warhead;
     }
 
+    /** The warhead this stack carries: the item's own here, the stack's design for custom missiles. */
+    public Warhead warhead(ItemStack stack) {
+        return warhead;
+    }
+
     @Override
     public InteractionResult useOn(UseOnContext context) {
         Level level = context.getLevel();
@@ -49,7 +54,7 @@ public class WarheadMissileItem extends Item {
 
         // The launcher rail is tried first. A click that finds a launcher never falls through to
         // the pad.
-        InteractionResult rail = WarheadMissileItem.loadOntoLauncher(context, warhead);
+        InteractionResult rail = WarheadMissileItem.loadOntoLauncher(context, warhead(context.getItemInHand()));
         if (rail != null) return rail;
 
         // Checked on both sides so the client also returns FAIL. Only the server sends the
@@ -65,7 +70,7 @@ public class WarheadMissileItem extends Item {
         if (level.isClientSide()) return InteractionResult.SUCCESS;
 
         // A false return leaves the item in hand.
-        if (!pad.loadMissile(player, warhead)) {
+        if (!pad.loadMissile(player, warhead(context.getItemInHand()))) {
             if (player != null) {
                 Compat.message(player, Component.translatable("message.alletia.pad_occupied")
                         .withStyle(ChatFormatting.RED), true);
@@ -122,7 +127,7 @@ public class WarheadMissileItem extends Item {
     }
 
     private void tooltipLines(ItemStack stack, List<Component> tooltip) {
-        WarheadTooltip.append(warhead, tooltip);
+        WarheadTooltip.append(warhead(stack), tooltip);
         tooltip.add(Component.translatable("tooltip.alletia.missile").withStyle(ChatFormatting.DARK_GRAY));
     }
 

@@ -454,7 +454,7 @@ public class ArtilleryEntity extends GroundVehicleEntity {
             return InteractionResult.CONSUME;
         }
         if (held.getItem() instanceof WarheadBombItem bomb) {
-            Warhead warhead = bomb.warhead();
+            Warhead warhead = bomb.warhead(held);
             // Only tactical and strategic warheads are accepted into the breech.
             if (warhead.category() != Warhead.Category.TACTICAL && warhead.category() != Warhead.Category.STRATEGIC) {
                 tell(player, "message.alletia.artillery_too_big", ChatFormatting.RED);

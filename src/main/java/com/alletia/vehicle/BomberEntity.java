@@ -453,14 +453,16 @@ public class BomberEntity extends AbstractVehicle {
     protected InteractionResult load(Player player, ItemStack held) {
         // Warhead bomb items load into the bay.
         if (held.getItem() instanceof WarheadBombItem bomb) {
-            if (!loadBomb(bomb.warhead())) {
+            // Read before the stack is used up, so a custom bomb keeps its design.
+            Warhead warhead = bomb.warhead(held);
+            if (!loadBomb(warhead)) {
                 tell(player, "message.alletia.bay_full", ChatFormatting.RED);
                 return InteractionResult.CONSUME;
             }
             // The item is used up only after the bomb has gone into the bay.
             Compat.consume(held, 1, player);
             Compat.message(player, Component.translatable("message.alletia.bay_loaded",
-                Component.translatable("item.alletia." + bomb.warhead().id()),
+                Component.translatable("item.alletia." + warhead.id()),
                 bay.size(), BAY_SIZE).withStyle(ChatFormatting.GREEN), true);
             return InteractionResult.CONSUME;
         }

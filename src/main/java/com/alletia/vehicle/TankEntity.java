@@ -321,7 +321,7 @@ public class TankEntity extends GroundVehicleEntity {
             return InteractionResult.CONSUME;
         }
         if (held.getItem() instanceof WarheadBombItem bomb) {
-            Warhead w = bomb.warhead();
+            Warhead w = bomb.warhead(held);
             if (w.category() != Warhead.Category.TACTICAL) {
                 tell(player, "message.alletia.tank_tactical_only", ChatFormatting.RED);
                 return InteractionResult.CONSUME;

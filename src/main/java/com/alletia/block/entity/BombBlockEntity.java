@@ -25,6 +25,7 @@ import net.minecraft.network.protocol.game.ClientboundBlockEntityDataPacket;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.sounds.SoundSource;
 import net.minecraft.world.Containers;
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.entity.BlockEntity;
@@ -172,8 +173,13 @@ public class BombBlockEntity extends BlockEntity {
         Warhead warhead = warhead();
         // The block is cleared before detonation, so this entity cannot tick the countdown again.
         serverLevel.setBlock(worldPosition, Blocks.AIR.defaultBlockState(), 3);
-        NuclearBlast.detonate(serverLevel, Vec3.atCenterOf(worldPosition), warhead,
-                armedBy == null ? null : serverLevel.getEntity(armedBy));
+        Entity source = armedBy == null ? null : serverLevel.getEntity(armedBy);
+        // Corrupted warheads open their corruption zone instead of a plain blast.
+        if (warhead.is(Warhead.Trait.CORRUPTED)) {
+            CorruptBlast.detonate(serverLevel, Vec3.atCenterOf(worldPosition), warhead, source);
+        } else {
+            NuclearBlast.detonate(serverLevel, Vec3.atCenterOf(worldPosition), warhead, source);
+        }
     }
 
     /** Remote trigger (server): the owner, or anyone if no owner is known,

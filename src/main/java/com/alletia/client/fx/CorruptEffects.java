@@ -142,7 +142,13 @@ public final class CorruptEffects {
 
         // The cloud bodies use the same translucent texture as the mushroom clouds.
         if (NuclearClientConfig.flag(NuclearClientConfig.VOLUMETRIC_CLOUD)) {
+            // The clouds are drawn by MushroomCloud, which measures how deep the camera is inside
+            // them; that reading becomes this frame's corrupted inside tint.
+            MushroomCloud.inside = 0;
             for (Fx fx : ACTIVE) fx.drawCloud(poseStack, b, camera, partialTicks);
+            CorruptCloud.inside = MushroomCloud.inside;
+            float[] in = MushroomCloud.insideColour;
+            CorruptCloud.insideColour = (int) (in[0] * 255) << 16 | (int) (in[1] * 255) << 8 | (int) (in[2] * 255);
             b.endBatch(RenderTypes.entityTranslucent(MushroomCloud.TEXTURE));
         }
 

@@ -381,9 +381,9 @@ public class BomberRenderer extends ModEntityRenderer<BomberEntity> {
         // segments must stay even. The opaque centre and transparent rim make each disc fade
         // outward.
         for (int i = 0; i < segments; i += 2) {              // one quad per two rim segments
-            double a0 = Math.TAU * i / segments;
-            double a1 = Math.TAU * (i + 1) / segments;
-            double a2 = Math.TAU * (i + 2) / segments;
+            double a0 = 2 * Math.PI * i / segments;
+            double a1 = 2 * Math.PI * (i + 1) / segments;
+            double a2 = 2 * Math.PI * (i + 2) / segments;
             buffer.addVertex(pose, x, y, z).setColor(red, green, blue, alpha);
             buffer.addVertex(pose, x + (float) Math.cos(a0) * r, y + (float) Math.sin(a0) * r, z)
                     .setColor(red, green, blue, 0F);

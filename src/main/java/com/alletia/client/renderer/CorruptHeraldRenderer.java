@@ -8,7 +8,6 @@ import com.alletia.client.fx.FxRenderTypes;
 import com.alletia.entity.CorruptHeraldEntity;
 import com.alletia.warhead.CorruptArsenal;
 
-import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.client.renderer.entity.EntityRendererProvider;
 
 import org.joml.Matrix4f;

@@ -7,7 +7,6 @@ import com.alletia.entity.MissileEntity;
 import com.alletia.warhead.CorruptArsenal;
 import com.alletia.warhead.WarheadShape;
 
-import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.client.renderer.entity.EntityRendererProvider;
 import net.minecraft.client.renderer.texture.OverlayTexture;
 import net.minecraft.util.Mth;

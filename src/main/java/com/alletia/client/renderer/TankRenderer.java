@@ -7,7 +7,6 @@ import com.alletia.client.vehicle.TrackLoop;
 import com.alletia.client.vehicle.VehicleMesh;
 import com.alletia.vehicle.TankEntity;
 
-import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.client.renderer.entity.EntityRendererProvider;
 import net.minecraft.client.renderer.rendertype.RenderTypes;
 import net.minecraft.client.renderer.texture.OverlayTexture;

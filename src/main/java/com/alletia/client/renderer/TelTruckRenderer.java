@@ -9,7 +9,6 @@ import com.alletia.vehicle.VehicleGeometry;
 import com.alletia.warhead.Warhead;
 import com.alletia.warhead.WarheadShape;
 
-import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.client.renderer.entity.EntityRendererProvider;
 import net.minecraft.client.renderer.rendertype.RenderTypes;
 import net.minecraft.client.renderer.texture.OverlayTexture;

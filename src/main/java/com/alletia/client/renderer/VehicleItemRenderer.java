@@ -6,7 +6,6 @@ import com.alletia.registry.ModItems;
 import com.alletia.warhead.Warheads;
 
 import net.minecraft.client.Minecraft;
-import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.world.item.ItemDisplayContext;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;

@@ -8,7 +8,6 @@ import com.alletia.item.WarheadMissileItem;
 import com.alletia.warhead.Warhead;
 import com.alletia.warhead.WarheadShape;
 
-import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.world.item.ItemDisplayContext;
 import net.minecraft.world.item.ItemStack;
 

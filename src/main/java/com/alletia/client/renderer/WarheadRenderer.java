@@ -9,7 +9,6 @@ import com.alletia.warhead.WarheadShape;
 import java.util.HashMap;
 import java.util.Map;
 
-import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.client.renderer.rendertype.RenderType;
 import net.minecraft.client.renderer.rendertype.RenderTypes;
 

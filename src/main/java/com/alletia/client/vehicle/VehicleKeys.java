@@ -39,11 +39,13 @@ public final class VehicleKeys {
 
     public static final KeyMapping HANDLING = key("handling", 11);
 
+    public static final KeyMapping CINEMATIC = key("cinematic", 3);
+
     /**
      * Every vehicle key must be listed here. Otherwise its stale clicks are not discarded and
      * vanilla bindings that share its key are not drained.
      */
-    public static final List<KeyMapping> ALL = List.of(FIRE, PRIMARY, SECONDARY, PANEL, HANDLING);
+    public static final List<KeyMapping> ALL = List.of(FIRE, PRIMARY, SECONDARY, PANEL, HANDLING, CINEMATIC);
 
     private static KeyMapping key(String name, int key) {
         return ClientPlatform.drivingKey(

@@ -1,0 +1,14 @@
+// Stand-in of Brigadier: an argument value read from the line.
+package com.mojang.brigadier.context;
+
+public class ParsedArgument<S, T> {
+    private final T result;
+
+    public ParsedArgument(T result) {
+        this.result = result;
+    }
+
+    public T getResult() {
+        return result;
+    }
+}

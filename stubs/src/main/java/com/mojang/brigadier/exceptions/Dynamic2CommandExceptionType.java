@@ -1,0 +1,22 @@
+// Stand-in of Brigadier: a command error whose message is made from two values.
+package com.mojang.brigadier.exceptions;
+
+import com.mojang.brigadier.ImmutableStringReader;
+import com.mojang.brigadier.Message;
+
+public class Dynamic2CommandExceptionType implements CommandExceptionType {
+    private final Function function;
+
+    public Dynamic2CommandExceptionType(Function function) {
+        this.function = function;
+    }
+
+    public CommandSyntaxException createWithContext(ImmutableStringReader reader, Object a, Object b) {
+        return new CommandSyntaxException(this, function.apply(a, b), reader.getString(), reader.getCursor());
+    }
+
+    @FunctionalInterface
+    public interface Function {
+        Message apply(Object a, Object b);
+    }
+}

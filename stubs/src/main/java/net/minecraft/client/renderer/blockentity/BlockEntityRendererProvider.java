@@ -1,0 +1,14 @@
+// Stand-in of Minecraft's client: a factory building a block-entity renderer.
+package net.minecraft.client.renderer.blockentity;
+
+import net.minecraft.client.renderer.blockentity.state.BlockEntityRenderState;
+import net.minecraft.world.level.block.entity.BlockEntity;
+
+@FunctionalInterface
+public interface BlockEntityRendererProvider<T extends BlockEntity, S extends BlockEntityRenderState> {
+    BlockEntityRenderer<T, S> create(Context context);
+
+    /** What renderers get when built (headless: nothing they use). */
+    class Context {
+    }
+}

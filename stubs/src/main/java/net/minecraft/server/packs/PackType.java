@@ -1,0 +1,7 @@
+// Stand-in of Minecraft: the kinds of resource packs (client assets, server data).
+package net.minecraft.server.packs;
+
+public enum PackType {
+    CLIENT_RESOURCES,
+    SERVER_DATA
+}

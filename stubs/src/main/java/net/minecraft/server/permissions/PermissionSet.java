@@ -1,0 +1,9 @@
+// Stand-in of Minecraft: the permissions a command source or player holds.
+package net.minecraft.server.permissions;
+
+public interface PermissionSet {
+    PermissionSet NO_PERMISSIONS = permission -> false;
+    PermissionSet ALL_PERMISSIONS = permission -> true;
+
+    boolean hasPermission(Permission permission);
+}

@@ -1,0 +1,7 @@
+// Stand-in of DataFixerUpper's use in Minecraft: the kinds of saved data that data fixers upgrade (no fixing here).
+package net.minecraft.util.datafix;
+
+public enum DataFixTypes {
+    LEVEL,
+    SAVED_DATA_COMMAND_STORAGE
+}

@@ -1,0 +1,12 @@
+// Stand-in of Minecraft: an interpolation handler moving in equal steps.
+package net.minecraft.world.entity;
+
+public class LinearInterpolationHandler extends InterpolationHandler {
+    private LinearInterpolationHandler(Entity entity, int steps) {
+        super(entity, steps);
+    }
+
+    public static LinearInterpolationHandler create(Entity entity, int steps) {
+        return new LinearInterpolationHandler(entity, steps);
+    }
+}

@@ -1,0 +1,14 @@
+// Stand-in of Minecraft: a block (ore) that drops experience when mined.
+package net.minecraft.world.level.block;
+
+import net.minecraft.util.valueproviders.IntProvider;
+import net.minecraft.world.level.block.state.BlockBehaviour;
+
+public class DropExperienceBlock extends Block {
+    private final IntProvider xpRange;
+
+    public DropExperienceBlock(IntProvider xpRange, BlockBehaviour.Properties properties) {
+        super(properties);
+        this.xpRange = xpRange;
+    }
+}

@@ -1,0 +1,7 @@
+// Stand-in of Minecraft: how a block is drawn.
+package net.minecraft.world.level.block;
+
+public enum RenderShape {
+    INVISIBLE,
+    MODEL
+}

@@ -1,0 +1,7 @@
+// Stand-in of Minecraft: a set of door/trapdoor behaviours (whether hands can open it).
+package net.minecraft.world.level.block.state.properties;
+
+public record BlockSetType(String name, boolean canOpenByHand) {
+    public static final BlockSetType IRON = new BlockSetType("iron", false);
+    public static final BlockSetType OAK = new BlockSetType("oak", true);
+}

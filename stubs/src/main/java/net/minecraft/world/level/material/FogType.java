@@ -1,0 +1,10 @@
+// Stand-in of Minecraft: what the camera is inside of, for fog.
+package net.minecraft.world.level.material;
+
+public enum FogType {
+    LAVA,
+    WATER,
+    POWDER_SNOW,
+    ATMOSPHERIC,
+    NONE
+}

@@ -1,0 +1,35 @@
+// Stand-in of Minecraft: a level's saved data, one instance per type (kept in memory; nothing is written to disk).
+package net.minecraft.world.level.storage;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import net.minecraft.resources.Identifier;
+import net.minecraft.world.level.saveddata.SavedData;
+import net.minecraft.world.level.saveddata.SavedDataType;
+
+import org.jetbrains.annotations.Nullable;
+
+public class DimensionDataStorage {
+    private final Map<Identifier, SavedData> cache = new HashMap<>();
+
+    @SuppressWarnings("unchecked")
+    public synchronized <T extends SavedData> T computeIfAbsent(SavedDataType<T> type) {
+        SavedData data = cache.get(type.id());
+        if (data == null) {
+            data = type.constructor().get();
+            cache.put(type.id(), data);
+        }
+        return (T) data;
+    }
+
+    @Nullable
+    @SuppressWarnings("unchecked")
+    public synchronized <T extends SavedData> T get(SavedDataType<T> type) {
+        return (T) cache.get(type.id());
+    }
+
+    public synchronized <T extends SavedData> void set(SavedDataType<T> type, T data) {
+        cache.put(type.id(), data);
+    }
+}
