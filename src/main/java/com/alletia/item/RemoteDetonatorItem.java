@@ -4,6 +4,7 @@ import com.alletia.Compat;
 import com.alletia.NuclearConfig;
 import com.alletia.block.entity.LaunchPadBlockEntity;
 import com.alletia.registry.ModDataComponents;
+import com.alletia.system.CustomFuses;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -12,6 +13,7 @@ import java.util.function.Consumer;
 import net.minecraft.ChatFormatting;
 import net.minecraft.core.BlockPos;
 import net.minecraft.network.chat.Component;
+import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.player.Player;
@@ -25,7 +27,8 @@ import net.minecraft.world.level.Level;
 import org.jetbrains.annotations.Nullable;
 
 /**
- * The detonator. In the hand it fires the linked pad, subject to its range limit.
+ * The detonator. In the hand it sets off custom bombs waiting on a remote fuse, or else fires the
+ * linked pad, subject to its range limit.
  * Shift-used on a launch pad it links that pad; shift-used on any other block it
  * marks that block as the strike target. Used on a pad without shift it fires that pad.
  */
@@ -79,6 +82,8 @@ public class RemoteDetonatorItem extends Item {
     public InteractionResult use(Level level, Player player, InteractionHand hand) {
         ItemStack stack = player.getItemInHand(hand);
         if (level.isClientSide()) return InteractionResult.SUCCESS;
+        // Custom bombs with a remote fuse waiting in range answer the detonator first.
+        if (level instanceof ServerLevel server && CustomFuses.triggerRemote(server, player) > 0) return InteractionResult.CONSUME;
 
         // REMOTE_STRIKES is checked only on this in-hand path. Firing a pad by using the item on
         // it skips this check.

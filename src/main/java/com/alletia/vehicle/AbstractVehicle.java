@@ -306,14 +306,15 @@ public abstract class AbstractVehicle extends Entity {
 
     protected void breakUp(boolean creative) {
         if (!level().isClientSide()) {
+            if (!creative) {
+                // Interaction NONE means the wreck's explosion breaks no blocks. It goes off
+                // before the drops, so it does not destroy them.
+                level().explode(this, getX(), getY() + 1, getZ(), 4.0f, Level.ExplosionInteraction.NONE);
+            }
+
             // Drops the craft's item and its cargo.
             Compat.spawnAtLocation(this, new ItemStack(item()));
             dropCargo();
-
-            if (!creative) {
-                // Interaction NONE means the wreck's explosion breaks no blocks.
-                level().explode(this, getX(), getY() + 1, getZ(), 4.0f, Level.ExplosionInteraction.NONE);
-            }
         }
 
         // Riders are ejected before the craft is discarded, on both sides.

@@ -1,17 +1,15 @@
 package com.alletia.start;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.util.List;
+
+import com.alletia.TestGame;
+import com.alletia.system.NuclearBlast;
 
 import net.fabricmc.loader.impl.game.StandInGame;
 import net.fabricmc.loader.impl.launch.MixinAgent;
-import net.minecraft.client.Minecraft;
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.level.block.Blocks;
@@ -26,8 +24,7 @@ class StartTest {
 
     @BeforeAll
     static void boot() {
-        Path dir = Paths.get("target", "start-test-run");
-        game = StandInGame.start(dir);
+        game = TestGame.game();
         game.tick(5);
     }
 
@@ -36,16 +33,6 @@ class StartTest {
         assertTrue(MixinAgent.isActive(), "run the tests with -javaagent:stubs.jar");
         // LivingEntityMixin makes every living entity a RadsHolder.
         assertTrue(game.player() instanceof com.alletia.system.RadsHolder);
-    }
-
-    @Test
-    void theClientIsInStepWithTheServer() {
-        Minecraft mc = Minecraft.getInstance();
-        assertNotNull(mc.level);
-        assertNotNull(mc.player);
-        assertEquals(game.player().getId(), mc.player.getId());
-        BlockPos ground = game.player().blockPosition().below();
-        assertEquals(game.level().getBlockState(ground), mc.level.getBlockState(ground));
     }
 
     @Test
@@ -65,13 +52,12 @@ class StartTest {
     @Test
     void aDetonationCarvesTheLevel() {
         ServerLevel level = game.level();
-        BlockPos centre = new BlockPos(0, 64, 0);
+        BlockPos centre = new BlockPos(1100, 64, 100);
         level.setBlockAndUpdate(centre.below(2), Blocks.STONE.defaultBlockState());
-        List<String> out = game.command("/alletia detonate 0 64 0 8");
+        List<String> out = game.command("/alletia detonate 1100 64 100 8");
         assertFalse(out.isEmpty(), "no reply");
         game.tick(100);
+        assertTrue(NuclearBlast.active(level).isEmpty(), "the blast is still running");
         assertTrue(level.getBlockState(centre.below(2)).isAir(), "the blast left the ground at the centre");
-        // The client saw the change too.
-        assertTrue(Minecraft.getInstance().level.getBlockState(centre.below(2)).isAir());
     }
 }

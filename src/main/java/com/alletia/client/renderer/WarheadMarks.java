@@ -2,6 +2,7 @@ package com.alletia.client.renderer;
 
 import com.mojang.blaze3d.vertex.PoseStack;
 import com.alletia.client.model.WarheadMesh;
+import com.alletia.client.screen.BombPreview;
 import com.alletia.client.vehicle.VehicleMesh;
 import com.alletia.warhead.CustomDesign;
 import com.alletia.warhead.Warhead;
@@ -47,7 +48,7 @@ final class WarheadMarks {
                 double cell = Math.min(radius * 0.20, length * 0.05);
                 for (int cy = 0; cy < 7; cy++) {
                     for (int cx = 0; cx < 7; cx++) {
-                        if (SKULL[cy].charAt(cx) == 'X') cells(m, mesh, mid, (cx - 3) * cell, (3 - cy) * cell, cell);
+                        if (BombPreview.SKULL[cy].charAt(cx) == 'X') cells(m, mesh, mid, (cx - 3) * cell, (3 - cy) * cell, cell);
                     }
                 }
             }
@@ -58,11 +59,11 @@ final class WarheadMarks {
                 double cell = Math.min(radius * 0.17, (length * 0.62) / Math.max(1, cells));
                 for (int gx = 0; gx < cells; gx++) {
                     // Column 3 of every letter is the gap; unknown characters draw blank.
-                    int letter = GLYPHS.indexOf(text.charAt(gx / 4));
+                    int letter = BombPreview.GLYPHS.indexOf(text.charAt(gx / 4));
                     if (gx % 4 == 3 || letter < 0) continue;
-                    for (int gy = 0; gy < FONT_H; gy++) {
+                    for (int gy = 0; gy < BombPreview.FONT_H; gy++) {
                         // Column 0 reads bit FONT_W-1 (0x4), column 2 reads bit 0.
-                        if (((FONT[letter][gy] >> (FONT_W - 1 - gx % 4)) & 1) != 0) {
+                        if (((BombPreview.FONT[letter][gy] >> (BombPreview.FONT_W - 1 - gx % 4)) & 1) != 0) {
                             cells(m, mesh, mid, (gx + 0.5 - cells / 2.0) * cell, (2 - gy) * cell, cell);
                         }
                     }
@@ -88,26 +89,4 @@ final class WarheadMarks {
             m.box(x - h, y - h, side * (z - cell * 0.2), x + h, y + h, side * (z + cell * 0.05), VehicleMesh.WHITE);
         }
     }
-
-    // 7x7 side skull.
-    private static final String[] SKULL = {
-            ".XXXXX.", "XXXXXXX", "X..X..X", "XXXXXXX", ".XX.XX.", ".XXXXX.", ".X.X.X."
-    };
-
-    private static final int FONT_H = 5;
-    private static final int FONT_W = 3;
-
-    // 3x5 mono font for the name marking. Five 3-bit rows per glyph, bit 0x4 = leftmost; the
-    // rows follow GLYPHS.
-    private static final String GLYPHS = "ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789-";
-    private static final int[][] FONT = {
-            {2, 5, 7, 5, 5}, {6, 5, 6, 5, 6}, {3, 4, 4, 4, 3}, {6, 5, 5, 5, 6}, {7, 4, 6, 4, 7},
-            {7, 4, 6, 4, 4}, {3, 4, 5, 5, 3}, {5, 5, 7, 5, 5}, {7, 2, 2, 2, 7}, {1, 1, 1, 5, 2},
-            {5, 5, 6, 5, 5}, {4, 4, 4, 4, 7}, {5, 7, 7, 5, 5}, {5, 7, 7, 7, 5}, {2, 5, 5, 5, 2},
-            {6, 5, 6, 4, 4}, {2, 5, 5, 7, 3}, {6, 5, 6, 5, 5}, {3, 4, 2, 1, 6}, {7, 2, 2, 2, 2},
-            {5, 5, 5, 5, 7}, {5, 5, 5, 5, 2}, {5, 5, 7, 7, 5}, {5, 5, 2, 5, 5}, {5, 5, 2, 2, 2},
-            {7, 1, 2, 4, 7}, {7, 5, 5, 5, 7}, {2, 6, 2, 2, 7}, {6, 1, 2, 4, 7}, {6, 1, 2, 1, 6},
-            {5, 5, 7, 1, 1}, {7, 4, 6, 1, 6}, {3, 4, 7, 5, 7}, {7, 1, 2, 2, 2}, {7, 5, 7, 5, 7},
-            {7, 5, 7, 1, 6}, {0, 0, 7, 0, 0}
-    };
 }

@@ -13,7 +13,7 @@ import net.minecraft.client.gui.GuiGraphicsExtractor;
  * depth-tested into a grid of CELL-sized screen cells each frame, then filled as row runs.
  * Colours come from the design itself: nose tip, rim bands, markings and cruciform tail fins.
  */
-final class BombPreview {
+public final class BombPreview {
 
     /**
      * Each grid cell covers CELL x CELL screen pixels. Width and height are floored to whole
@@ -297,18 +297,18 @@ final class BombPreview {
         return paint;
     }
 
-    private static final int FONT_H = 5;
-    private static final int FONT_W = 3;
+    public static final int FONT_H = 5;
+    public static final int FONT_W = 3;
 
     // 7x7 side skull.
-    private static final String[] SKULL = {
+    public static final String[] SKULL = {
             ".XXXXX.", "XXXXXXX", "X..X..X", "XXXXXXX", ".XX.XX.", ".XXXXX.", ".X.X.X."
     };
 
     // 3x5 mono font for the custom-name marking. Five 3-bit rows per glyph, bit 0x4
     // = leftmost. Missing glyphs (space, unknown characters) render blank.
-    private static final String GLYPHS = "ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789-";
-    private static final int[][] FONT = {
+    public static final String GLYPHS = "ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789-";
+    public static final int[][] FONT = {
             {2, 5, 7, 5, 5}, {6, 5, 6, 5, 6}, {3, 4, 4, 4, 3}, {6, 5, 5, 5, 6}, {7, 4, 6, 4, 7},
             {7, 4, 6, 4, 4}, {3, 4, 5, 5, 3}, {5, 5, 7, 5, 5}, {7, 2, 2, 2, 7}, {1, 1, 1, 5, 2},
             {5, 5, 6, 5, 5}, {4, 4, 4, 4, 7}, {5, 7, 7, 5, 5}, {5, 7, 7, 7, 5}, {2, 5, 5, 5, 2},

@@ -39,7 +39,7 @@ public final class VehicleKeys {
 
     public static final KeyMapping HANDLING = key("handling", 11);
 
-    public static final KeyMapping CINEMATIC = key("cinematic", 3);
+    public static final KeyMapping CINEMATIC = key("cinematic", 6);
 
     /**
      * Every vehicle key must be listed here. Otherwise its stale clicks are not discarded and

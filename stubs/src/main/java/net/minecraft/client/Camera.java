@@ -19,6 +19,9 @@ public class Camera {
     private static final Vector3fc LEFT = new Vector3f(-1.0F, 0.0F, 0.0F);
 
     private Vec3 position = Vec3.ZERO;
+    private float yRot;
+    private float xRot;
+    private float roll;
     @Nullable
     private Entity entity;
     private final Quaternionf rotation = new Quaternionf();
@@ -26,7 +29,10 @@ public class Camera {
     private final Vector3f up = new Vector3f(UP);
     private final Vector3f left = new Vector3f(LEFT);
 
-    /** Puts the camera at the entity's (interpolated) eyes, looking where it looks. */
+    /**
+     * Puts the camera at the entity's (interpolated) eyes, looking where it looks; in a third-person view it is
+     * then moved back (turned round for the front view) by {@link #getMaxZoom}.
+     */
     public void setup(@Nullable Entity entity, float partialTick) {
         this.entity = entity;
         if (entity == null) return;
@@ -34,14 +40,45 @@ public class Camera {
         float yaw = entity.yRotO + (entity.getYRot() - entity.yRotO) * partialTick;
         float pitch = entity.xRotO + (entity.getXRot() - entity.xRotO) * partialTick;
         setRotation(yaw, pitch);
+        Minecraft minecraft = Minecraft.getInstance();
+        CameraType view = minecraft != null ? minecraft.options.getCameraType() : CameraType.FIRST_PERSON;
+        if (!view.isFirstPerson()) {
+            if (view == CameraType.THIRD_PERSON_FRONT) setRotation(yaw + 180.0F, -pitch);
+            float distance = getMaxZoom(4.0F);
+            this.position = position.subtract(forwards.x() * distance, forwards.y() * distance, forwards.z() * distance);
+        }
     }
 
-    private void setRotation(float yRot, float xRot) {
+    /** How far back a detached camera goes: the full distance (headless, nothing blocks the view). */
+    private float getMaxZoom(float maxZoom) {
+        return maxZoom;
+    }
+
+    protected void setRotation(float yRot, float xRot) {
+        setRotation(yRot, xRot, 0.0F);
+    }
+
+    protected void setRotation(float yRot, float xRot, float roll) {
+        this.yRot = yRot;
+        this.xRot = xRot;
+        this.roll = roll;
         float toRad = (float) Math.PI / 180.0F;
-        rotation.rotationYXZ((float) Math.PI - yRot * toRad, -xRot * toRad, 0.0F);
+        rotation.rotationYXZ((float) Math.PI - yRot * toRad, -xRot * toRad, -roll * toRad);
         FORWARDS.rotate(rotation, forwards);
         UP.rotate(rotation, up);
         LEFT.rotate(rotation, left);
+    }
+
+    public float getYRot() {
+        return yRot;
+    }
+
+    public float getXRot() {
+        return xRot;
+    }
+
+    public float getRoll() {
+        return roll;
     }
 
     public Vec3 position() {

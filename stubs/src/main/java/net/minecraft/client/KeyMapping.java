@@ -32,6 +32,16 @@ public class KeyMapping {
         MAP.computeIfAbsent(key, k -> new ArrayList<>()).add(this);
     }
 
+    /** A key went down: each mapping bound to it gets one more queued click. */
+    public static void click(InputConstants.Key key) {
+        for (KeyMapping m : MAP.getOrDefault(key, List.of())) m.clickCount++;
+    }
+
+    /** A key went down or up: each mapping bound to it is held or released. */
+    public static void set(InputConstants.Key key, boolean down) {
+        for (KeyMapping m : MAP.getOrDefault(key, List.of())) m.setDown(down);
+    }
+
     /** Rebuilds the key-to-mappings table from every mapping's bound key. */
     public static void resetMapping() {
         MAP.clear();
@@ -68,10 +78,21 @@ public class KeyMapping {
         return key.equals(other.key);
     }
 
-    /** The bound key's name: a letter or digit, or a button number. */
+    /** The bound key's name: key.mouse.* or key.keyboard.* (letters, digits, unbound) from the language, else the character or number. */
     public Component getTranslatedKeyMessage() {
         int code = key.getValue();
-        if (key.getType() == InputConstants.Type.MOUSE) return Component.literal("Button " + (code + 1));
+        if (key.getType() == InputConstants.Type.MOUSE) {
+            return Component.translatable("key.mouse." + switch (code) {
+                case 0 -> "left";
+                case 1 -> "right";
+                case 2 -> "middle";
+                default -> String.valueOf(code + 1);
+            });
+        }
+        if (code == -1) return Component.translatable("key.keyboard.unknown");
+        if (code >= '0' && code <= '9' || code >= 'A' && code <= 'Z') {
+            return Component.translatable("key.keyboard." + Character.toLowerCase((char) code));
+        }
         if (code >= 33 && code <= 96) return Component.literal(String.valueOf((char) code));
         return Component.literal("Key " + code);
     }

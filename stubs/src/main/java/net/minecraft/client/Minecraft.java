@@ -60,6 +60,7 @@ public class Minecraft {
     private volatile boolean running = true;
     private double mouseX;
     private double mouseY;
+    private int attacksStarted;
 
     public Minecraft(File gameDirectory) {
         this.gameDirectory = gameDirectory;
@@ -146,8 +147,9 @@ public class Minecraft {
     }
 
     /**
-     * One client tick (20 a second): the Fabric start-of-tick listeners, the open screen, then (unless paused) the
-     * level's entities and particles, the sounds, and the end-of-tick listeners.
+     * One client tick (20 a second): the Fabric start-of-tick listeners, the open screen (with none, the attack key's
+     * clicks), then (unless paused) the level's entities, block entities and particles, the sounds, and the
+     * end-of-tick listeners.
      */
     public void tick() {
         ClientTickEvents.START_CLIENT_TICK.invoker().onStartTick(this);
@@ -156,17 +158,36 @@ public class Minecraft {
         Screen screen = gui.screen();
         pause = screen != null && screen.isPauseScreen();
         if (screen != null) screen.tick();
+        if (screen == null && player != null) handleKeybinds();
         if (!pause && level != null) {
             level.tickEntities();
+            level.tickBlockEntities();
             particleEngine.tick();
         }
         soundManager.tick(pause);
         ClientTickEvents.END_CLIENT_TICK.invoker().onEndTick(this);
     }
 
+    /** The attack key's queued clicks each start an attack. */
+    private void handleKeybinds() {
+        while (options.keyAttack.consumeClick()) startAttack();
+    }
+
+    /** Headless: an attack only counts (there is no crosshair target to hit). */
+    private boolean startAttack() {
+        attacksStarted++;
+        return false;
+    }
+
+    /** How many attacks the attack key started (headless record). */
+    public int attacksStarted() {
+        return attacksStarted;
+    }
+
     /** One frame at this fraction of the way to the next tick: world pass, fog, HUD and screen (nothing is drawn). */
     public void runFrame(float partialTick) {
         deltaTracker.setPartialTick(partialTick);
+        mouseHandler.handleAccumulatedMovement();
         gameRenderer.render(deltaTracker, true);
     }
 }

@@ -25,6 +25,7 @@ public class Options {
     private int modKeys;
 
     private final OptionInstance<ParticleStatus> particles = new OptionInstance<>("particles", ParticleStatus.ALL);
+    private final OptionInstance<Integer> fov = new OptionInstance<>("fov", 70);
     private final OptionInstance<Integer> renderDistance = new OptionInstance<>("renderDistance", 12);
     private final OptionInstance<Integer> framerateLimit = new OptionInstance<>("maxFps", 120);
     /** 0 = as large as the window allows. */
@@ -51,6 +52,10 @@ public class Options {
 
     public OptionInstance<Integer> framerateLimit() {
         return framerateLimit;
+    }
+
+    public OptionInstance<Integer> fov() {
+        return fov;
     }
 
     public OptionInstance<Integer> guiScale() {

@@ -1,24 +1,17 @@
-// Stand-in of Minecraft: a fixed- or growable list that holds no nulls (inventories).
+// Stand-in of Minecraft: a fixed-size list that holds no nulls (inventories).
 package net.minecraft.core;
 
 import java.util.AbstractList;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 import java.util.Objects;
 
 public class NonNullList<E> extends AbstractList<E> {
-    private final List<E> list;
+    private final Object[] values;
     private final E defaultValue;
 
-    protected NonNullList(List<E> list, E defaultValue) {
-        this.list = list;
+    protected NonNullList(Object[] values, E defaultValue) {
+        this.values = values;
         this.defaultValue = defaultValue;
-    }
-
-    /** An empty list that grows. */
-    public static <E> NonNullList<E> create() {
-        return new NonNullList<>(new ArrayList<>(), null);
     }
 
     /** A list of the given size filled with the default (clear() refills it). */
@@ -26,46 +19,30 @@ public class NonNullList<E> extends AbstractList<E> {
         Objects.requireNonNull(defaultValue);
         Object[] values = new Object[size];
         Arrays.fill(values, defaultValue);
-        @SuppressWarnings("unchecked")
-        List<E> fixed = (List<E>) Arrays.asList(values);
-        return new NonNullList<>(fixed, defaultValue);
+        return new NonNullList<>(values, defaultValue);
     }
 
     @Override
+    @SuppressWarnings("unchecked")
     public E get(int index) {
-        return list.get(index);
+        return (E) values[index];
     }
 
     @Override
     public E set(int index, E value) {
         Objects.requireNonNull(value);
-        return list.set(index, value);
-    }
-
-    @Override
-    public void add(int index, E value) {
-        Objects.requireNonNull(value);
-        list.add(index, value);
-    }
-
-    @Override
-    public E remove(int index) {
-        return list.remove(index);
+        E old = get(index);
+        values[index] = value;
+        return old;
     }
 
     @Override
     public int size() {
-        return list.size();
+        return values.length;
     }
 
     @Override
     public void clear() {
-        if (defaultValue == null) {
-            list.clear();
-        } else {
-            for (int i = 0; i < size(); i++) {
-                set(i, defaultValue);
-            }
-        }
+        Arrays.fill(values, defaultValue);
     }
 }

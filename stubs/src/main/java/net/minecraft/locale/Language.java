@@ -57,10 +57,6 @@ public final class Language {
         return table.getOrDefault(key, fallback);
     }
 
-    public boolean has(String key) {
-        return table.containsKey(key);
-    }
-
     private static Map<String, String> load() {
         Map<String, String> table = new HashMap<>();
         ClassLoader loader = Language.class.getClassLoader();

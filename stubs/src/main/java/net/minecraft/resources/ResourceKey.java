@@ -36,10 +36,6 @@ public final class ResourceKey<T> {
         return identifier;
     }
 
-    public Identifier registry() {
-        return registryName;
-    }
-
     /** Whether this key belongs to the given registry. */
     public boolean isFor(ResourceKey<? extends Registry<?>> registry) {
         return registryName.equals(registry.identifier());

@@ -8,6 +8,7 @@ import java.util.Map;
 
 import com.mojang.brigadier.CommandDispatcher;
 
+import net.fabricmc.fabric.api.biome.v1.BiomeModifications;
 import net.fabricmc.fabric.api.command.v2.CommandRegistrationCallback;
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerLevelEvents;
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerLifecycleEvents;
@@ -18,6 +19,7 @@ import net.minecraft.commands.Commands;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.players.PlayerList;
+import net.minecraft.world.damagesource.DamageTypes;
 import net.minecraft.world.level.Level;
 
 /**
@@ -35,6 +37,10 @@ public class MinecraftServer {
     private float smoothedTickMillis;
 
     public MinecraftServer() {
+        // The data-driven registries are filled from the data packs as the server starts.
+        DamageTypes.loadDataPacks();
+        // Biome modifications are applied to the worldgen data as the server starts.
+        BiomeModifications.checkPlacedFeatures();
         ServerLevel overworld = new ServerLevel(this, Level.OVERWORLD);
         levels.put(Level.OVERWORLD, overworld);
         // The dispatcher is built once the levels exist, as the game's resources load.

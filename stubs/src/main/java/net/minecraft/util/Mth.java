@@ -17,15 +17,7 @@ public final class Mth {
         return (int) Math.floor(value);
     }
 
-    public static int floor(float value) {
-        return (int) Math.floor(value);
-    }
-
     public static int clamp(int value, int min, int max) {
-        return Math.min(Math.max(value, min), max);
-    }
-
-    public static long clamp(long value, long min, long max) {
         return Math.min(Math.max(value, min), max);
     }
 
@@ -43,18 +35,6 @@ public final class Mth {
 
     public static double lerp(double delta, double start, double end) {
         return start + delta * (end - start);
-    }
-
-    /** The angle brought into [-180, 180). */
-    public static int wrapDegrees(int angle) {
-        int a = angle % 360;
-        if (a >= 180) {
-            a -= 360;
-        }
-        if (a < -180) {
-            a += 360;
-        }
-        return a;
     }
 
     /** The angle brought into [-180, 180). */

@@ -31,6 +31,12 @@ public class LocalPlayer extends Player {
     public void tick() {
     }
 
+    /** This client's own player: it moves itself and whatever it drives. */
+    @Override
+    public boolean isLocalPlayer() {
+        return true;
+    }
+
     @Override
     public boolean isCreative() {
         return gameMode == GameType.CREATIVE;

@@ -21,6 +21,7 @@ public class GameRenderer {
     private final Vector4f fogColor = new Vector4f();
     @Nullable
     private FogData fogData;
+    private float fov;
     @Nullable
     private SubmitNodeStorage worldSubmissions;
     @Nullable
@@ -40,6 +41,7 @@ public class GameRenderer {
         if (renderLevel && minecraft.level != null) {
             Entity cameraEntity = minecraft.getCameraEntity();
             mainCamera.setup(cameraEntity, partialTick);
+            fov = getFov(mainCamera, partialTick, true);
             int renderDistance = minecraft.options.getEffectiveRenderDistance();
             fogRenderer.computeFogColor(mainCamera, partialTick, minecraft.level, renderDistance, 0.0F, fogColor);
             fogData = fogRenderer.setupFog(mainCamera, renderDistance, deltaTracker, 0.0F, minecraft.level);
@@ -56,6 +58,16 @@ public class GameRenderer {
             screen.extractRenderState(graphics, minecraft.mouseX(), minecraft.mouseY(), partialTick);
         }
         guiGraphics = graphics;
+    }
+
+    /** The field of view of the world pass: the player's setting, or 70 without it. */
+    private float getFov(Camera camera, float partialTick, boolean useFovSetting) {
+        return useFovSetting ? minecraft.options.fov().get() : 70.0F;
+    }
+
+    /** The field of view the last frame's world pass was projected with. */
+    public float fov() {
+        return fov;
     }
 
     /** The fog colour of the last frame. */

@@ -14,10 +14,6 @@ public enum PermissionLevel {
         this.id = id;
     }
 
-    public int id() {
-        return id;
-    }
-
     /** The level for an operator level number (clamped to 0..4). */
     public static PermissionLevel byId(int id) {
         return values()[Math.max(0, Math.min(4, id))];

@@ -1,4 +1,4 @@
-// Stand-in of DataFixerUpper's use in Minecraft: the kinds of saved data that data fixers upgrade (no fixing here).
+// Stand-in of Minecraft: the kinds of saved data that data fixers upgrade (no fixing here).
 package net.minecraft.util.datafix;
 
 public enum DataFixTypes {

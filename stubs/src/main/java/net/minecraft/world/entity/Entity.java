@@ -246,6 +246,16 @@ public abstract class Entity {
         if (Float.isFinite(xRot)) this.xRot = Math.max(-90.0F, Math.min(90.0F, xRot));
     }
 
+    /** Mouse look: turns by the mouse movement (0.15 degrees a unit), the previous angles along with it. */
+    public void turn(double yRot, double xRot) {
+        float dx = (float) xRot * 0.15F;
+        float dy = (float) yRot * 0.15F;
+        setXRot(getXRot() + dx);
+        setYRot(getYRot() + dy);
+        this.xRotO = Math.max(-90.0F, Math.min(90.0F, xRotO + dx));
+        this.yRotO += dy;
+    }
+
     protected void setRot(float yRot, float xRot) {
         setYRot(yRot % 360.0F);
         setXRot(xRot % 360.0F);
@@ -417,6 +427,10 @@ public abstract class Entity {
 
     public boolean onGround() {
         return onGround;
+    }
+
+    public void setOnGround(boolean onGround) {
+        this.onGround = onGround;
     }
 
     public boolean isNoGravity() {

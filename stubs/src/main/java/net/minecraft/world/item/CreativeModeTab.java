@@ -1,6 +1,9 @@
 // Stand-in of Minecraft: a tab of the creative inventory (title, icon and the items it lists).
 package net.minecraft.world.item;
 
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.List;
 import java.util.function.Supplier;
 
 import net.minecraft.network.chat.Component;
@@ -19,6 +22,44 @@ public class CreativeModeTab {
         this.displayItemsGenerator = builder.displayItemsGenerator;
         this.row = builder.row;
         this.column = builder.column;
+    }
+
+    private ItemStack iconItemStack;
+    private List<ItemStack> displayItems = List.of();
+
+    public Component getDisplayName() {
+        return displayName;
+    }
+
+    /** The icon, made by the icon supplier on first use. */
+    public ItemStack getIconItem() {
+        if (iconItemStack == null) {
+            iconItemStack = iconGenerator.get();
+        }
+        return iconItemStack;
+    }
+
+    /** Lists the tab's items, as the creative screen has it done: each stack once, of count 1. */
+    public void buildContents(ItemDisplayParameters parameters) {
+        List<ItemStack> items = new ArrayList<>();
+        displayItemsGenerator.accept(parameters, stack -> {
+            if (stack.getCount() != 1) {
+                throw new IllegalArgumentException("Stack size must be exactly 1");
+            }
+            for (ItemStack listed : items) {
+                if (ItemStack.isSameItemSameComponents(listed, stack)) {
+                    throw new IllegalStateException("Accidentally adding the same item stack twice "
+                            + stack.getHoverName().getString() + " to a Creative Mode Tab: " + displayName.getString());
+                }
+            }
+            items.add(stack);
+        });
+        displayItems = List.copyOf(items);
+    }
+
+    /** The items of the last {@link #buildContents}. */
+    public Collection<ItemStack> getDisplayItems() {
+        return displayItems;
     }
 
     public static Builder builder(Row row, int column) {

@@ -39,18 +39,6 @@ public class Vec3 {
         return new Vec3(Math.sin(yaw) * cosPitch, Math.sin(pitch), Math.cos(yaw) * cosPitch);
     }
 
-    public double x() {
-        return x;
-    }
-
-    public double y() {
-        return y;
-    }
-
-    public double z() {
-        return z;
-    }
-
     public Vec3 add(Vec3 v) {
         return add(v.x, v.y, v.z);
     }
@@ -69,10 +57,6 @@ public class Vec3 {
 
     public Vec3 scale(double factor) {
         return multiply(factor, factor, factor);
-    }
-
-    public Vec3 multiply(Vec3 v) {
-        return multiply(v.x, v.y, v.z);
     }
 
     public Vec3 multiply(double fx, double fy, double fz) {

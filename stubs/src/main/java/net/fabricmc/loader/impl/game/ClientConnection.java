@@ -80,6 +80,9 @@ public final class ClientConnection {
 
     /** The server's turn: payloads the client sent are decoded and handled. */
     void serverTasks() {
+        if (connected) {
+            mirror.sendVehicleMove();
+        }
         for (byte[] frame : drain(toServer)) {
             try {
                 PlayTransport.deliverToServer(player, frame);

@@ -234,6 +234,8 @@ public final class ClientMirror {
         if (!e.position().equals(t.pos) || e.getYRot() != t.yRot || e.getXRot() != t.xRot) {
             if (c == player || c.isPassenger()) {
                 c.snapTo(e.getX(), e.getY(), e.getZ(), e.getYRot(), e.getXRot());
+            } else if (c.isLocalInstanceAuthoritative()) {
+                // A vehicle this client drives moves itself: the server's moves of it are not applied.
             } else {
                 c.getInterpolation().interpolateTo(e.position(), e.getYRot(), e.getXRot());
             }
@@ -257,6 +259,28 @@ public final class ClientMirror {
     private Entity clientEntity(int id) {
         Tracked t = tracked.get(id);
         return t == null ? null : t.client;
+    }
+
+    /**
+     * The move-vehicle packet: the vehicle this client's player drives (and simulates) is placed on
+     * the server where the client has it.
+     */
+    void sendVehicleMove() {
+        if (player == null) {
+            return;
+        }
+        Entity vehicle = player.getRootVehicle();
+        if (vehicle == player || !vehicle.isLocalInstanceAuthoritative()) {
+            return;
+        }
+        for (Tracked t : tracked.values()) {
+            if (t.client == vehicle && t.server.getControllingPassenger() == serverPlayer) {
+                t.server.snapTo(vehicle.getX(), vehicle.getY(), vehicle.getZ(), vehicle.getYRot(), vehicle.getXRot());
+                t.server.setDeltaMovement(vehicle.getDeltaMovement());
+                t.server.setOnGround(vehicle.onGround());
+                return;
+            }
+        }
     }
 
     /** A packet the server sent this player. */

@@ -14,6 +14,7 @@ import java.util.function.Consumer;
 import com.mojang.brigadier.ParseResults;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
 
+import net.fabricmc.fabric.api.resource.ResourceManagerHelper;
 import net.fabricmc.loader.api.FabricLoader;
 import net.fabricmc.loader.impl.ModEntrypoints;
 import net.fabricmc.loader.impl.launch.MixinAgent;
@@ -23,6 +24,8 @@ import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
+import net.minecraft.server.packs.PackType;
+import net.minecraft.server.packs.resources.ResourceManager;
 import net.minecraft.world.entity.Entity;
 
 /**
@@ -67,6 +70,8 @@ public final class StandInGame {
         ModEntrypoints.runMain();
         ClientConnection.createClient();
         ModEntrypoints.runClient();
+        // The client's first resource load, after the client entrypoints (their reload listeners run).
+        ResourceManagerHelper.get(PackType.CLIENT_RESOURCES).reload(new ResourceManager() {});
 
         server = new MinecraftServer();
         ServerLevel level = server.overworld();

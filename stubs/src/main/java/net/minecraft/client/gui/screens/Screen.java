@@ -55,6 +55,11 @@ public abstract class Screen {
     protected void init() {
     }
 
+    /** The widgets that take input, in the order they were added. */
+    public List<? extends GuiEventListener> children() {
+        return children;
+    }
+
     protected void clearWidgets() {
         children.clear();
         renderables.clear();

@@ -1,0 +1,148 @@
+package com.alletia.client.launcher;
+
+import static com.alletia.client.ClientTests.X;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.List;
+
+import com.alletia.block.entity.MissileLauncherBlockEntity;
+import com.alletia.block.entity.MissileLauncherBlockEntity.Phase;
+import com.alletia.client.ClientTests;
+import com.alletia.network.LauncherCommandPayload;
+import com.alletia.registry.ModArsenal;
+import com.alletia.registry.ModItems;
+import com.alletia.warhead.Warheads;
+import com.mojang.blaze3d.platform.InputConstants;
+
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.components.AbstractWidget;
+import net.minecraft.client.gui.components.EditBox;
+import net.minecraft.client.input.KeyEvent;
+import net.minecraft.core.BlockPos;
+import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.block.Blocks;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+
+/** Job 54: the launcher operator terminal, opened from the launcher frame. */
+class LauncherTerminalTest {
+    private BlockPos body;
+
+    @AfterEach
+    void tearDown() {
+        if (body != null) ClientTests.game().level().setBlock(body.offset(1, 0, 1), Blocks.AIR.defaultBlockState(), 3);
+        ClientTests.home();
+    }
+
+    /** A launcher at (X+dx, 64, 100), facing south, with a Minuteman III on its rail, and its terminal open. */
+    private MissileLauncherBlockEntity openTerminal(int dx) {
+        ClientTests.playerAt(X + dx + 8.5, 100.5);
+        BlockPos ground = new BlockPos(X + dx, 63, 100);
+        ClientTests.hold(new ItemStack(ModItems.MISSILE_LAUNCHER.get()));
+        ClientTests.use(ground);
+        body = ground.above();
+        ClientTests.hold(ModArsenal.stack(Warheads.byId("minuteman_iii")));
+        ClientTests.use(body.offset(-1, 0, 1));
+        ClientTests.hold(ItemStack.EMPTY);
+        ClientTests.use(body.offset(-1, 0, 1));
+        ClientTests.game().tick(1);
+        assertInstanceOf(LauncherTerminalScreen.class, ClientTests.mc().gui.screen());
+        return (MissileLauncherBlockEntity) ClientTests.game().level().getBlockEntity(body);
+    }
+
+    /** Typed target, auto aim, the two-press launch (then abort), wheel zoom narrowing the world's FOV, exit. */
+    @Test
+    void targetAimLaunchAndZoom() {
+        Minecraft mc = ClientTests.mc();
+        MissileLauncherBlockEntity launcher = openTerminal(200);
+        List<EditBox> fields = ClientTests.boxes();
+        ClientTests.type(fields.get(0), String.valueOf(X + 200));
+        ClientTests.type(fields.get(1), "64");
+        ClientTests.type(fields.get(2), "450");
+        ClientTests.press("SET");
+        ClientTests.game().tick(1);
+        assertEquals(new BlockPos(X + 200, 64, 450), launcher.target());
+
+        ClientTests.press("AUTO AIM");
+        for (int i = 0; i < 400 && (i < 2 || launcher.slewing()); i++) ClientTests.game().tick(1);
+        ClientTests.game().tick(2);
+        AbstractWidget launch = ClientTests.widget("LAUNCH");
+        ClientTests.clickAt(launch.getX() + 1, launch.getY() + 1);
+        ClientTests.game().tick(1);
+        assertEquals(Phase.IDLE, launcher.phase(), "the first press only arms");
+        ClientTests.clickAt(launch.getX() + 1, launch.getY() + 1);
+        ClientTests.game().tick(2);
+        assertEquals(Phase.ALARM, launcher.phase());
+        ClientTests.press("ABORT");
+        ClientTests.game().tick(1);
+        assertEquals(Phase.IDLE, launcher.phase());
+
+        mc.gui.screen().mouseScrolled(500, 200, 0, 1);
+        assertEquals(2.0F, LauncherCamera.zoom());
+        ClientTests.game().tick(12);
+        assertEquals(35.0F, mc.gameRenderer.fov(), 0.5F);
+
+        ClientTests.press("EXIT");
+        assertNull(mc.gui.screen());
+        assertSame(mc.player, mc.getCameraEntity());
+        ClientTests.game().tick(1);
+        assertEquals(70.0F, mc.gameRenderer.fov(), 1e-4F);
+    }
+
+    /**
+     * Rules: launching with no target is refused on the client; a held slew key sends one AIM at +1.5 degrees, then
+     * waits a tick; Enter in a field commits the typed target; the zoom stays within 1..16; a feed click into the sky
+     * finds no return, one into
+     * the ground ahead picks that block.
+     */
+    @Test
+    void refusalSlewEnterAndFeedPicks() {
+        Minecraft mc = ClientTests.mc();
+        MissileLauncherBlockEntity launcher = openTerminal(300);
+        List<CustomPacketPayload> sent = ClientTests.capture();
+        ClientTests.press("LAUNCH");
+        ClientTests.press("LAUNCH");
+        assertTrue(sent.isEmpty());
+        assertTrue(ClientTests.frameTexts().contains("NO TARGET"));
+
+        float elevation = launcher.commandElevation();
+        InputConstants.setKeyDown(26, true);
+        ClientTests.game().tick(1);
+        InputConstants.setKeyDown(26, false);
+        ClientTests.game().tick(1);
+        assertEquals(1, sent.size());
+        LauncherCommandPayload aim = (LauncherCommandPayload) sent.get(0);
+        assertEquals(LauncherCommandPayload.Action.AIM, aim.action());
+        assertEquals(elevation + 1.5F, aim.elevation(), 1e-4F);
+        sent.clear();
+
+        List<EditBox> fields = ClientTests.boxes();
+        ClientTests.type(fields.get(2), "500");
+        mc.gui.screen().keyPressed(new KeyEvent(40, 0, 0));
+        ClientTests.game().tick(1);
+        assertEquals(500, launcher.target().getZ());
+        sent.clear();
+
+        // The wheel zoom doubles per notch between 1 and 16.
+        for (int i = 0; i < 5; i++) mc.gui.screen().mouseScrolled(500, 200, 0, 1);
+        assertEquals(16.0F, LauncherCamera.zoom());
+        for (int i = 0; i < 5; i++) mc.gui.screen().mouseScrolled(500, 200, 0, -1);
+        assertEquals(1.0F, LauncherCamera.zoom());
+
+        int midX = (186 + mc.gui.screen().width) / 2;
+        ClientTests.clickAt(midX, 22);
+        assertTrue(sent.isEmpty());
+        assertTrue(ClientTests.frameTexts().contains("No return"));
+        ClientTests.clickAt(midX, mc.gui.screen().height - 52);
+        assertEquals(1, sent.size());
+        BlockPos picked = ((LauncherCommandPayload) sent.get(0)).target();
+        assertEquals(63, picked.getY());
+        assertTrue(picked.getZ() > body.getZ(), "ahead of the launcher: " + picked);
+    }
+}

@@ -1,0 +1,156 @@
+package com.alletia.client.screen;
+
+import static com.alletia.client.ClientTests.X;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import com.alletia.block.entity.AssemblyTableBlockEntity;
+import com.alletia.block.entity.LaunchConsoleBlockEntity;
+import com.alletia.client.ClientTests;
+import com.alletia.item.BombBlueprintItem;
+import com.alletia.registry.ModBlocks;
+import com.alletia.registry.ModItems;
+import com.alletia.item.CustomBombs;
+
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.components.AbstractWidget;
+import net.minecraft.client.gui.components.EditBox;
+import net.minecraft.core.BlockPos;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.GameType;
+import net.minecraft.world.level.block.Blocks;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+
+/** Jobs 51-53: the launch console, assembly table and corrupt codex screens, opened and used as in play. */
+class ScreensTest {
+    private final List<BlockPos> placed = new ArrayList<>();
+
+    @AfterEach
+    void tearDown() {
+        for (BlockPos pos : placed) ClientTests.game().level().setBlock(pos, Blocks.AIR.defaultBlockState(), 3);
+        ClientTests.home();
+    }
+
+    private BlockPos place(net.minecraft.world.level.block.Block block, int dx, int dz) {
+        BlockPos pos = new BlockPos(X + dx, 64, dz);
+        ClientTests.game().level().setBlock(pos, block.defaultBlockState(), 3);
+        placed.add(pos);
+        ClientTests.game().tick(2);
+        return pos;
+    }
+
+    /** Job 51: using the console opens its screen; typed coordinates saved there become the console's target. */
+    @Test
+    void launchConsoleSavesTheTypedTarget() {
+        Minecraft mc = ClientTests.mc();
+        ClientTests.playerAt(X + 100.5, 100.5);
+        BlockPos pos = place(ModBlocks.LAUNCH_CONSOLE.get(), 102, 100);
+        ClientTests.use(pos);
+        ClientTests.game().tick(1);
+        assertInstanceOf(LaunchConsoleScreen.class, mc.gui.screen());
+
+        List<EditBox> fields = ClientTests.boxes();
+        ClientTests.type(fields.get(0), "7200");
+        ClientTests.type(fields.get(1), "7a0");   // the letter is refused
+        ClientTests.type(fields.get(2), "-30");
+        assertEquals("70", fields.get(1).getValue());
+        // No pad: launch is greyed and the warning is shown.
+        assertFalse(ClientTests.widget("LAUNCH").active);
+        assertTrue(ClientTests.frameTexts().contains("Load a missile on the pad first."));
+
+        ClientTests.press("Save target");
+        assertNull(mc.gui.screen());
+        ClientTests.game().tick(1);
+        LaunchConsoleBlockEntity console = (LaunchConsoleBlockEntity) ClientTests.game().level().getBlockEntity(pos);
+        assertEquals(new BlockPos(7200, 70, -30), console.target());
+    }
+
+    /** Job 52: using the table opens the bench; picking the first recipe and Build starts it on the server. */
+    @Test
+    void assemblyTableBuildsTheChosenRecipe() {
+        Minecraft mc = ClientTests.mc();
+        ServerPlayer player = ClientTests.playerAt(X + 110.5, 100.5);
+        player.setGameMode(GameType.CREATIVE);
+        BlockPos pos = place(ModBlocks.ASSEMBLY_TABLE.get(), 112, 100);
+        ClientTests.use(pos);
+        ClientTests.game().tick(1);
+        assertInstanceOf(AssemblyTableScreen.class, mc.gui.screen());
+
+        AbstractWidget tab = ClientTests.widget("Recipes");
+        int left = tab.getX() - 8, top = tab.getY() - 6;
+        ClientTests.clickAt(left + 10, top + 50);
+        ClientTests.press("Build");
+        ClientTests.game().tick(1);
+        AssemblyTableBlockEntity table = (AssemblyTableBlockEntity) ClientTests.game().level().getBlockEntity(pos);
+        assertEquals(AssemblyTableBlockEntity.State.WORKING, table.state());
+        assertEquals("davy_crockett", table.job().id());
+        // The client copy follows, and its own ticker moves the progress on between updates.
+        AssemblyTableBlockEntity copy = (AssemblyTableBlockEntity) mc.level.getBlockEntity(pos);
+        assertEquals(AssemblyTableBlockEntity.State.WORKING, copy.state());
+        float before = copy.progress(0);
+        mc.tick();
+        assertTrue(copy.progress(0) > before);
+    }
+
+    /** Job 52, designer: a composed design saved as a blueprint reaches the player's inventory with its code. */
+    @Test
+    void designerSavesABlueprint() {
+        Minecraft mc = ClientTests.mc();
+        ServerPlayer player = ClientTests.playerAt(X + 120.5, 100.5);
+        player.setGameMode(GameType.CREATIVE);
+        BlockPos pos = place(ModBlocks.ASSEMBLY_TABLE.get(), 122, 100);
+        ClientTests.use(pos);
+        ClientTests.game().tick(1);
+        ClientTests.press("Designer");
+        AbstractWidget tab = ClientTests.widget("Recipes");
+        int left = tab.getX() - 8, top = tab.getY() - 6;
+        // Primary payload row: nuclear is the second option at y top+66.
+        ClientTests.clickAt(left + 64 + 29 + 1, top + 67);
+        // Two wheel notches up over the panel: power 4 -> 6.
+        mc.gui.screen().mouseScrolled(left + 100, top + 112, 0, 1);
+        mc.gui.screen().mouseScrolled(left + 100, top + 112, 0, 1);
+        EditBox name = ClientTests.boxes().get(0);
+        ClientTests.type(name, "Test_1");     // '_' is refused
+        assertEquals("Test1", name.getValue());
+        ClientTests.type(name, "Test 1");
+        ClientTests.press("Save blueprint");
+        ClientTests.game().tick(1);
+        ItemStack found = ItemStack.EMPTY;
+        for (int i = 0; i < player.getInventory().getContainerSize(); i++) {
+            if (player.getInventory().getItem(i).getItem() instanceof BombBlueprintItem) found = player.getInventory().getItem(i);
+        }
+        assertEquals("custom~11_60014~Test_1", CustomBombs.design(found).encode());
+    }
+
+    /** Job 53: using the codex item opens the codex; the arrow turns the page (wrapping at 25). */
+    @Test
+    void codexOpensFromTheItemAndTurnsPages() {
+        Minecraft mc = ClientTests.mc();
+        ClientTests.playerAt(X + 130.5, 100.5);
+        new ItemStack(ModItems.CORRUPT_CODEX.get()).use(mc.level, mc.player, InteractionHand.MAIN_HAND);
+        assertInstanceOf(CorruptCodexScreen.class, mc.gui.screen());
+        int page = page();
+        ClientTests.press(">");
+        assertEquals(page % 25 + 1, page());
+        mc.gui.screen().mouseScrolled(0, 0, 0, 1);
+        mc.gui.screen().mouseScrolled(0, 0, 0, 1);
+        assertEquals((page + 23) % 25 + 1, page());
+    }
+
+    private static int page() {
+        for (String text : ClientTests.frameTexts()) {
+            if (text.endsWith(" / 25")) return Integer.parseInt(text.substring(0, text.indexOf(' ')));
+        }
+        throw new AssertionError("no page counter drawn");
+    }
+}
