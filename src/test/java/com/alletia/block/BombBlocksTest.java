@@ -1,5 +1,6 @@
 package com.alletia.block;
 
+import com.alletia.TestGame;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
@@ -30,32 +31,22 @@ import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.AABB;
 
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.ExtendWith;
 
 /** Jobs 27 (bombs, custom bombs, fuses with the remote detonator) and 28 (the nuke block), in x 5000..5099. */
+@ExtendWith(TestGame.SurvivalPlayer.class)
 class BombBlocksTest {
-
-    @BeforeEach
-    void survival() {
-        Play.begin();
-    }
-
-    @AfterEach
-    void back() {
-        Play.reset();
-    }
 
     /** Job 27: a warhead bomb item places its bomb; a bare-handed click arms it; the countdown ends in a blast. */
     @Test
     void aWarheadBombIsPlacedArmedByHandAndGoesOff() {
-        ServerLevel level = Play.level();
+        ServerLevel level = TestGame.level();
         Warhead w74 = Warheads.byId("w74");
-        BlockPos ground = Play.site(5010, 10);
-        ItemStack held = Play.hold(ModArsenal.stack(w74).copyWithCount(2));
+        BlockPos ground = TestGame.groundAt(5010, 10);
+        ItemStack held = TestGame.hold(ModArsenal.stack(w74).copyWithCount(2));
 
-        Play.click(ground);
+        TestGame.click(ground);
         BlockPos at = ground.above();
         BlockState placed = level.getBlockState(at);
         assertInstanceOf(BombBlock.class, placed.getBlock());
@@ -63,15 +54,15 @@ class BombBlocksTest {
         assertEquals("w74", ((BombBlockEntity) level.getBlockEntity(at)).warhead().id());
         assertEquals(1, held.getCount(), "placing uses one item");
 
-        Play.hold(ItemStack.EMPTY);
-        Play.click(at);
+        TestGame.hold(ItemStack.EMPTY);
+        TestGame.click(at);
         assertTrue(level.getBlockState(at).getValue(BombBlock.ARMED));
-        assertEquals("W74 Guided Round armed: " + w74.countdownTicks() / 20 + " s.", Play.lastMessage());
+        assertEquals("W74 Guided Round armed: " + w74.countdownTicks() / 20 + " s.", TestGame.lastMessage());
 
-        Play.game().tick(w74.countdownTicks());
+        TestGame.game().tick(w74.countdownTicks());
         assertTrue(level.getBlockState(at).isAir(), "the bomb is gone");
         assertTrue(NuclearBlast.isActive(level), "the blast runs");
-        assertTrue(Play.tickUntilBlastsEnd(1200));
+        TestGame.tickUntilBlastsEnd();
         assertTrue(level.getBlockState(ground).isAir(), "the crater took the ground under the bomb");
     }
 
@@ -81,12 +72,12 @@ class BombBlocksTest {
      */
     @Test
     void aRemoteFusedCustomBombWaitsForTheDetonator() {
-        ServerLevel level = Play.level();
+        ServerLevel level = TestGame.level();
         CustomDesign design = CustomDesign.starter().withPower(1).withFuse(CustomDesign.Fuse.REMOTE).withName("T5 Remote");
-        BlockPos ground = Play.site(5040, 10);
-        Play.standAt(5044.5, 64, 10.5);
-        Play.hold(CustomBombs.create(design.encode()));
-        Play.click(ground);
+        BlockPos ground = TestGame.groundAt(5040, 10);
+        TestGame.standAt(5044.5, 64, 10.5);
+        TestGame.hold(CustomBombs.create(design.encode()));
+        TestGame.click(ground);
         BlockPos at = ground.above();
         BombBlockEntity bomb = (BombBlockEntity) level.getBlockEntity(at);
         assertEquals(design.encode(), bomb.warhead().id(), "the stack's design, not the starter");
@@ -95,37 +86,37 @@ class BombBlocksTest {
         assertTrue(level.getBlockState(at).getValue(BombBlock.ARMED), "redstone arms it");
         level.setBlockAndUpdate(at.relative(Direction.NORTH), Blocks.AIR.defaultBlockState());
 
-        Play.game().tick(design.fuseTicks() + 40);
+        TestGame.game().tick(design.fuseTicks() + 40);
         assertInstanceOf(BombBlock.class, level.getBlockState(at).getBlock(), "a remote fuse waits");
 
-        Play.hold(new ItemStack(ModItems.REMOTE_DETONATOR.get()));
-        Play.clickAir();
-        Play.game().tick(21);
+        TestGame.hold(new ItemStack(ModItems.REMOTE_DETONATOR.get()));
+        TestGame.clickAir();
+        TestGame.game().tick(21);
         assertTrue(level.getBlockState(at).isAir(), "the detonator set it off");
-        assertTrue(Play.tickUntilBlastsEnd(1200));
+        TestGame.tickUntilBlastsEnd();
     }
 
     /** Job 27: a small custom bomb is thrown from the hand, or placed when sneaking on a block. */
     @Test
     void aSmallCustomBombIsThrownOrPlaced() {
-        ServerLevel level = Play.level();
+        ServerLevel level = TestGame.level();
         CustomDesign grenade = CustomDesign.starter().withCasing(CustomDesign.Casing.SMALL).withPower(1);
-        Play.standAt(5060.5, 64, 40.5);
-        ItemStack stack = Play.hold(CustomBombs.create(grenade.encode()).copyWithCount(3));
-        Play.clickAir();
+        TestGame.standAt(5060.5, 64, 40.5);
+        ItemStack stack = TestGame.hold(CustomBombs.create(grenade.encode()).copyWithCount(3));
+        TestGame.clickAir();
         List<FallingBombEntity> thrown = level.getEntitiesOfClass(FallingBombEntity.class,
-                new AABB(Play.player().blockPosition()).inflate(4));
+                new AABB(TestGame.player().blockPosition()).inflate(4));
         assertEquals(1, thrown.size());
         assertEquals(grenade.encode(), thrown.get(0).warhead().id());
         assertTrue(thrown.get(0).getDeltaMovement().length() > 0.5, "it flies");
         thrown.forEach(FallingBombEntity::discard); // its fall is job 41's
         assertEquals(2, stack.getCount());
-        assertTrue(Play.player().getCooldowns().isOnCooldown(stack));
+        assertTrue(TestGame.player().getCooldowns().isOnCooldown(stack));
 
-        Play.game().tick(21);
-        Play.player().setShiftKeyDown(true);
-        BlockPos ground = Play.site(5062, 44);
-        Play.click(ground);
+        TestGame.game().tick(21);
+        TestGame.player().setShiftKeyDown(true);
+        BlockPos ground = TestGame.groundAt(5062, 44);
+        TestGame.click(ground);
         BombBlockEntity placed = (BombBlockEntity) level.getBlockEntity(ground.above());
         assertEquals(grenade.encode(), placed.warhead().id(), "sneaking places it");
         level.setBlockAndUpdate(ground.above(), Blocks.AIR.defaultBlockState());
@@ -138,43 +129,43 @@ class BombBlocksTest {
      */
     @Test
     void aBombAnswersClicksByItsState() {
-        ServerLevel level = Play.level();
+        ServerLevel level = TestGame.level();
         Warhead w74 = Warheads.byId("w74");
-        BlockPos at = Play.site(5020, 40).above();
+        BlockPos at = TestGame.groundAt(5020, 40).above();
         level.setBlockAndUpdate(at, ModArsenal.BOMB_BLOCKS.get(w74.form()).get().defaultBlockState());
         BombBlockEntity bomb = (BombBlockEntity) level.getBlockEntity(at);
         bomb.setWarhead(w74);
 
-        Play.hold(ItemStack.EMPTY);
-        Play.player().setShiftKeyDown(true);
-        Play.click(at);
-        assertEquals("W74 Guided Round: blast radius " + w74.radius() + ".", Play.lastMessage());
+        TestGame.hold(ItemStack.EMPTY);
+        TestGame.player().setShiftKeyDown(true);
+        TestGame.click(at);
+        assertEquals("W74 Guided Round: blast radius " + w74.radius() + ".", TestGame.lastMessage());
         assertFalse(level.getBlockState(at).getValue(BombBlock.ARMED));
-        Play.player().setShiftKeyDown(false);
+        TestGame.player().setShiftKeyDown(false);
 
-        Play.hold(new ItemStack(Items.FLINT_AND_STEEL));
-        Play.click(at);
+        TestGame.hold(new ItemStack(Items.FLINT_AND_STEEL));
+        TestGame.click(at);
         assertTrue(level.getBlockState(at).getValue(BombBlock.ARMED), "flint and steel lights the fuse");
-        Play.game().tick(20);
-        Play.hold(ItemStack.EMPTY);
-        Play.click(at);
-        assertEquals("W74 Guided Round is counting down: " + (w74.countdownTicks() - 20) / 20 + " s.", Play.lastMessage());
-        Play.player().setShiftKeyDown(true);
-        Play.click(at);
-        assertEquals("W74 Guided Round disarmed.", Play.lastMessage());
+        TestGame.game().tick(20);
+        TestGame.hold(ItemStack.EMPTY);
+        TestGame.click(at);
+        assertEquals("W74 Guided Round is counting down: " + (w74.countdownTicks() - 20) / 20 + " s.", TestGame.lastMessage());
+        TestGame.player().setShiftKeyDown(true);
+        TestGame.click(at);
+        assertEquals("W74 Guided Round disarmed.", TestGame.lastMessage());
         assertFalse(level.getBlockState(at).getValue(BombBlock.ARMED));
-        Play.player().setShiftKeyDown(false);
-        Play.game().tick(w74.countdownTicks());
+        TestGame.player().setShiftKeyDown(false);
+        TestGame.game().tick(w74.countdownTicks());
         assertInstanceOf(BombBlock.class, level.getBlockState(at).getBlock(), "a disarmed bomb stays");
 
-        Play.hold(ModArsenal.stack(w74));
-        Play.click(at);
+        TestGame.hold(ModArsenal.stack(w74));
+        TestGame.click(at);
         assertFalse(level.getBlockState(at).getValue(BombBlock.ARMED), "a bomb in the hand does not arm the one clicked");
         assertInstanceOf(BombBlock.class, level.getBlockState(at.above()).getBlock(), "it is placed on top");
         level.setBlockAndUpdate(at.above(), Blocks.AIR.defaultBlockState());
 
         level.destroyBlock(at, true);
-        Play.game().tick(2);
+        TestGame.game().tick(2);
         List<ItemEntity> drops = level.getEntitiesOfClass(ItemEntity.class, new AABB(at).inflate(2));
         assertEquals(1, drops.size());
         assertTrue(drops.get(0).getItem().is(ModArsenal.item(w74)), "it drops its own warhead");
@@ -184,50 +175,50 @@ class BombBlocksTest {
         bomb = (BombBlockEntity) level.getBlockEntity(at);
         bomb.setWarhead(w74);
         bomb.setExhibit(true);
-        Play.hold(ItemStack.EMPTY);
-        Play.click(at);
-        assertEquals("W74 Guided Round (exhibit): blast radius " + w74.radius() + ".", Play.lastMessage());
+        TestGame.hold(ItemStack.EMPTY);
+        TestGame.click(at);
+        assertEquals("W74 Guided Round (exhibit): blast radius " + w74.radius() + ".", TestGame.lastMessage());
         level.setBlockAndUpdate(at.relative(Direction.EAST), Blocks.REDSTONE_BLOCK.defaultBlockState());
         assertFalse(level.getBlockState(at).getValue(BombBlock.ARMED), "a museum bomb never arms");
         level.setBlockAndUpdate(at.relative(Direction.EAST), Blocks.AIR.defaultBlockState());
         level.destroyBlock(at, true);
-        Play.game().tick(2);
+        TestGame.game().tick(2);
         assertTrue(level.getEntitiesOfClass(ItemEntity.class, new AABB(at).inflate(2)).isEmpty(), "and drops nothing");
     }
 
     /** Job 28: the nuke block arms by a click and by redstone, counts down the configured fuse and detonates. */
     @Test
     void theNukeBlockArmsByHandAndByRedstoneAndDetonates() {
-        ServerLevel level = Play.level();
+        ServerLevel level = TestGame.level();
         int fuse = NuclearConfig.number(NuclearConfig.COUNTDOWN_TICKS);
         int radius = NuclearConfig.number(NuclearConfig.WARHEAD_RADIUS);
         NuclearConfig.COUNTDOWN_TICKS.set(40);
         NuclearConfig.WARHEAD_RADIUS.set(5);
         try {
-            BlockPos byHand = Play.site(5070, 10).above();
-            BlockPos byPower = Play.site(5090, 10).above();
+            BlockPos byHand = TestGame.groundAt(5070, 10).above();
+            BlockPos byPower = TestGame.groundAt(5090, 10).above();
             level.setBlockAndUpdate(byHand, ModBlocks.NUKE_BLOCK.get().defaultBlockState());
             level.setBlockAndUpdate(byPower, ModBlocks.NUKE_BLOCK.get().defaultBlockState());
             assertEquals(0, level.getBlockState(byHand).getLightEmission());
 
-            Play.hold(ItemStack.EMPTY);
-            Play.click(byHand);
+            TestGame.hold(ItemStack.EMPTY);
+            TestGame.click(byHand);
             assertTrue(level.getBlockState(byHand).getValue(NukeBlock.ARMED));
             assertEquals(10, level.getBlockState(byHand).getLightEmission(), "an armed nuke glows");
-            assertEquals("Nuke armed: 2 s.", Play.lastMessage());
+            assertEquals("Nuke armed: 2 s.", TestGame.lastMessage());
 
             level.setBlockAndUpdate(byPower.relative(Direction.NORTH), Blocks.REDSTONE_BLOCK.defaultBlockState());
             assertTrue(level.getBlockState(byPower).getValue(NukeBlock.ARMED), "redstone arms it at once");
-            Play.game().tick(10);
+            TestGame.game().tick(10);
             int left = ((NukeBlockEntity) level.getBlockEntity(byHand)).fuse();
-            Play.click(byHand);
+            TestGame.click(byHand);
             assertEquals(left, ((NukeBlockEntity) level.getBlockEntity(byHand)).fuse(), "a second click keeps the fuse");
 
-            Play.game().tick(31);
+            TestGame.game().tick(31);
             assertFalse(level.getBlockState(byHand).is(ModBlocks.NUKE_BLOCK.get()), "the nuke went off");
             assertFalse(level.getBlockState(byPower).is(ModBlocks.NUKE_BLOCK.get()), "the nuke went off");
             assertTrue(NuclearBlast.isActive(level));
-            assertTrue(Play.tickUntilBlastsEnd(1200));
+            TestGame.tickUntilBlastsEnd();
             assertTrue(level.getBlockState(byHand.below()).isAir(), "a crater where the nuke stood");
         } finally {
             NuclearConfig.COUNTDOWN_TICKS.set(fuse);

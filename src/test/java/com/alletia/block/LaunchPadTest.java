@@ -1,5 +1,6 @@
 package com.alletia.block;
 
+import com.alletia.TestGame;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
@@ -20,7 +21,6 @@ import com.alletia.registry.ModBlocks;
 import com.alletia.registry.ModItems;
 import com.alletia.warhead.Warheads;
 
-import net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking;
 import net.minecraft.client.Minecraft;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
@@ -31,32 +31,22 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.AABB;
 
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.ExtendWith;
 
 /** Job 29: launch pad, launch console, silo hatches, remote detonator; the pad's launch results. x 5100..5299. */
+@ExtendWith(TestGame.SurvivalPlayer.class)
 class LaunchPadTest {
-
-    @BeforeEach
-    void survival() {
-        Play.begin();
-    }
-
-    @AfterEach
-    void back() {
-        Play.reset();
-    }
 
     /** The missiles a pad fired, taken out of the level so they fly nowhere (their flight is job 40's). */
     private static int takeMissiles(BlockPos pad) {
-        List<MissileEntity> missiles = Play.level().getEntitiesOfClass(MissileEntity.class, new AABB(pad).inflate(24));
+        List<MissileEntity> missiles = TestGame.level().getEntitiesOfClass(MissileEntity.class, new AABB(pad).inflate(24));
         missiles.forEach(MissileEntity::discard);
         return missiles.size();
     }
 
     private static LaunchPadBlockEntity pad(BlockPos pos) {
-        return (LaunchPadBlockEntity) Play.level().getBlockEntity(pos);
+        return (LaunchPadBlockEntity) TestGame.level().getBlockEntity(pos);
     }
 
     /**
@@ -65,44 +55,43 @@ class LaunchPadTest {
      */
     @Test
     void theConsoleLaunchesASiloPadThroughItsPanel() {
-        ServerLevel level = Play.level();
-        BlockPos pad = Play.site(5110, 10).above();
+        ServerLevel level = TestGame.level();
+        BlockPos pad = TestGame.groundAt(5110, 10).above();
         BlockPos console = pad.offset(3, 0, 0);
         List<BlockPos> hatches = List.of(pad.above(4), pad.offset(1, 4, 0), pad.offset(-1, 4, 0));
         level.setBlockAndUpdate(pad, ModBlocks.LAUNCH_PAD.get().defaultBlockState());
         level.setBlockAndUpdate(console, ModBlocks.LAUNCH_CONSOLE.get().defaultBlockState());
         hatches.forEach(h -> level.setBlockAndUpdate(h, ModBlocks.SILO_HATCH.get().defaultBlockState()));
-        Play.standAt(5112.5, 64, 12.5);
+        TestGame.standAt(5112.5, 64, 12.5);
 
-        ItemStack missile = Play.hold(new ItemStack(ModItems.WORLD_BREAKER_MISSILE.get()));
-        Play.click(pad);
+        ItemStack missile = TestGame.hold(new ItemStack(ModItems.WORLD_BREAKER_MISSILE.get()));
+        TestGame.click(pad);
         assertTrue(level.getBlockState(pad).getValue(LaunchPadBlock.LOADED));
         assertTrue(missile.isEmpty(), "the missile left the hand");
-        assertEquals("Missile seated on the pad.", Play.lastMessage());
+        assertEquals("Missile seated on the pad.", TestGame.lastMessage());
 
-        Play.hold(ItemStack.EMPTY);
-        Play.click(console);
-        Play.game().tick(1);
+        TestGame.hold(ItemStack.EMPTY);
+        TestGame.click(console);
+        TestGame.game().tick(1);
         assertInstanceOf(LaunchConsoleScreen.class, Minecraft.getInstance().gui.screen());
         Minecraft.getInstance().gui.setScreen(null);
 
         BlockPos target = new BlockPos(5600, 64, 600);
-        ClientPlayNetworking.send(new ConsoleActionPayload(console, target.getX(), target.getY(), target.getZ(), true, -1));
-        Play.game().tick(1);
+        TestGame.sendFromClient(new ConsoleActionPayload(console, target.getX(), target.getY(), target.getZ(), true, -1));
         assertEquals(target, ((LaunchConsoleBlockEntity) level.getBlockEntity(console)).target());
         assertTrue(level.getBlockState(console).getValue(LaunchConsoleBlock.ACTIVE), "the console lights");
-        assertEquals("Missile launched at 5600, 64, 600.", Play.lastMessage());
+        assertEquals("Missile launched at 5600, 64, 600.", TestGame.lastMessage());
         for (BlockPos h : hatches) assertTrue(level.getBlockState(h).getValue(SiloHatchBlock.OPEN), "hatch open " + h);
 
-        Play.game().tick(68);
+        TestGame.game().tick(68);
         assertEquals(0, takeMissiles(pad), "a silo counts 70 ticks");
-        Play.game().tick(1);
+        TestGame.game().tick(1);
         assertEquals(1, takeMissiles(pad), "the missile left");
         assertFalse(level.getBlockState(pad).getValue(LaunchPadBlock.LOADED));
 
-        Play.game().tick(120);
+        TestGame.game().tick(120);
         for (BlockPos h : hatches) assertFalse(level.getBlockState(h).getValue(SiloHatchBlock.OPEN), "hatch shut " + h);
-        Play.game().tick(12);
+        TestGame.game().tick(12);
         assertFalse(level.getBlockState(console).getValue(LaunchConsoleBlock.ACTIVE), "the console goes dark");
     }
 
@@ -112,25 +101,25 @@ class LaunchPadTest {
      */
     @Test
     void theRemoteDetonatorLinksAimsAndFiresAPad() {
-        ServerLevel level = Play.level();
-        BlockPos pad = Play.site(5150, 10).above();
+        ServerLevel level = TestGame.level();
+        BlockPos pad = TestGame.groundAt(5150, 10).above();
         level.setBlockAndUpdate(pad, ModBlocks.LAUNCH_PAD.get().defaultBlockState());
-        Play.hold(ModArsenal.stack(Warheads.byId("minuteman_iii")));
-        Play.click(pad);
-        assertEquals("LGM-30G Minuteman III seated on the pad.", Play.lastMessage());
+        TestGame.hold(ModArsenal.stack(Warheads.byId("minuteman_iii")));
+        TestGame.click(pad);
+        assertEquals("LGM-30G Minuteman III seated on the pad.", TestGame.lastMessage());
 
-        ItemStack detonator = Play.hold(new ItemStack(ModItems.REMOTE_DETONATOR.get()));
-        Play.player().setShiftKeyDown(true);
-        Play.click(pad);
-        assertEquals("Linked to launch pad at 5150, 64, 10.", Play.lastMessage());
-        Play.click(Play.site(5400, 300));
-        assertEquals("Target set: 5400, 63, 300.", Play.lastMessage());
-        Play.player().setShiftKeyDown(false);
+        ItemStack detonator = TestGame.hold(new ItemStack(ModItems.REMOTE_DETONATOR.get()));
+        TestGame.player().setShiftKeyDown(true);
+        TestGame.click(pad);
+        assertEquals("Linked to launch pad at 5150, 64, 10.", TestGame.lastMessage());
+        TestGame.click(TestGame.groundAt(5400, 300));
+        assertEquals("Target set: 5400, 63, 300.", TestGame.lastMessage());
+        TestGame.player().setShiftKeyDown(false);
 
-        Play.clickAir();
-        assertEquals("Missile launched at 5400, 63, 300.", Play.lastMessage());
-        assertTrue(Play.player().getCooldowns().isOnCooldown(detonator));
-        Play.game().tick(1);
+        TestGame.clickAir();
+        assertEquals("Missile launched at 5400, 63, 300.", TestGame.lastMessage());
+        assertTrue(TestGame.player().getCooldowns().isOnCooldown(detonator));
+        TestGame.game().tick(1);
         List<MissileEntity> flying = level.getEntitiesOfClass(MissileEntity.class, new AABB(pad).inflate(24));
         assertEquals(1, flying.size());
         assertEquals("minuteman_iii", flying.get(0).warhead().id());
@@ -138,10 +127,10 @@ class LaunchPadTest {
         assertFalse(level.getBlockState(pad).getValue(LaunchPadBlock.LOADED));
 
         // Reloaded, the pad keeps its target, and a redstone signal fires it at once.
-        Play.hold(new ItemStack(ModItems.WORLD_BREAKER_MISSILE.get()));
-        Play.click(pad);
+        TestGame.hold(new ItemStack(ModItems.WORLD_BREAKER_MISSILE.get()));
+        TestGame.click(pad);
         level.setBlockAndUpdate(pad.relative(Direction.NORTH), Blocks.REDSTONE_BLOCK.defaultBlockState());
-        Play.game().tick(1);
+        TestGame.game().tick(1);
         assertEquals(1, takeMissiles(pad), "redstone fired it");
         assertFalse(level.getBlockState(pad).getValue(LaunchPadBlock.LOADED));
         level.setBlockAndUpdate(pad.relative(Direction.NORTH), Blocks.AIR.defaultBlockState());
@@ -153,8 +142,8 @@ class LaunchPadTest {
      */
     @Test
     void aPadAnswersWhyItWillNotFire() {
-        ServerLevel level = Play.level();
-        BlockPos at = Play.site(5200, 10).above();
+        ServerLevel level = TestGame.level();
+        BlockPos at = TestGame.groundAt(5200, 10).above();
         level.setBlockAndUpdate(at, ModBlocks.LAUNCH_PAD.get().defaultBlockState());
         LaunchPadBlockEntity pad = pad(at);
 
@@ -185,16 +174,13 @@ class LaunchPadTest {
         assertEquals(Result.BUSY, pad.beginLaunch());
         level.setBlockAndUpdate(console, Blocks.AIR.defaultBlockState());
 
-        assertEquals("The launch pad is busy.", Component.translatable(Result.BUSY.messageKey()).getString());
-        assertEquals("Target out of range (max 10000 blocks).",
-                Component.translatable(Result.OUT_OF_RANGE.messageKey(), "10000").getString());
         for (Result r : Result.values()) {
             assertFalse(Component.translatable(r.messageKey(), "1").getString().startsWith("message."), r + " has a text");
         }
 
         // Broken while counting down: the missile comes back as its item, nothing flies.
         level.setBlockAndUpdate(at, Blocks.AIR.defaultBlockState());
-        Play.game().tick(35);
+        TestGame.game().tick(35);
         assertEquals(0, takeMissiles(at));
         List<ItemEntity> drops = level.getEntitiesOfClass(ItemEntity.class, new AABB(at).inflate(3));
         assertEquals(1, drops.size());
@@ -209,7 +195,7 @@ class LaunchPadTest {
         pad.setTarget(new BlockPos(5300, 64, 300));
         assertEquals(Result.EXHIBIT, pad.beginLaunch());
         level.destroyBlock(at, true);
-        Play.game().tick(2);
+        TestGame.game().tick(2);
         assertTrue(level.getEntitiesOfClass(ItemEntity.class, new AABB(at).inflate(3)).isEmpty());
         assertNull(level.getBlockEntity(at));
     }

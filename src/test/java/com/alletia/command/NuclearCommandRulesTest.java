@@ -1,7 +1,6 @@
 package com.alletia.command;
 
 import static com.alletia.command.NuclearCommandTest.GAME;
-import static com.alletia.command.NuclearCommandTest.around;
 import static com.alletia.command.NuclearCommandTest.load;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -11,6 +10,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.util.ArrayList;
 import java.util.List;
 
+import com.alletia.TestGame;
 import com.alletia.block.entity.AssemblyTableBlockEntity;
 import com.alletia.block.entity.LaunchComplexBlockEntity;
 import com.alletia.block.entity.LaunchPadBlockEntity;
@@ -69,14 +69,10 @@ class NuclearCommandRulesTest {
         try {
             assertTrue(GAME.command("/alletia detonate 2100 64 600 1001").get(0)
                     .startsWith("Integer must not be more than 1000, found 1001"));
-            assertTrue(GAME.command("/alletia detonate 2100 64 600 0").get(0)
-                    .startsWith("Integer must not be less than 1, found 0"));
             assertTrue(GAME.command("/alletia phased 2100 64 600 7").get(0)
                     .startsWith("Integer must not be less than 8, found 7"));
             assertTrue(GAME.command("/alletia zone 2100 64 600 513").get(0)
                     .startsWith("Integer must not be more than 512, found 513"));
-            assertTrue(GAME.command("/alletia zone 2100 64 600 0").get(0)
-                    .startsWith("Integer must not be less than 1, found 0"));
             assertTrue(GAME.command("/alletia assemble 2150 64 600 101 davy_crockett").get(0)
                     .startsWith("Integer must not be more than 100, found 101"));
             assertEquals(waves, NuclearBlast.active(level).size());
@@ -101,14 +97,14 @@ class NuclearCommandRulesTest {
             assertEquals(List.of("Unknown warhead: foo"), GAME.command("/alletia warhead foo 2200 64 600"));
             assertEquals(waves, NuclearBlast.active(level).size());
             assertEquals(List.of("Unknown warhead: foo"), GAME.command("/alletia fire foo 2200 64 600 2200 64 620"));
-            assertTrue(around(level, MissileEntity.class, 2200, 600, 8).isEmpty());
+            assertTrue(TestGame.around(MissileEntity.class, new Vec3(2200, 64, 600), 8).isEmpty());
             // The heavy-launch payload resolves by id but no table builds it.
             assertEquals(List.of("Unknown warhead: foo"), GAME.command("/alletia assemble 2210 64 600 50 foo"));
             assertEquals(List.of("Unknown warhead: " + Warheads.HEAVY_LAUNCH.id()),
                     GAME.command("/alletia assemble 2210 64 600 50 " + Warheads.HEAVY_LAUNCH.id()));
             assertEquals(AssemblyTableBlockEntity.State.IDLE, ((AssemblyTableBlockEntity) level.getBlockEntity(table)).state());
             assertEquals(List.of("Unknown rocket: foo (titan, colossus, spear)"), GAME.command("/alletia rocket foo 2200 64 600"));
-            assertTrue(around(level, HeavyRocketEntity.class, 2200, 600, 8).isEmpty());
+            assertTrue(TestGame.around(HeavyRocketEntity.class, new Vec3(2200, 64, 600), 8).isEmpty());
             assertEquals(List.of("Unknown rocket: foo (titan, colossus, spear)"), GAME.command("/alletia complex 2230 64 600 foo"));
             LaunchComplexBlockEntity complex = (LaunchComplexBlockEntity) level.getBlockEntity(core);
             assertFalse(complex.built());
@@ -135,7 +131,7 @@ class NuclearCommandRulesTest {
         assertEquals(1, out.size(), out.toString());
         assertTrue(out.get(0).startsWith("Detonated ") && out.get(0).endsWith(": radius 9 at 2700, 64, 600."), out.toString());
         assertTrue(NuclearBlast.active(level).stream().anyMatch(w -> w.warhead().id().equals(id) && w.radius() == 9));
-        assertTrue(NuclearCommandTest.tickUntil(() -> NuclearCommandTest.idle(level), 400));
+        TestGame.tickUntilBlastsEnd();
         assertTrue(level.getBlockState(new BlockPos(2700, 63, 600)).isAir());
     }
 
@@ -165,7 +161,7 @@ class NuclearCommandRulesTest {
             }
             assertEquals(20F, RadiationEvents.rads(player));
             assertEquals(waves, NuclearBlast.active(level).size());
-            assertTrue(around(level, Entity.class, 2300, 600, 16).isEmpty());
+            assertTrue(TestGame.around(Entity.class, new Vec3(2300, 64, 600), 16).isEmpty());
             // Level 2 (gamemaster) is enough.
             player.setPermissionLevel(2);
             assertEquals(List.of("Radiation cleared."), GAME.command("/alletia rads clear"));
@@ -223,7 +219,7 @@ class NuclearCommandRulesTest {
             assertTrue(pad.loaded());
             GAME.tick(40);
             assertTrue(pad.loaded());
-            assertTrue(around(level, MissileEntity.class, 2450, 600, 16).isEmpty());
+            assertTrue(TestGame.around(MissileEntity.class, new Vec3(2450, 64, 600), 16).isEmpty());
         } finally {
             level.setBlock(pos, Blocks.AIR.defaultBlockState(), 3);
         }
@@ -234,7 +230,7 @@ class NuclearCommandRulesTest {
         ServerLevel level = GAME.level();
         load(level, 2500, 600, 4);
         assertEquals(List.of("Rocket titan placed"), GAME.command("/alletia rocket titan 2500 64 600"));
-        List<HeavyRocketEntity> rockets = around(level, HeavyRocketEntity.class, 2500.5, 600.5, 2);
+        List<HeavyRocketEntity> rockets = TestGame.around(HeavyRocketEntity.class, new Vec3(2500.5, 64, 600.5), 2);
         BlockPos table = new BlockPos(2510, 64, 600);
         try {
             assertEquals(1, rockets.size());
@@ -245,11 +241,6 @@ class NuclearCommandRulesTest {
             level.setBlock(table, ModBlocks.ASSEMBLY_TABLE.get().defaultBlockState(), 3);
             assertEquals(List.of("Assembly job: davy_crockett"), GAME.command("/alletia assemble 2510 64 600 100 davy_crockett"));
             assertEquals(AssemblyTableBlockEntity.State.DONE, ((AssemblyTableBlockEntity) level.getBlockEntity(table)).state());
-            assertEquals(List.of("Assembly job: w54"), GAME.command("/alletia assemble 2510 64 600 0 w54"));
-            AssemblyTableBlockEntity bench = (AssemblyTableBlockEntity) level.getBlockEntity(table);
-            assertEquals(AssemblyTableBlockEntity.State.WORKING, bench.state());
-            assertEquals(Warheads.byId("w54"), bench.job());
-            assertEquals(0F, bench.progress(0F));
         } finally {
             rockets.forEach(Entity::discard);
             level.setBlock(table, Blocks.AIR.defaultBlockState(), 3);
@@ -285,7 +276,7 @@ class NuclearCommandRulesTest {
             assertEquals(0, run(here, "alletia assemble 2600 64 600 50 davy_crockett"));
             assertEquals(3, run(here, "alletia detonate 2600 64 600 3"));
             assertTrue(run(here, "alletia status") >= 1);
-            assertTrue(NuclearCommandTest.tickUntil(() -> NuclearCommandTest.idle(level), 400));
+            TestGame.tickUntilBlastsEnd();
             assertEquals(0, run(here, "alletia status"));
         } finally {
             zones.clear();

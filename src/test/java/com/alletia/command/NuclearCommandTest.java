@@ -7,7 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import com.alletia.TestGame;
 import com.alletia.block.entity.AssemblyTableBlockEntity;
@@ -22,11 +21,11 @@ import com.alletia.registry.ModEffects;
 import com.alletia.rocket.RocketType;
 import com.alletia.system.CorruptionData;
 import com.alletia.system.Exhibition;
-import com.alletia.system.FlashLights;
 import com.alletia.system.NuclearBlast;
 import com.alletia.system.RadiationData;
 import com.alletia.system.RadiationEvents;
 import com.alletia.system.RadsHolder;
+import com.alletia.vehicle.AbstractVehicle;
 import com.alletia.vehicle.ArtilleryEntity;
 import com.alletia.vehicle.BomberEntity;
 import com.alletia.vehicle.RocketArtilleryEntity;
@@ -56,17 +55,6 @@ class NuclearCommandTest {
 
     static final StandInGame GAME = TestGame.game();
 
-    /** Ticks until done holds (at most max ticks); true when it held. */
-    static boolean tickUntil(BooleanSupplier done, int max) {
-        for (int i = 0; i < max; i++) {
-            if (done.getAsBoolean()) {
-                return true;
-            }
-            GAME.tick(1);
-        }
-        return done.getAsBoolean();
-    }
-
     /** Loads the chunks within reach blocks of a position. */
     static void load(ServerLevel level, int x, int z, int reach) {
         for (int cx = (x - reach) >> 4; cx <= (x + reach) >> 4; cx++) {
@@ -74,16 +62,6 @@ class NuclearCommandTest {
                 level.getBlockState(new BlockPos(cx << 4, 0, cz << 4));
             }
         }
-    }
-
-    /** No blast wave runs and no detonation glow (light blocks) is left in this region. */
-    static boolean idle(ServerLevel level) {
-        return NuclearBlast.active(level).isEmpty()
-                && FlashLights.positions(level).stream().noneMatch(p -> p.getX() >= 2000 && p.getX() <= 2999);
-    }
-
-    static <T extends Entity> List<T> around(ServerLevel level, Class<T> type, double x, double z, double reach) {
-        return level.getEntitiesOfClass(type, new AABB(x - reach, -64, z - reach, x + reach, 320, z + reach));
     }
 
     @Test
@@ -136,7 +114,7 @@ class NuclearCommandTest {
         NuclearBlast.BlastWave wave = NuclearBlast.active(level).stream()
                 .filter(w -> w.center().x == 2100.5 && w.center().z == 100.5).findFirst().orElseThrow();
         assertEquals(5, wave.radius());
-        assertTrue(tickUntil(() -> idle(level), 400));
+        TestGame.tickUntilBlastsEnd();
         assertTrue(level.getBlockState(new BlockPos(2100, 63, 100)).isAir());
         assertTrue(level.getBlockState(new BlockPos(2100, 61, 100)).isAir());
         assertFalse(level.getBlockState(new BlockPos(2120, 63, 100)).isAir());
@@ -151,7 +129,7 @@ class NuclearCommandTest {
                 .filter(w -> w.center().x == 2200.5 && w.center().z == 100.5).findFirst().orElseThrow();
         assertSame(Warheads.HEAVY_LAUNCH, wave.warhead());
         assertEquals(8, wave.radius());
-        assertTrue(tickUntil(() -> idle(level), 400));
+        TestGame.tickUntilBlastsEnd();
         assertTrue(level.getBlockState(new BlockPos(2200, 63, 100)).isAir());
     }
 
@@ -164,22 +142,21 @@ class NuclearCommandTest {
         NuclearBlast.BlastWave wave = NuclearBlast.active(level).stream()
                 .filter(w -> w.center().x == 2300.5 && w.center().z == 100.5).findFirst().orElseThrow();
         assertSame(Warheads.byId("davy_crockett"), wave.warhead());
-        assertTrue(tickUntil(() -> idle(level), 400));
+        TestGame.tickUntilBlastsEnd();
         assertTrue(level.getBlockState(new BlockPos(2300, 63, 100)).isAir());
     }
 
     @Test
-    void fireSendsAMissileThatStrikesTheTarget() {
+    void fireSendsAMissileAtTheTarget() {
         ServerLevel level = GAME.level();
         load(level, 2415, 100, 40);
         assertEquals(List.of("Fired davy_crockett"), GAME.command("/alletia fire davy_crockett 2400 64 100 2430 64 100"));
-        List<MissileEntity> missiles = around(level, MissileEntity.class, 2400.5, 100.5, 4);
+        List<MissileEntity> missiles = TestGame.around(MissileEntity.class, new Vec3(2400.5, 64, 100.5), 4);
         assertEquals(1, missiles.size());
         MissileEntity missile = missiles.get(0);
         assertSame(Warheads.byId("davy_crockett"), missile.warhead());
         assertEquals(new Vec3(2430.5, 65, 100.5), missile.targetPoint());
-        assertTrue(tickUntil(() -> missile.isRemoved() && idle(level), 1200));
-        assertTrue(level.getBlockState(new BlockPos(2430, 63, 100)).isAir());
+        missile.discard(); // its flight and impact are job 40's (FlyingEntitiesTest)
     }
 
     @Test
@@ -199,7 +176,7 @@ class NuclearCommandTest {
     }
 
     @Test
-    void launchStartsThePadsSequenceAndTheMissileFlies() {
+    void launchStartsThePadsSequenceAndTheMissileLeaves() {
         ServerLevel level = GAME.level();
         BlockPos pos = new BlockPos(2550, 64, 200);
         load(level, 2560, 200, 40);
@@ -209,12 +186,11 @@ class NuclearCommandTest {
         assertEquals(List.of("Missile launched at 2580, 64, 200."), GAME.command("/alletia launch 2550 64 200 2580 64 200"));
         assertEquals(new BlockPos(2580, 64, 200), pad.target());
         assertTrue(pad.launching());
-        assertTrue(tickUntil(() -> !pad.loaded(), 100));
-        List<MissileEntity> missiles = around(level, MissileEntity.class, 2565, 200, 40);
+        TestGame.tickUntil(() -> !pad.loaded(), 100, "the missile leaves the pad");
+        List<MissileEntity> missiles = TestGame.around(MissileEntity.class, new Vec3(2565, 64, 200), 40);
         assertEquals(1, missiles.size());
         assertEquals(new Vec3(2580.5, 65, 200.5), missiles.get(0).targetPoint());
-        assertTrue(tickUntil(() -> missiles.get(0).isRemoved() && idle(level), 1200));
-        assertTrue(level.getBlockState(new BlockPos(2580, 63, 200)).isAir());
+        missiles.get(0).discard(); // its flight and impact are job 40's (FlyingEntitiesTest)
         level.setBlock(pos, Blocks.AIR.defaultBlockState(), 3);
     }
 
@@ -223,7 +199,7 @@ class NuclearCommandTest {
         ServerLevel level = GAME.level();
         load(level, 2600, 300, 8);
         assertEquals(List.of("Rocket spear launching"), GAME.command("/alletia rocket spear 2600 64 300 2600 64 400"));
-        List<HeavyRocketEntity> rockets = around(level, HeavyRocketEntity.class, 2600.5, 300.5, 2);
+        List<HeavyRocketEntity> rockets = TestGame.around(HeavyRocketEntity.class, new Vec3(2600.5, 64, 300.5), 2);
         try {
             assertEquals(1, rockets.size());
             HeavyRocketEntity rocket = rockets.get(0);
@@ -254,7 +230,7 @@ class NuclearCommandTest {
         assertEquals(List.of("Launch complex: spear, launching"), GAME.command("/alletia complex 2700 64 300 spear 2700 64 500"));
         assertEquals(new BlockPos(2700, 64, 500), complex.target());
         Vec3 base = complex.rocketBase();
-        List<HeavyRocketEntity> rockets = around(level, HeavyRocketEntity.class, base.x, base.z, 2);
+        List<HeavyRocketEntity> rockets = TestGame.around(HeavyRocketEntity.class, base, 2);
         try {
             assertEquals(1, rockets.size());
             assertTrue(rockets.get(0).launching());
@@ -268,20 +244,18 @@ class NuclearCommandTest {
     void vehiclePlacesEachTypeTagged() {
         ServerLevel level = GAME.level();
         load(level, 2800, 300, 40);
-        Map<String, Class<? extends Entity>> types = Map.of("tank", TankEntity.class, "artillery", ArtilleryEntity.class,
-                "mlrs", RocketArtilleryEntity.class, "tel", TelTruckEntity.class, "bomber", BomberEntity.class);
+        Map<String, Class<? extends AbstractVehicle>> types = Map.of("tank", TankEntity.class, "artillery",
+                ArtilleryEntity.class, "mlrs", RocketArtilleryEntity.class, "tel", TelTruckEntity.class, "bomber",
+                BomberEntity.class);
         int x = 2800;
-        for (Map.Entry<String, Class<? extends Entity>> type : types.entrySet()) {
+        for (Map.Entry<String, Class<? extends AbstractVehicle>> type : types.entrySet()) {
             x += 8;
-            assertEquals(List.of("Vehicle placed: " + type.getKey()),
-                    GAME.command("/alletia vehicle " + type.getKey() + " " + x + " 64 300"));
-            List<? extends Entity> placed = around(level, type.getValue(), x + 0.5, 300.5, 2);
+            AbstractVehicle placed = TestGame.placeVehicle(type.getKey(), type.getValue(), x, 64, 300);
             try {
-                assertEquals(1, placed.size(), type.getKey());
-                assertEquals(new Vec3(x + 0.5, 64, 300.5), placed.get(0).position(), type.getKey());
-                assertTrue(placed.get(0).entityTags().contains("alletia_spawned"), type.getKey());
+                assertEquals(new Vec3(x + 0.5, 64, 300.5), placed.position(), type.getKey());
+                assertTrue(placed.entityTags().contains("alletia_spawned"), type.getKey());
             } finally {
-                placed.forEach(Entity::discard);
+                placed.discard();
             }
         }
     }
@@ -328,7 +302,7 @@ class NuclearCommandTest {
         GAME.command("/alletia detonate 2100 64 400 4");
         List<String> running = GAME.command("/alletia status");
         assertTrue(running.stream().anyMatch(l -> l.startsWith("Blast radius 4 at 2100, 400: ")), running.toString());
-        assertTrue(tickUntil(() -> idle(level), 400));
+        TestGame.tickUntilBlastsEnd();
         assertEquals(List.of("No blast in progress."), GAME.command("/alletia status"));
     }
 

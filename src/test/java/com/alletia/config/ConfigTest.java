@@ -12,6 +12,7 @@ import java.util.List;
 
 import com.alletia.NuclearClientConfig;
 import com.alletia.NuclearConfig;
+import com.alletia.TestClient;
 import com.alletia.TestGame;
 import com.alletia.client.vehicle.HandlingScreen;
 import com.alletia.client.vehicle.VehicleKeys;
@@ -21,7 +22,6 @@ import com.alletia.platform.ClientPlatform;
 import com.alletia.system.NuclearBlast;
 import com.alletia.system.RadiationData;
 import com.alletia.vehicle.Handling;
-import com.mojang.blaze3d.platform.InputConstants;
 
 import net.fabricmc.loader.api.FabricLoader;
 import net.fabricmc.loader.impl.game.StandInGame;
@@ -67,15 +67,11 @@ class ConfigTest {
     /** Job 5: the Handling key opens the Handling screen; picking Easy and saving writes alletia-client.toml. */
     @Test
     void theHandlingScreenSavesTheClientConfig() throws Exception {
-        StandInGame game = TestGame.game();
-        Minecraft mc = Minecraft.getInstance();
+        Minecraft mc = TestClient.mc();
         Path file = FabricLoader.getInstance().getConfigDir().resolve("alletia-client.toml");
         assertTrue(Files.readString(file).contains("\thandlingMode = \"NORMAL\"\n"));
-        int key = ClientPlatform.boundKey(VehicleKeys.HANDLING).getValue();
         try {
-            InputConstants.setKeyDown(key, true);
-            game.tick(1);
-            InputConstants.setKeyDown(key, false);
+            TestClient.tapKey(ClientPlatform.boundKey(VehicleKeys.HANDLING).getValue());
             Screen screen = mc.gui.screen();
             assertInstanceOf(HandlingScreen.class, screen);
 
@@ -91,7 +87,6 @@ class ConfigTest {
             FabricConfigStore.load(NuclearClientConfig.SPEC, file);
             assertEquals(Handling.Mode.EASY, Handling.localDriver().mode());
         } finally {
-            InputConstants.setKeyDown(key, false);
             mc.gui.setScreen(null);
             NuclearClientConfig.HANDLING_MODE.set("NORMAL");
             NuclearClientConfig.SPEC.save();

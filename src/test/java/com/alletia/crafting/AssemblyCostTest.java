@@ -5,7 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
 
-import com.alletia.block.Play;
+import com.alletia.TestGame;
 import com.alletia.crafting.AssemblyCost.Line;
 import com.alletia.registry.ModItems;
 import com.alletia.warhead.CustomDesign;
@@ -16,21 +16,16 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 
 import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.ExtendWith;
 
 /** The bill of materials the assembly table (job 33) charges: by tier, form and traits, or by a design's parts. */
+@ExtendWith(TestGame.SurvivalPlayer.class)
 class AssemblyCostTest {
 
-    @BeforeEach
-    void survival() {
-        Play.begin();
-    }
-
     @AfterEach
-    void back() {
-        Play.player().getAbilities().instabuild = false;
-        Play.reset();
+    void noInstantBuilding() {
+        TestGame.player().getAbilities().instabuild = false;
     }
 
     @Test
@@ -77,7 +72,7 @@ class AssemblyCostTest {
 
     @Test
     void theShortfallIsCheckedAndTheBillTakenAcrossSlots() {
-        ServerPlayer player = Play.player();
+        ServerPlayer player = TestGame.player();
         List<Line> bill = List.of(new Line(Items.TNT, 5), new Line(Items.REDSTONE, 2));
         player.getInventory().setItem(3, new ItemStack(Items.TNT, 2));
         player.getInventory().setItem(7, new ItemStack(Items.TNT, 4));

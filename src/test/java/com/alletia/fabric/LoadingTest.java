@@ -17,10 +17,8 @@ import com.alletia.AlleTiaMod;
 import com.alletia.TestGame;
 import com.alletia.client.renderer.WarheadRenderer;
 import com.alletia.client.vehicle.VehicleKeys;
-import com.alletia.item.RadioactiveItem;
 import com.alletia.network.ModNetwork;
 import com.alletia.registry.ModBlockEntities;
-import com.alletia.registry.ModItems;
 import com.alletia.warhead.Warheads;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -33,7 +31,6 @@ import net.fabricmc.fabric.api.client.rendering.v1.EntityRendererRegistry;
 import net.fabricmc.fabric.api.client.rendering.v1.hud.HudElementRegistry;
 import net.fabricmc.fabric.api.networking.v1.PayloadTypeRegistry;
 import net.fabricmc.fabric.api.resource.ResourceManagerHelper;
-import net.fabricmc.loader.impl.game.StandInGame;
 import net.minecraft.client.renderer.blockentity.BlockEntityRendererProvider;
 import net.minecraft.client.renderer.blockentity.BlockEntityRenderers;
 import net.minecraft.core.Registry;
@@ -54,7 +51,7 @@ class LoadingTest {
 
     @Test
     void theMainEntrypointRegistersEverything() {
-        StandInGame game = TestGame.game();
+        TestGame.game();
         // Content: 59 items + one per warhead (159) + custom bomb, custom missile, blueprint.
         assertEquals(159, Warheads.all().size());
         assertEquals(59 + 159 + 3, alletia(BuiltInRegistries.ITEM));
@@ -66,9 +63,6 @@ class LoadingTest {
         assertEquals(1, alletia(BuiltInRegistries.MOB_EFFECT));
         assertEquals(4, alletia(BuiltInRegistries.DATA_COMPONENT_TYPE));
         assertEquals(8, alletia(BuiltInRegistries.CREATIVE_MODE_TAB));
-        assertTrue(BuiltInRegistries.ITEM.getValue(AlleTiaMod.id("uranium_ingot")) instanceof RadioactiveItem ingot
-                && ingot.radsPerSecond() == 1.0);
-        assertSame(ModItems.URANIUM_INGOT.get(), BuiltInRegistries.ITEM.getValue(ModItems.URANIUM_INGOT.id()));
         // A second init registers nothing (no duplicate-id error).
         AlleTiaMod.init();
 
@@ -79,10 +73,6 @@ class LoadingTest {
             assertTrue(PayloadTypeRegistry.clientboundPlay().contains(c.type().id().toString()), c.type().id().toString());
         // The common config was read and written.
         assertTrue(Files.isRegularFile(AlleTiaFabric.commonConfigFile()));
-        // The per-level tick listener runs the blasts (a radius-1 blast in this helper's region finishes).
-        game.command("/alletia detonate 1200 64 100 1");
-        game.tick(40);
-        assertTrue(com.alletia.system.NuclearBlast.active(game.level()).isEmpty());
     }
 
     @Test

@@ -6,13 +6,13 @@ import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.alletia.TestClient;
 import com.alletia.TestGame;
 import com.alletia.client.screen.CorruptCodexScreen;
 import com.alletia.entity.HeavyRocketEntity;
 import com.alletia.entity.StrikeSatelliteEntity;
 import com.alletia.registry.ModArsenal;
 import com.alletia.registry.ModItems;
-import com.alletia.system.RadsHolder;
 import com.alletia.vehicle.TankEntity;
 import com.alletia.warhead.CustomDesign;
 import com.alletia.warhead.Warhead;
@@ -24,7 +24,6 @@ import net.fabricmc.loader.impl.game.StandInGame;
 import net.minecraft.ChatFormatting;
 import net.minecraft.client.Minecraft;
 import net.minecraft.core.BlockPos;
-import net.minecraft.core.Direction;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.Identifier;
@@ -33,13 +32,10 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.Entity;
-import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.item.TooltipFlag;
 import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.AABB;
-import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 
 import org.junit.jupiter.api.Test;
@@ -52,33 +48,27 @@ class ItemsTest {
         StandInGame game = TestGame.game();
         ServerLevel level = game.level();
         ServerPlayer player = game.player();
-        GameType mode = player.gameMode();
         try {
-            player.setGameMode(GameType.SURVIVAL);
+            TestGame.switchGameMode(GameType.SURVIVAL);
             player.teleportTo(4500.5, 64, 100.5);
             player.setYRot(0); // facing +z
             player.setXRot(5);
-            ItemStack remote = new ItemStack(ModItems.ORBITAL_STRIKE_REMOTE.get());
-            player.getInventory().setItem(player.getInventory().getSelectedSlot(), remote);
+            ItemStack remote = TestGame.hold(new ItemStack(ModItems.ORBITAL_STRIKE_REMOTE.get()));
             int from = game.log().size();
-
-            InteractionResult result = player.gameMode.useItem(player, level, remote, InteractionHand.MAIN_HAND);
-
-            assertEquals(InteractionResult.CONSUME, result);
+            assertEquals(InteractionResult.CONSUME, TestGame.clickAir());
             List<StrikeSatelliteEntity> satellites = level.getEntitiesOfClass(StrikeSatelliteEntity.class,
                 new AABB(4490, -64, 100, 4511, 512, 140));
             assertEquals(1, satellites.size());
             BlockPos target = satellites.get(0).target();
             assertEquals(new BlockPos(4500, 63, 119), target);
             assertTrue(player.getCooldowns().isOnCooldown(remote));
-            assertTrue(game.log().subList(from, game.log().size()).contains("[action bar] ORBITAL STRIKE INBOUND"));
+            assertTrue(TestGame.printedSince(from).contains("[action bar] ORBITAL STRIKE INBOUND"));
         } finally {
             level.getEntitiesOfClass(StrikeSatelliteEntity.class, new AABB(4400, -64, 0, 4600, 512, 300))
                 .forEach(Entity::discard);
-            // Let the 60 s cooldown run out so the remote is usable by later tests.
-            game.tick(OrbitalStrikeRemoteItem.COOLDOWN_TICKS);
-            player.setXRot(0);
-            reset(player, mode);
+            // The 60 s cooldown is lifted so the remote is usable by later tests.
+            player.getCooldowns().addCooldown(new ItemStack(ModItems.ORBITAL_STRIKE_REMOTE.get()), 0);
+            TestGame.putThePlayerBack();
         }
     }
 
@@ -87,21 +77,18 @@ class ItemsTest {
         StandInGame game = TestGame.game();
         ServerLevel level = game.level();
         ServerPlayer player = game.player();
-        GameType mode = player.gameMode();
         try {
-            player.setGameMode(GameType.SURVIVAL);
+            TestGame.switchGameMode(GameType.SURVIVAL);
             player.teleportTo(4540.5, 64, 90.5);
-            ItemStack tank = new ItemStack(ModItems.TANK.get());
-            player.getInventory().setItem(player.getInventory().getSelectedSlot(), tank);
-            assertEquals(InteractionResult.CONSUME, useOnTop(player, tank, new BlockPos(4550, 63, 100)));
+            ItemStack tank = TestGame.hold(new ItemStack(ModItems.TANK.get()));
+            assertEquals(InteractionResult.CONSUME, TestGame.click(new BlockPos(4550, 63, 100)));
             List<TankEntity> tanks = level.getEntitiesOfClass(TankEntity.class, new AABB(4540, 60, 90, 4560, 70, 110));
             assertEquals(1, tanks.size());
             assertEquals(new Vec3(4550.5, 64.05, 100.5), tanks.get(0).position());
             assertTrue(tank.isEmpty(), "the tank item was not used up");
 
-            ItemStack rocket = new ItemStack(ModItems.TITAN_ROCKET.get());
-            player.getInventory().setItem(player.getInventory().getSelectedSlot(), rocket);
-            assertEquals(InteractionResult.CONSUME, useOnTop(player, rocket, new BlockPos(4580, 63, 100)));
+            TestGame.hold(new ItemStack(ModItems.TITAN_ROCKET.get()));
+            assertEquals(InteractionResult.CONSUME, TestGame.click(new BlockPos(4580, 63, 100)));
             List<HeavyRocketEntity> rockets = level.getEntitiesOfClass(HeavyRocketEntity.class,
                 new AABB(4570, 60, 90, 4590, 70, 110));
             assertEquals(1, rockets.size());
@@ -109,7 +96,7 @@ class ItemsTest {
         } finally {
             level.getEntitiesOfClass(Entity.class, new AABB(4540, 60, 90, 4590, 70, 110),
                 e -> e instanceof TankEntity || e instanceof HeavyRocketEntity).forEach(Entity::discard);
-            reset(player, mode);
+            TestGame.putThePlayerBack();
         }
     }
 
@@ -118,35 +105,31 @@ class ItemsTest {
         StandInGame game = TestGame.game();
         ServerLevel level = game.level();
         ServerPlayer player = game.player();
-        GameType mode = player.gameMode();
         BlockPos obstacle = new BlockPos(4551, 65, 200);
         try {
-            player.setGameMode(GameType.SURVIVAL);
+            TestGame.switchGameMode(GameType.SURVIVAL);
             player.teleportTo(4450.5, 64, 200.5);
             player.setXRot(-60); // the sky
-            ItemStack remote = new ItemStack(ModItems.ORBITAL_STRIKE_REMOTE.get());
-            player.getInventory().setItem(player.getInventory().getSelectedSlot(), remote);
+            ItemStack remote = TestGame.hold(new ItemStack(ModItems.ORBITAL_STRIKE_REMOTE.get()));
             int from = game.log().size();
-            assertEquals(InteractionResult.FAIL, player.gameMode.useItem(player, level, remote, InteractionHand.MAIN_HAND));
+            assertEquals(InteractionResult.FAIL, TestGame.clickAir());
             assertFalse(player.getCooldowns().isOnCooldown(remote));
             assertTrue(level.getEntitiesOfClass(StrikeSatelliteEntity.class,
                 new AABB(4400, -64, 150, 4500, 512, 500)).isEmpty());
 
             // A block 1 x 2 away from the spawn point blocks the tank's 4.4-wide box.
             level.setBlockAndUpdate(obstacle, Blocks.STONE.defaultBlockState());
-            ItemStack tank = new ItemStack(ModItems.TANK.get());
-            player.getInventory().setItem(player.getInventory().getSelectedSlot(), tank);
-            assertEquals(InteractionResult.FAIL, useOnTop(player, tank, new BlockPos(4550, 63, 198)));
+            ItemStack tank = TestGame.hold(new ItemStack(ModItems.TANK.get()));
+            assertEquals(InteractionResult.FAIL, TestGame.click(new BlockPos(4550, 63, 198)));
             assertEquals(1, tank.getCount());
             assertTrue(level.getEntitiesOfClass(TankEntity.class, new AABB(4540, 60, 190, 4560, 70, 210)).isEmpty());
             assertEquals(List.of("[action bar] No target within 256 blocks.", "[action bar] Not enough room here."),
-                game.log().subList(from, game.log().size()));
+                TestGame.printedSince(from));
         } finally {
             level.getEntitiesOfClass(Entity.class, new AABB(4400, -64, 150, 4600, 512, 500),
                 e -> e instanceof TankEntity || e instanceof StrikeSatelliteEntity).forEach(Entity::discard);
             level.setBlockAndUpdate(obstacle, Blocks.AIR.defaultBlockState());
-            player.setXRot(0);
-            reset(player, mode);
+            TestGame.putThePlayerBack();
         }
     }
 
@@ -160,10 +143,10 @@ class ItemsTest {
             blueprint.getHoverName());
         assertEquals(List.of("Blueprint: Big Red 2", "Heavy (heavy bomb)", "Payload: Nuclear + Incendiary",
             "Blast radius: " + design.radius(), "Damage: " + design.damage(), "Fallout: " + design.radiation(),
-            "Fuse: Airburst", "Power: 7/10", "Load it at the assembly table to build."), lines(blueprint));
+            "Fuse: Airburst", "Power: 7/10", "Load it at the assembly table to build."), TestGame.tooltipLines(blueprint));
 
         ItemStack blank = new ItemStack(ModArsenal.BLUEPRINT.get());
-        assertEquals(List.of("Bomb Blueprint", "Blank. Save a design at the assembly table."), lines(blank));
+        assertEquals(List.of("Bomb Blueprint", "Blank. Save a design at the assembly table."), TestGame.tooltipLines(blank));
     }
 
     @Test
@@ -171,16 +154,16 @@ class ItemsTest {
         TestGame.game();
         ItemStack davy = ModArsenal.stack(Warheads.byId("davy_crockett"));
         assertEquals(Component.translatable("item.alletia.davy_crockett").withStyle(ChatFormatting.WHITE), davy.getHoverName());
-        assertEquals(List.of("Davy Crockett M-388", "Tactical", "Blast radius: 8"), lines(davy));
+        assertEquals(List.of("Davy Crockett M-388", "Tactical", "Blast radius: 8"), TestGame.tooltipLines(davy));
 
         ItemStack neutron = ModArsenal.stack(Warheads.byId("w70_neutron"));
-        assertEquals(List.of("W70 Neutron Bomb", "Strategic", "Blast radius: 30", "Heavy fallout", "Neutron"), lines(neutron));
+        assertEquals(List.of("W70 Neutron Bomb", "Strategic", "Blast radius: 30", "Heavy fallout", "Neutron"), TestGame.tooltipLines(neutron));
 
         ItemStack doomsday = ModArsenal.stack(Warheads.byId("doomsday_d600"));
         assertEquals(Component.translatable("item.alletia.doomsday_d600").withStyle(ChatFormatting.LIGHT_PURPLE),
             doomsday.getHoverName());
         assertEquals(List.of("Doomsday ICBM D-600", "ICBM", "Blast radius: 300", "Area: 600 x 600 blocks",
-            "Heavy fallout", "Place on a launch pad or a launcher."), lines(doomsday));
+            "Heavy fallout", "Place on a launch pad or a launcher."), TestGame.tooltipLines(doomsday));
 
         // Custom designs: the design's own name (gold bomb, light purple missile) and its stats.
         CustomDesign bomb = new CustomDesign(CustomDesign.Casing.SMALL, CustomDesign.Payload.EMP, null, 2,
@@ -188,7 +171,7 @@ class ItemsTest {
         ItemStack custom = CustomBombs.create(bomb.encode());
         assertEquals(Component.literal("Zapper").withStyle(ChatFormatting.GOLD), custom.getHoverName());
         assertEquals(List.of("Zapper", "Small (hand-thrown)", "Payload: EMP", "Blast radius: " + bomb.radius(),
-            "Damage: " + bomb.damage(), "Clean: no fallout", "Fuse: Timer", "Power: 2/10"), lines(custom));
+            "Damage: " + bomb.damage(), "Clean: no fallout", "Fuse: Timer", "Power: 2/10"), TestGame.tooltipLines(custom));
         CustomDesign missile = new CustomDesign(CustomDesign.Casing.MISSILE, CustomDesign.Payload.NUCLEAR, null, 5,
             CustomDesign.Fuse.IMPACT, 0, CustomDesign.Marking.NONE, 0, "Longbow");
         ItemStack customMissile = CustomBombs.create(missile.encode());
@@ -220,49 +203,25 @@ class ItemsTest {
 
     @Test
     void usingTheCodexOnTheClientOpensItsScreen() {
-        StandInGame game = TestGame.game();
-        Minecraft minecraft = Minecraft.getInstance();
-        ServerPlayer player = game.player();
-        ItemStack codex = new ItemStack(ModItems.CORRUPT_CODEX.get());
+        Minecraft minecraft = TestClient.mc();
+        ItemStack codex = TestGame.hold(new ItemStack(ModItems.CORRUPT_CODEX.get()));
         try {
             // The server has nothing to do.
-            assertEquals(InteractionResult.SUCCESS_SERVER,
-                player.gameMode.useItem(player, game.level(), codex, InteractionHand.MAIN_HAND));
+            assertEquals(InteractionResult.SUCCESS_SERVER, TestGame.clickAir());
             assertNull(minecraft.gui.screen());
             // The client's use of the item in hand opens the codex.
             assertEquals(InteractionResult.SUCCESS, codex.use(minecraft.level, minecraft.player, InteractionHand.MAIN_HAND));
             assertInstanceOf(CorruptCodexScreen.class, minecraft.gui.screen());
         } finally {
-            minecraft.gui.setScreen(null);
+            TestGame.putThePlayerBack();
         }
     }
 
     // ---- helpers ----
 
-    private static InteractionResult useOnTop(ServerPlayer player, ItemStack stack, BlockPos block) {
-        BlockHitResult hit = new BlockHitResult(new Vec3(block.getX() + 0.5, block.getY() + 1.0, block.getZ() + 0.5),
-            Direction.UP, block, false);
-        return player.gameMode.useItemOn(player, player.level(), stack, InteractionHand.MAIN_HAND, hit);
-    }
-
-    private static List<String> lines(ItemStack stack) {
-        return stack.getTooltipLines(Item.TooltipContext.EMPTY, null, TooltipFlag.NORMAL).stream()
-            .map(Component::getString).toList();
-    }
-
     private static void assertTranslated(ItemStack stack) {
-        for (String line : lines(stack)) {
+        for (String line : TestGame.tooltipLines(stack)) {
             assertFalse(line.matches(".*\\b[a-z_]+\\.alletia\\.[a-z0-9_.]+.*"), stack + ": untranslated " + line);
         }
-    }
-
-    private static void reset(ServerPlayer player, GameType mode) {
-        for (int i = 0; i < player.getInventory().getContainerSize(); i++) {
-            player.getInventory().setItem(i, ItemStack.EMPTY);
-        }
-        ((RadsHolder) player).alletia$setRads(0);
-        player.setDeltaMovement(Vec3.ZERO);
-        player.teleportTo(0.5, 64, 48.5);
-        player.setGameMode(mode);
     }
 }

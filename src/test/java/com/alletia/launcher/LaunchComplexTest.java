@@ -1,11 +1,11 @@
 package com.alletia.launcher;
 
+import com.alletia.TestGame;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.alletia.block.LaunchComplexCoreBlock;
-import com.alletia.block.Play;
 import com.alletia.block.entity.LaunchComplexBlockEntity;
 import com.alletia.entity.HeavyRocketEntity;
 import com.alletia.registry.ModBlocks;
@@ -18,22 +18,12 @@ import net.minecraft.world.item.DyeColor;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.AABB;
 
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.ExtendWith;
 
 /** The launch complex's rules (job 31): the tower follows the rocket type, and a launch needs a target in range. */
+@ExtendWith(TestGame.SurvivalPlayer.class)
 class LaunchComplexTest {
-
-    @BeforeEach
-    void survival() {
-        Play.begin();
-    }
-
-    @AfterEach
-    void back() {
-        Play.reset();
-    }
 
     private static boolean post(ServerLevel level, BlockPos core, RocketType type, int y) {
         int towerZ = LaunchComplexBuilder.PAD_DISTANCE + LaunchComplexBuilder.pit(type) + 4;
@@ -43,12 +33,12 @@ class LaunchComplexTest {
 
     @Test
     void theTowerFollowsTheRocketAndALaunchWantsATargetInRange() {
-        ServerLevel level = Play.level();
-        BlockPos core = Play.site(5480, 400).above();
+        ServerLevel level = TestGame.level();
+        BlockPos core = TestGame.groundAt(5480, 400).above();
         level.setBlockAndUpdate(core, ModBlocks.LAUNCH_COMPLEX_CORE.get().defaultBlockState()
                 .setValue(LaunchComplexCoreBlock.FACING, Direction.WEST));
         LaunchComplexBlockEntity complex = (LaunchComplexBlockEntity) level.getBlockEntity(core);
-        assertFalse(complex.launch(Play.player()), "no target, no launch");
+        assertFalse(complex.launch(TestGame.player()), "no target, no launch");
 
         BlockPos near = new BlockPos(5000, 64, 900);
         complex.configure(RocketType.COLOSSUS, near);
@@ -63,8 +53,8 @@ class LaunchComplexTest {
         assertFalse(post(level, core, RocketType.COLOSSUS, colossus - 1), "the taller tower is gone");
 
         complex.configure(RocketType.TITAN, new BlockPos(core.getX() - 10_020, 64, core.getZ()));
-        assertFalse(complex.launch(Play.player()));
-        assertEquals("Target out of range (max 10000 blocks).", Play.lastMessage());
+        assertFalse(complex.launch(TestGame.player()));
+        assertEquals("Target out of range (max 10000 blocks).", TestGame.lastMessage());
         AABB pad = new AABB(complex.rocketBase(), complex.rocketBase()).inflate(2, 3, 2);
         assertTrue(level.getEntitiesOfClass(HeavyRocketEntity.class, pad).isEmpty());
     }

@@ -1,5 +1,6 @@
 package com.alletia.launcher;
 
+import com.alletia.TestGame;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
@@ -11,7 +12,6 @@ import java.util.List;
 
 import com.alletia.block.LauncherFrameBlock;
 import com.alletia.block.MissileLauncherBlock;
-import com.alletia.block.Play;
 import com.alletia.block.entity.MissileLauncherBlockEntity;
 import com.alletia.block.entity.MissileLauncherBlockEntity.Phase;
 import com.alletia.client.launcher.LauncherTerminalScreen;
@@ -20,12 +20,10 @@ import com.alletia.launcher.FireSolution.Status;
 import com.alletia.launcher.FireSolution.Trajectory;
 import com.alletia.network.LauncherCommandPayload;
 import com.alletia.registry.ModArsenal;
-import com.alletia.registry.ModBlocks;
 import com.alletia.registry.ModItems;
 import com.alletia.warhead.Warhead;
 import com.alletia.warhead.Warheads;
 
-import net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking;
 import net.minecraft.client.Minecraft;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
@@ -37,26 +35,15 @@ import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
 
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.ExtendWith;
 
 /** Job 30 (the missile launcher) in x 5300..5399, and the fire-control and geometry rules it rests on. */
+@ExtendWith(TestGame.SurvivalPlayer.class)
 class MissileLauncherTest {
 
-    @BeforeEach
-    void survival() {
-        Play.begin();
-    }
-
-    @AfterEach
-    void back() {
-        Play.reset();
-    }
-
     private static void command(BlockPos launcher, LauncherCommandPayload.Action action, BlockPos target) {
-        ClientPlayNetworking.send(new LauncherCommandPayload(launcher, action, 0f, 0f, target));
-        Play.game().tick(1);
+        TestGame.sendFromClient(new LauncherCommandPayload(launcher, action, 0f, 0f, target));
     }
 
     /**
@@ -66,13 +53,13 @@ class MissileLauncherTest {
      */
     @Test
     void theLauncherIsPlacedLoadedAimedAndFired() {
-        ServerLevel level = Play.level();
-        BlockPos ground = Play.site(5310, 50);
+        ServerLevel level = TestGame.level();
+        BlockPos ground = TestGame.groundAt(5310, 50);
         BlockPos body = ground.above();
-        Play.standAt(5318.5, 64, 50.5);
-        Play.player().setYRot(0); // looking south, +z
-        Play.hold(new ItemStack(ModItems.MISSILE_LAUNCHER.get()));
-        Play.click(ground);
+        TestGame.standAt(5318.5, 64, 50.5);
+        TestGame.player().setYRot(0); // looking south, +z
+        TestGame.hold(new ItemStack(ModItems.MISSILE_LAUNCHER.get()));
+        TestGame.click(ground);
         assertEquals(Direction.SOUTH, level.getBlockState(body).getValue(MissileLauncherBlock.FACING));
         for (int dx = -1; dx <= 1; dx++) {
             for (int dz = -1; dz <= 1; dz++) {
@@ -83,16 +70,16 @@ class MissileLauncherTest {
         MissileLauncherBlockEntity launcher = (MissileLauncherBlockEntity) level.getBlockEntity(body);
         assertEquals(0f, launcher.yaw(), 1e-4, "the rail points the way the block faces");
 
-        Play.hold(ModArsenal.stack(Warheads.byId("minuteman_iii")));
+        TestGame.hold(ModArsenal.stack(Warheads.byId("minuteman_iii")));
         BlockPos cell = body.offset(-1, 0, 1);
-        Play.click(cell);
+        TestGame.click(cell);
         assertTrue(launcher.loaded());
         assertEquals("minuteman_iii", launcher.warhead().id());
-        assertEquals("LGM-30G Minuteman III loaded on the rail.", Play.lastMessage());
+        assertEquals("LGM-30G Minuteman III loaded on the rail.", TestGame.lastMessage());
 
-        Play.hold(ItemStack.EMPTY);
-        Play.click(cell);
-        Play.game().tick(1);
+        TestGame.hold(ItemStack.EMPTY);
+        TestGame.click(cell);
+        TestGame.game().tick(1);
         assertInstanceOf(LauncherTerminalScreen.class, Minecraft.getInstance().gui.screen(), "the frame opens the terminal");
         Minecraft.getInstance().gui.setScreen(null);
 
@@ -101,30 +88,30 @@ class MissileLauncherTest {
         assertEquals(target, launcher.target());
         command(body, LauncherCommandPayload.Action.LAUNCH, target);
         assertEquals(Phase.IDLE, launcher.phase(), "a stowed rail is far off the arc");
-        assertEquals("MISALIGNED", Play.lastMessage());
+        assertEquals("MISALIGNED", TestGame.lastMessage());
 
         command(body, LauncherCommandPayload.Action.AUTO_AIM, target);
-        for (int i = 0; i < 400 && launcher.slewing(); i++) Play.game().tick(1);
+        TestGame.tickUntil(() -> !launcher.slewing(), 400);
         assertEquals(Status.READY, launcher.solution().status());
         command(body, LauncherCommandPayload.Action.LAUNCH, target);
         assertEquals(Phase.ALARM, launcher.phase());
-        Play.game().tick(20);
+        TestGame.game().tick(20);
         BlockPos beacon = BlockPos.containing(LauncherGeometry.beacon(body, launcher.yaw())).above();
         assertTrue(level.getBlockState(beacon).is(Blocks.LIGHT), "the beacon strobes during the alarm");
 
-        Play.game().tick(MissileLauncherBlockEntity.ALARM_TICKS + MissileLauncherBlockEntity.IGNITION_TICKS - 21);
+        TestGame.game().tick(MissileLauncherBlockEntity.ALARM_TICKS + MissileLauncherBlockEntity.IGNITION_TICKS - 21);
         List<MissileEntity> missiles = level.getEntitiesOfClass(MissileEntity.class, new AABB(body).inflate(16));
         assertEquals(1, missiles.size(), "released on tick 140");
         MissileEntity missile = missiles.get(0);
         Vec3 rail = LauncherGeometry.forward(launcher.yaw(), launcher.elevation());
         Vec3 start = LauncherGeometry.missileCentre(body, launcher.yaw(), launcher.elevation(), Warheads.byId("minuteman_iii"));
-        Play.game().tick(3);
+        TestGame.game().tick(3);
         Vec3 travelled = missile.position().subtract(start);
         assertTrue(travelled.length() > 0.05 && travelled.normalize().dot(rail) > 0.97, "it leaves along the rail");
         missile.discard();
         assertFalse(launcher.loaded());
 
-        Play.game().tick(58);
+        TestGame.game().tick(58);
         assertFalse(level.getBlockState(beacon).is(Blocks.LIGHT), "the beacon goes out after the launch");
 
         level.setBlockAndUpdate(body.offset(1, 0, 1), Blocks.AIR.defaultBlockState());
@@ -140,64 +127,61 @@ class MissileLauncherTest {
      */
     @Test
     void theTurretObeysAndTheSequenceAborts() {
-        ServerLevel level = Play.level();
-        BlockPos ground = Play.site(5350, 50);
+        ServerLevel level = TestGame.level();
+        BlockPos ground = TestGame.groundAt(5350, 50);
         BlockPos body = ground.above();
-        Play.standAt(5358.5, 64, 50.5);
-        Play.hold(new ItemStack(ModItems.MISSILE_LAUNCHER.get()));
-        Play.click(ground);
+        TestGame.standAt(5358.5, 64, 50.5);
+        TestGame.hold(new ItemStack(ModItems.MISSILE_LAUNCHER.get()));
+        TestGame.click(ground);
         MissileLauncherBlockEntity launcher = (MissileLauncherBlockEntity) level.getBlockEntity(body);
 
-        ClientPlayNetworking.send(new LauncherCommandPayload(body, LauncherCommandPayload.Action.AIM, 180f, 140f, body));
-        Play.game().tick(1);
+        TestGame.sendFromClient(new LauncherCommandPayload(body, LauncherCommandPayload.Action.AIM, 180f, 140f, body));
         assertEquals(90f, launcher.commandElevation(), "elevation stops at straight up");
         assertTrue(Math.abs(launcher.yaw()) <= MissileLauncherBlockEntity.YAW_RATE + 1e-4, "one tick of slew: " + launcher.yaw());
-        ClientPlayNetworking.send(new LauncherCommandPayload(body, LauncherCommandPayload.Action.AIM, Float.NaN, 10f, body));
-        Play.game().tick(1);
+        TestGame.sendFromClient(new LauncherCommandPayload(body, LauncherCommandPayload.Action.AIM, Float.NaN, 10f, body));
         assertEquals(90f, launcher.commandElevation(), "a NaN aim is dropped");
-        Play.standAt(5370.5, 64, 50.5);
-        ClientPlayNetworking.send(new LauncherCommandPayload(body, LauncherCommandPayload.Action.AIM, 0f, 10f, body));
-        Play.game().tick(1);
+        TestGame.standAt(5370.5, 64, 50.5);
+        TestGame.sendFromClient(new LauncherCommandPayload(body, LauncherCommandPayload.Action.AIM, 0f, 10f, body));
         assertEquals(90f, launcher.commandElevation(), "from 20 blocks away nothing is heard");
-        Play.standAt(5358.5, 64, 50.5);
-        for (int i = 0; i < 600 && launcher.slewing(); i++) Play.game().tick(1);
+        TestGame.standAt(5358.5, 64, 50.5);
+        TestGame.tickUntil(() -> !launcher.slewing(), 600);
         assertEquals(180f, Math.abs(launcher.yaw()), 0.06f);
         assertEquals(90f, launcher.elevation(), 0.06f);
 
-        ItemStack missiles = Play.hold(ModArsenal.stack(Warheads.byId("minuteman_iii")).copyWithCount(2));
-        Play.click(body);
+        ItemStack missiles = TestGame.hold(ModArsenal.stack(Warheads.byId("minuteman_iii")).copyWithCount(2));
+        TestGame.click(body);
         assertTrue(launcher.loaded(), "the body takes a missile as the frame does");
-        Play.click(body);
-        assertEquals("The launcher already holds a missile.", Play.lastMessage());
+        TestGame.click(body);
+        assertEquals("The launcher already holds a missile.", TestGame.lastMessage());
         assertEquals(1, missiles.getCount(), "the second one is kept");
-        Play.hold(ItemStack.EMPTY);
+        TestGame.hold(ItemStack.EMPTY);
 
         command(body, LauncherCommandPayload.Action.TARGET, body.offset(0, 0, 20));
         command(body, LauncherCommandPayload.Action.LAUNCH, body);
         assertEquals(Phase.IDLE, launcher.phase());
-        assertEquals("TARGET TOO CLOSE", Play.lastMessage());
+        assertEquals("TARGET TOO CLOSE", TestGame.lastMessage());
 
         command(body, LauncherCommandPayload.Action.TARGET, new BlockPos(5350, 64, 700));
         command(body, LauncherCommandPayload.Action.AUTO_AIM, body);
-        for (int i = 0; i < 600 && launcher.slewing(); i++) Play.game().tick(1);
+        TestGame.tickUntil(() -> !launcher.slewing(), 600);
         command(body, LauncherCommandPayload.Action.LAUNCH, body);
         assertEquals(Phase.ALARM, launcher.phase());
         float aimed = launcher.commandElevation();
         command(body, LauncherCommandPayload.Action.STOW, body);
         assertEquals(aimed, launcher.commandElevation(), "the aim is locked during the launch");
-        Play.game().tick(10);
+        TestGame.game().tick(10);
         BlockPos beacon = BlockPos.containing(LauncherGeometry.beacon(body, launcher.yaw())).above();
         assertTrue(level.getBlockState(beacon).is(Blocks.LIGHT));
         command(body, LauncherCommandPayload.Action.ABORT, body);
         assertEquals(Phase.IDLE, launcher.phase());
         assertFalse(level.getBlockState(beacon).is(Blocks.LIGHT), "the beacon goes out");
-        Play.game().tick(MissileLauncherBlockEntity.ALARM_TICKS + MissileLauncherBlockEntity.IGNITION_TICKS);
+        TestGame.game().tick(MissileLauncherBlockEntity.ALARM_TICKS + MissileLauncherBlockEntity.IGNITION_TICKS);
         assertTrue(launcher.loaded(), "nothing left the rail");
         assertTrue(level.getEntitiesOfClass(MissileEntity.class, new AABB(body).inflate(16)).isEmpty());
 
         level.setBlockAndUpdate(body, Blocks.AIR.defaultBlockState());
         assertTrue(level.getBlockState(body.offset(1, 0, -1)).isAir(), "the frame goes with the body");
-        Play.game().tick(2);
+        TestGame.game().tick(2);
         List<ItemEntity> drops = level.getEntitiesOfClass(ItemEntity.class, new AABB(body).inflate(3));
         assertEquals(1, drops.size());
         assertTrue(drops.get(0).getItem().is(ModArsenal.item(Warheads.byId("minuteman_iii"))), "the missile comes back");

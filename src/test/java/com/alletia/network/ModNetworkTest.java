@@ -1,9 +1,6 @@
 package com.alletia.network;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertInstanceOf;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -16,37 +13,26 @@ import java.util.Objects;
 import java.util.Set;
 
 import com.alletia.Compat;
-import com.alletia.NuclearClientConfig;
 import com.alletia.TestGame;
 import com.alletia.block.entity.LaunchConsoleBlockEntity;
-import com.alletia.client.screen.LaunchConsoleScreen;
-import com.alletia.platform.Platform;
-import com.alletia.registry.ModArsenal;
 import com.alletia.registry.ModBlocks;
-import com.alletia.vehicle.AbstractVehicle;
-import com.alletia.vehicle.Handling;
 import com.alletia.warhead.CustomDesign;
 
 import io.netty.buffer.Unpooled;
 
 import net.fabricmc.fabric.api.networking.v1.PayloadTypeRegistry;
-import net.fabricmc.loader.impl.game.StandInGame;
-import net.minecraft.client.Minecraft;
 import net.minecraft.core.BlockPos;
 import net.minecraft.network.FriendlyByteBuf;
 import net.minecraft.network.codec.StreamCodec;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.server.level.ServerLevel;
-import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.item.Item;
-import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.item.Items;
-import net.minecraft.world.level.GameType;
-import net.minecraft.world.phys.AABB;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 60: every payload through its codec, and the handlers on the other side. */
+/**
+ * Job 60: every payload through its codec, and the rules of the wire: odd values, a console's target clamped and
+ * dropped from afar (the other payloads are handled in their jobs' tests, e.g. VehicleRulesTest, LaunchPadTest).
+ */
 class ModNetworkTest {
 
     private static final BlockPos POS = new BlockPos(1400, 64, 100);
@@ -139,139 +125,25 @@ class ModNetworkTest {
     }
 
     /**
-     * A console opens its panel on the client (open_console), and the client's console_action sets
-     * its target on the server, clamped to the build height; from 10 blocks away it is dropped.
+     * The client's console_action sets the console's target on the server, clamped to the world; from 10 blocks
+     * away it is dropped.
      */
     @Test
-    void theConsolePanelAndItsAction() {
-        StandInGame game = TestGame.game();
-        ServerLevel level = game.level();
-        ServerPlayer player = game.player();
+    void theConsoleActionIsClampedAndNeedsTheConsoleNearBy() {
+        ServerLevel level = TestGame.level();
         level.setBlockAndUpdate(POS, ModBlocks.LAUNCH_CONSOLE.get().defaultBlockState());
         try {
             LaunchConsoleBlockEntity console = (LaunchConsoleBlockEntity) level.getBlockEntity(POS);
-            player.teleportTo(1400.5, 64, 103.5);
-            console.openPanel(player);
-            game.tick(1);
-            assertInstanceOf(LaunchConsoleScreen.class, Minecraft.getInstance().gui.screen());
-            Minecraft.getInstance().gui.setScreen(null);
-
-            Platform.sendToServer(new ConsoleActionPayload(POS, 1500, 500, -40_000_000, false, -1));
-            game.tick(1);
+            TestGame.standAt(1400.5, 64, 103.5);
+            TestGame.sendFromClient(new ConsoleActionPayload(POS, 1500, 500, -40_000_000, false, -1));
             assertEquals(new BlockPos(1500, Compat.maxBuildHeight(level) - 1, -30_000_000), console.target());
 
-            player.teleportTo(1400.5, 64, 111.5);
-            Platform.sendToServer(new ConsoleActionPayload(POS, 1600, 70, 100, false, -1));
-            game.tick(1);
+            TestGame.standAt(1400.5, 64, 111.5);
+            TestGame.sendFromClient(new ConsoleActionPayload(POS, 1600, 70, 100, false, -1));
             assertEquals(1500, console.target().getX(), "a request from 10 blocks away was taken");
         } finally {
-            Minecraft.getInstance().gui.setScreen(null);
             level.removeBlock(POS, false);
-            player.teleportTo(0.5, 64, 48.5);
+            TestGame.putThePlayerBack();
         }
-    }
-
-    /** assembly_action BLUEPRINT: one paper for a blueprint of a custom design; nothing for a shipped id or without paper. */
-    @Test
-    void aBlueprintCostsOnePaper() {
-        StandInGame game = TestGame.game();
-        ServerLevel level = game.level();
-        ServerPlayer player = game.player();
-        BlockPos table = new BlockPos(1420, 64, 100);
-        GameType mode = player.gameMode();
-        level.setBlockAndUpdate(table, ModBlocks.ASSEMBLY_TABLE.get().defaultBlockState());
-        try {
-            player.setGameMode(GameType.SURVIVAL);
-            player.getInventory().setItem(0, new ItemStack(Items.PAPER, 1));
-            player.teleportTo(table.getX() + 0.5, 64, table.getZ() + 3.5);
-            String code = CustomDesign.starter().encode();
-
-            Platform.sendToServer(new AssemblyActionPayload(table, AssemblyActionPayload.Action.BLUEPRINT, "fat_man"));
-            game.tick(1);
-            assertEquals(1, count(player, Items.PAPER), "a shipped warhead was charged");
-
-            Platform.sendToServer(new AssemblyActionPayload(table, AssemblyActionPayload.Action.BLUEPRINT, code));
-            List<String> log = game.log();
-            game.tick(2);
-            assertEquals(0, count(player, Items.PAPER), "the paper was not taken");
-            assertEquals(1, count(player, ModArsenal.BLUEPRINT.get()));
-            assertTrue(since(game, log).contains("[action bar] Blueprint saved."), since(game, log).toString());
-
-            log = game.log();
-            Platform.sendToServer(new AssemblyActionPayload(table, AssemblyActionPayload.Action.BLUEPRINT, code));
-            game.tick(2);
-            assertEquals(1, count(player, ModArsenal.BLUEPRINT.get()));
-            assertTrue(since(game, log).contains("[action bar] You need a sheet of paper."), since(game, log).toString());
-        } finally {
-            for (int i = 0; i < player.getInventory().getContainerSize(); i++)
-                player.getInventory().setItem(i, ItemStack.EMPTY);
-            player.setGameMode(mode);
-            level.removeBlock(table, false);
-            player.teleportTo(0.5, 64, 48.5);
-        }
-    }
-
-    private static int count(ServerPlayer player, Item item) {
-        int n = 0;
-        for (int i = 0; i < player.getInventory().getContainerSize(); i++)
-            if (player.getInventory().getItem(i).is(item)) n += player.getInventory().getItem(i).getCount();
-        return n;
-    }
-
-    /**
-     * The vehicle payloads reach only the driver's vehicle: vehicle_target (clamped to the build
-     * height, then cleared), vehicle_action (the gun, with an empty rack) and the client's own
-     * vehicle_state (its handling mode).
-     */
-    @Test
-    void theDriversPayloadsReachTheVehicle() {
-        StandInGame game = TestGame.game();
-        ServerLevel level = game.level();
-        ServerPlayer player = game.player();
-        GameType mode = player.gameMode();
-        game.command("/alletia vehicle tank 1450 64 100");
-        List<AbstractVehicle> tanks = level.getEntitiesOfClass(AbstractVehicle.class, new AABB(1440, 60, 90, 1460, 70, 110));
-        assertEquals(1, tanks.size());
-        AbstractVehicle tank = tanks.get(0);
-        try {
-            player.setGameMode(GameType.SURVIVAL);
-            List<String> log = game.log();
-            Platform.sendToServer(new VehicleTargetPayload(new BlockPos(1460, 70, 100), false));
-            Platform.sendToServer(new VehicleActionPayload(VehicleActionPayload.Action.FIRE));
-            game.tick(1);
-            assertNull(tank.target(), "a player not driving set the target");
-            assertFalse(since(game, log).stream().anyMatch(l -> l.contains("Out of shells.")), "a player not driving fired");
-
-            assertTrue(player.startRiding(tank, true, false));
-            assertEquals(player, tank.getControllingPassenger());
-            Platform.sendToServer(new VehicleTargetPayload(new BlockPos(1460, 500, 100), false));
-            game.tick(1);
-            assertEquals(new BlockPos(1460, Compat.maxBuildHeight(level) - 1, 100), tank.target());
-            Platform.sendToServer(new VehicleTargetPayload(BlockPos.ZERO, true));
-            game.tick(1);
-            assertNull(tank.target());
-
-            log = game.log();
-            Platform.sendToServer(new VehicleActionPayload(VehicleActionPayload.Action.FIRE));
-            game.tick(1);
-            assertTrue(since(game, log).stream().anyMatch(l -> l.contains("Out of shells.")), since(game, log).toString());
-
-            NuclearClientConfig.HANDLING_MODE.set("EASY");
-            game.tick(3);
-            assertEquals(Handling.Mode.EASY, tank.handling().mode());
-        } finally {
-            NuclearClientConfig.HANDLING_MODE.set("NORMAL");
-            player.stopRiding();
-            tank.discard();
-            player.setGameMode(mode);
-            player.teleportTo(0.5, 64, 48.5);
-            game.tick(1);
-        }
-        assertFalse(player.isPassenger());
-    }
-
-    private static List<String> since(StandInGame game, List<String> before) {
-        List<String> now = game.log();
-        return now.subList(before.size(), now.size());
     }
 }

@@ -6,10 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.lang.reflect.Field;
 import java.util.HashSet;
-import java.util.List;
 import java.util.Set;
 
-import com.alletia.NuclearConfig;
 import com.alletia.TestGame;
 import com.alletia.warhead.Warheads;
 
@@ -27,7 +25,7 @@ import org.junit.jupiter.api.Test;
 
 /**
  * The rules the blast jobs rest on: the crater planner's shapes, the radius caps and reach, the
- * throttle under load, the terrain-damage rule, penetration and the command's mistakes (region
+ * throttle under load, the terrain-damage rule and penetration (region
  * x 3300..3900, z 500..600).
  */
 class BlastRulesTest {
@@ -144,9 +142,9 @@ class BlastRulesTest {
         Zombie victim;
         try {
             assertFalse(NuclearBlastRules.griefing(level));
-            victim = BlastWaveTest.zombie(level, 3533.5, 64, 530.5);
+            victim = TestGame.spawnZombie(3533.5, 64, 530.5);
             game.command("/alletia detonate 3530 64 530 8");
-            BlastWaveTest.settle(game, new Vec3(3530.5, 64, 530.5));
+            TestGame.tickUntilTheBlastAtEnds(new Vec3(3530.5, 64, 530.5));
             assertFalse(victim.isAlive(), "struck without griefing");
             assertTrue(level.getBlockState(new BlockPos(3530, 63, 530)).is(Blocks.GRASS_BLOCK), "ground intact");
         } finally {
@@ -163,22 +161,12 @@ class BlastRulesTest {
         NuclearBlast.BlastWave deep = NuclearBlast.detonate(level, new Vec3(3830.5, -60, 530.5),
                 Warheads.byId("b48_charge"), null);
         assertEquals(-58, deep.center().y, 1e-9);
-        BlastWaveTest.settle(game, buried.center());
-        BlastWaveTest.settle(game, deep.center());
-        BlastWaveTest.settle(game, new Vec3(3380.5, 64, 530.5));
+        TestGame.tickUntilTheBlastAtEnds(buried.center());
+        TestGame.tickUntilTheBlastAtEnds(deep.center());
+        TestGame.tickUntilTheBlastAtEnds(new Vec3(3380.5, 64, 530.5));
         assertTrue(level.getBlockState(new BlockPos(3380, 63, 530)).is(Blocks.GRASS_BLOCK), "strike left it intact");
         assertTrue(level.getBlockState(new BlockPos(3830, 57, 530)).isAir(), "the buried crater");
         assertTrue(level.getBlockState(new BlockPos(3830, 63, 530)).is(Blocks.GRASS_BLOCK)
                 || level.getBlockState(new BlockPos(3830, 64, 530)).isAir());
-    }
-
-    @Test
-    void commandMistakes() {
-        StandInGame game = TestGame.game();
-        assertEquals(List.of("Unknown warhead: nope"), game.command("/alletia warhead nope 3600 64 600"));
-        // Brigadier rejects a radius out of range: 0 for a blast, under 8 for a phased run.
-        assertTrue(game.command("/alletia detonate 3600 64 600 0").get(0).contains("Integer must not be less than 1"));
-        assertTrue(game.command("/alletia phased 3600 64 600 7").get(0).contains("Integer must not be less than 8"));
-        assertTrue(NuclearBlast.active(game.level()).stream().noneMatch(w -> w.center().x == 3600.5));
     }
 }

@@ -12,10 +12,7 @@ import com.alletia.registry.ModBlocks;
 import net.fabricmc.loader.impl.game.StandInGame;
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
-import net.minecraft.world.entity.EntitySpawnReason;
-import net.minecraft.world.entity.EntityTypes;
 import net.minecraft.world.entity.monster.Zombie;
-import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.Vec3;
 
@@ -24,42 +21,13 @@ import org.junit.jupiter.api.Test;
 /** Job 21: the nuclear blast wave, run through /alletia detonate (region x 3000..3999, z 0..150). */
 class BlastWaveTest {
 
-    static Zombie zombie(ServerLevel level, double x, double y, double z) {
-        Zombie zombie = EntityTypes.ZOMBIE.create(level, EntitySpawnReason.COMMAND);
-        zombie.snapTo(x, y, z, 0F, 0F);
-        level.addFreshEntity(zombie);
-        return zombie;
-    }
-
-    /** Ticks until no wave centred within a block of {@code centre} is left (at most 600 ticks). */
-    static void settle(StandInGame game, Vec3 centre) {
-        for (int i = 0; i < 600 && NuclearBlast.active(game.level()).stream()
-                .anyMatch(w -> w.center().distanceTo(centre) < 1.5); i++) {
-            game.tick(1);
-        }
-    }
-
-    /** Blocks of the kind in the disc of the given radius around (x, z), y 50..66. */
-    static int count(ServerLevel level, int cx, int cz, int radius, Block kind) {
-        int n = 0;
-        for (int x = -radius; x <= radius; x++) {
-            for (int z = -radius; z <= radius; z++) {
-                if (x * x + z * z > radius * radius) continue;
-                for (int y = 50; y <= 66; y++) {
-                    if (level.getBlockState(new BlockPos(cx + x, y, cz + z)).is(kind)) n++;
-                }
-            }
-        }
-        return n;
-    }
-
     @Test
     void detonationCarvesScorchesLeavesFalloutAndStrikes() {
         StandInGame game = TestGame.game();
         ServerLevel level = game.level();
-        Zombie inside = zombie(level, 3085.5, 64, 80.5);
-        Zombie edge = zombie(level, 3088.5, 64, 80.5);
-        Zombie outside = zombie(level, 3100.5, 64, 80.5);
+        Zombie inside = TestGame.spawnZombie(3085.5, 64, 80.5);
+        Zombie edge = TestGame.spawnZombie(3088.5, 64, 80.5);
+        Zombie outside = TestGame.spawnZombie(3100.5, 64, 80.5);
         int zones = RadiationData.get(level).zones().size();
 
         List<String> out = game.command("/alletia detonate 3080 64 80 10");
@@ -82,15 +50,15 @@ class BlastWaveTest {
                 "gust: " + outside.position() + " " + outside.getHealth());
 
         // The crater: hollow at ground zero down to about y 55, lined with trinitite, stone below.
-        settle(game, new Vec3(3080.5, 64, 80.5));
+        TestGame.tickUntilTheBlastAtEnds(new Vec3(3080.5, 64, 80.5));
         assertTrue(level.getBlockState(new BlockPos(3080, 60, 80)).isAir());
         assertTrue(level.getBlockState(new BlockPos(3080, 50, 80)).is(Blocks.STONE));
-        assertTrue(count(level, 3080, 80, 9, ModBlocks.TRINITITE.get()) > 20, "lining");
+        assertTrue(TestGame.countBlocks(new Vec3(3080, 0, 80), 9, 50, 66, ModBlocks.TRINITITE.get()) > 20, "lining");
         // The ring up to 1.8 r is scorched.
-        assertTrue(count(level, 3080, 80, 18, ModBlocks.SCORCHED_EARTH.get()) > 5, "scorched ring");
+        assertTrue(TestGame.countBlocks(new Vec3(3080, 0, 80), 18, 50, 66, ModBlocks.SCORCHED_EARTH.get()) > 5,
+                "scorched ring");
         assertTrue(level.getBlockState(new BlockPos(3080 + 30, 63, 80)).is(Blocks.GRASS_BLOCK), "beyond the ring");
         assertTrue(game.command("/alletia status").stream().noneMatch(l -> l.contains("at 3080, 80")), "the wave is over");
-        outside.discard();
-        edge.discard();
+        TestGame.discardSpawnedZombies();
     }
 }

@@ -17,6 +17,7 @@ import net.fabricmc.loader.impl.game.StandInGame;
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.phys.AABB;
+import net.minecraft.world.phys.Vec3;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -78,9 +79,10 @@ class CorruptFieldTest {
         assertTrue(game.command("/alletia corruption").stream().anyMatch(l -> l.startsWith("#" + field.id + " Void Bloom r=16")));
 
         // The front crosses 16 blocks at once; the stock crater, the shaft and the sweep follow.
-        for (int i = 0; i < 400 && !(field.swept() && column(level, 3680 + 23, 830).startsWith("M")); i++) game.tick(1);
+        TestGame.tickUntil(() -> field.swept() && column(level, 3680 + 23, 830).startsWith("M"), 400);
         assertTrue(field.swept() && field.progress() == 1F, "swept");
-        assertTrue(BlastWaveTest.count(level, 3680, 830, 30, ModBlocks.CORRUPTED_MATTER.get()) > 1000, "corrupted matter");
+        assertTrue(TestGame.countBlocks(new Vec3(3680, 0, 830), 30, 50, 66, ModBlocks.CORRUPTED_MATTER.get()) > 1000,
+                "corrupted matter");
         // The shaft (radius 24) is open down to the floor, walled with matter at its rim.
         assertEquals(".".repeat(62), column(level, 3680, 830));
         assertTrue(column(level, 3680 + 23, 830).startsWith("MMMMMMMMMM"), column(level, 3680 + 23, 830));
@@ -90,7 +92,7 @@ class CorruptFieldTest {
         assertTrue(CorruptionData.get(level).fields.isEmpty());
         // The blocks the field hurled come down (debris shatters within 400 ticks).
         AABB around = new AABB(3680, -64, 830, 3681, 320, 831).inflate(64, 0, 64);
-        for (int i = 0; i < 420 && !level.getEntitiesOfClass(DebrisEntity.class, around).isEmpty(); i++) game.tick(1);
+        TestGame.tickUntil(() -> level.getEntitiesOfClass(DebrisEntity.class, around).isEmpty(), 420);
     }
 
     @Test
@@ -105,7 +107,7 @@ class CorruptFieldTest {
                 new AABB(3920, -64, 850, 3999, 400, 950));
         assertEquals(1, missiles.size());
         missiles.forEach(MissileEntity::discard);
-        for (int i = 0; i < 400 && !column(level, 3970 - 23, 975).startsWith("M"); i++) game.tick(1);
+        TestGame.tickUntil(() -> column(level, 3970 - 23, 975).startsWith("M"), 400);
         assertEquals(".".repeat(62), column(level, 3970, 975), "the bore reaches the floor");
         assertTrue(column(level, 3970 - 23, 975).startsWith("MMMMMMMMMM"), "matter wall");
         assertEquals("#", column(level, 3970 - 30, 975).substring(61), "untouched beyond the bore");

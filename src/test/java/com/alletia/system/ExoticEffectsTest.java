@@ -14,7 +14,6 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.entity.monster.Zombie;
-import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.Vec3;
 
@@ -34,26 +33,6 @@ class ExoticEffectsTest {
         Vec3 c = new Vec3(x + 0.5, 64, z + 0.5);
         WAVES.add(NuclearBlast.detonate(level, c, Warheads.byId(id), R, null));
         return c;
-    }
-
-    private static Zombie zombie(ServerLevel level, Vec3 c, double dx) {
-        return BlastWaveTest.zombie(level, c.x + dx, 64, c.z);
-    }
-
-    /** Counts the blocks of the given kinds on the layers y 50..66 within {@code reach} of c. */
-    private static int count(ServerLevel level, Vec3 c, int reach, Block... kinds) {
-        int n = 0;
-        for (int x = -reach; x <= reach; x++) {
-            for (int z = -reach; z <= reach; z++) {
-                for (int y = 50; y <= 66; y++) {
-                    Block b = level.getBlockState(BlockPos.containing(c.x + x, y, c.z + z)).getBlock();
-                    for (Block k : kinds) {
-                        if (b == k) n++;
-                    }
-                }
-            }
-        }
-        return n;
     }
 
     @Test
@@ -78,17 +57,17 @@ class ExoticEffectsTest {
         Vec3 aurora = blast(level, "aurora_a4", 3230, 830);
         Vec3 midas = blast(level, "midas_m1", 3380, 830);
         // The blasts (their fronts reach 3.5 r + 48 = 69 blocks) end before the zombies come.
-        for (int i = 0; i < 100 && NuclearBlast.active(level).stream().anyMatch(WAVES::contains); i++) game.tick(1);
-        Zombie pulled = zombie(level, well, 14);
+        TestGame.tickUntil(() -> NuclearBlast.active(level).stream().noneMatch(WAVES::contains), 100);
+        Zombie pulled = TestGame.spawnZombie(well.x + 14, 64, well.z);
         // Beyond the blast's burnt ring (1.8 r = 10.8), inside the vent's reach (2 r = 12).
-        Zombie burnt = zombie(level, vent, 11.5);
-        Zombie poisoned = zombie(level, acid, 12);
-        Zombie carried = zombie(level, funnel, 6);
-        Zombie frozen = zombie(level, hail, 12);
-        Zombie pushed = zombie(level, sand, 12);
-        Zombie healed = zombie(level, genesis, 12);
+        Zombie burnt = TestGame.spawnZombie(vent.x + 11.5, 64, vent.z);
+        Zombie poisoned = TestGame.spawnZombie(acid.x + 12, 64, acid.z);
+        Zombie carried = TestGame.spawnZombie(funnel.x + 6, 64, funnel.z);
+        Zombie frozen = TestGame.spawnZombie(hail.x + 12, 64, hail.z);
+        Zombie pushed = TestGame.spawnZombie(sand.x + 12, 64, sand.z);
+        Zombie healed = TestGame.spawnZombie(genesis.x + 12, 64, genesis.z);
         healed.setHealth(10F);
-        Zombie glowing = zombie(level, aurora, 12);
+        Zombie glowing = TestGame.spawnZombie(aurora.x + 12, 64, aurora.z);
 
         // The sandstorm's push (once a second) and the tornado's spin are read as they are given:
         // the sand laid around may block the walk.
@@ -111,15 +90,15 @@ class ExoticEffectsTest {
 
         // Ground effects once every cloud is over (the aurora lasts longest: 20 + 400 ticks).
         game.tick(400);
-        assertTrue(count(level, vent, 6, Blocks.MAGMA_BLOCK, Blocks.LAVA) > 10, "volcano: magma and lava");
-        assertTrue(count(level, acid, 18, Blocks.COARSE_DIRT) > 10, "acid rain: grass to coarse dirt");
-        assertTrue(count(level, hail, 18, Blocks.SNOW) > 10, "hailstorm: snow layers");
-        assertTrue(count(level, sand, 18, Blocks.SAND, Blocks.SANDSTONE) > 10, "sandstorm: sand");
-        assertTrue(count(level, genesis, 18, Blocks.POPPY, Blocks.DANDELION, Blocks.FERN, Blocks.OAK_SAPLING,
+        assertTrue(TestGame.countBlocks(vent, 6, 50, 66, Blocks.MAGMA_BLOCK, Blocks.LAVA) > 10, "volcano: magma and lava");
+        assertTrue(TestGame.countBlocks(acid, 18, 50, 66, Blocks.COARSE_DIRT) > 10, "acid rain: grass to coarse dirt");
+        assertTrue(TestGame.countBlocks(hail, 18, 50, 66, Blocks.SNOW) > 10, "hailstorm: snow layers");
+        assertTrue(TestGame.countBlocks(sand, 18, 50, 66, Blocks.SAND, Blocks.SANDSTONE) > 10, "sandstorm: sand");
+        assertTrue(TestGame.countBlocks(genesis, 18, 50, 66, Blocks.POPPY, Blocks.DANDELION, Blocks.FERN, Blocks.OAK_SAPLING,
                 Blocks.BIRCH_SAPLING, Blocks.CORNFLOWER, Blocks.OXEYE_DAISY) > 10, "genesis: plants");
-        assertTrue(count(level, midas, 18, Blocks.GOLD_ORE, Blocks.RAW_GOLD_BLOCK, Blocks.GILDED_BLACKSTONE) > 10,
-                "midas: gold");
+        assertTrue(TestGame.countBlocks(midas, 18, 50, 66, Blocks.GOLD_ORE, Blocks.RAW_GOLD_BLOCK,
+                Blocks.GILDED_BLACKSTONE) > 10, "midas: gold");
         assertFalse(GravityWell.active(level) || Tornado.active(level));
-        for (Zombie z : new Zombie[] {pulled, burnt, poisoned, carried, frozen, pushed, healed, glowing}) z.discard();
+        TestGame.discardSpawnedZombies();
     }
 }

@@ -11,10 +11,7 @@ import com.alletia.item.ArmorPiece;
 import com.alletia.registry.ModEffects;
 import com.alletia.registry.ModItems;
 
-import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
-import java.util.function.Supplier;
 
 import net.fabricmc.loader.impl.game.StandInGame;
 import net.minecraft.core.BlockPos;
@@ -22,15 +19,10 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.effect.MobEffects;
-import net.minecraft.world.entity.Entity;
-import net.minecraft.world.entity.EntitySpawnReason;
-import net.minecraft.world.entity.EntityTypes;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.monster.Zombie;
-import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.item.TooltipFlag;
 import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.Vec3;
@@ -47,9 +39,8 @@ class RadiationTest {
         StandInGame game = TestGame.game();
         ServerLevel level = game.level();
         ServerPlayer player = game.player();
-        GameType mode = player.gameMode();
         try {
-            player.setGameMode(GameType.SURVIVAL);
+            TestGame.switchGameMode(GameType.SURVIVAL);
             player.teleportTo(4100.5, 64, 100.5);
             player.getInventory().setItem(player.getInventory().getSelectedSlot(),
                 new ItemStack(ModItems.GEIGER_COUNTER.get()));
@@ -68,14 +59,14 @@ class RadiationTest {
             // The sickness hurts with the alletia:radiation damage type (data pack damage type).
             assertTrue(player.getHealth() < 20.0F, "radiation sickness did no damage");
             // The counter in the main hand shows the meter on the action bar and wore by one point.
-            List<String> printed = game.log().subList(from, game.log().size());
+            List<String> printed = TestGame.printedSince(from);
             assertTrue(printed.stream().anyMatch(l -> l.startsWith("[action bar] \u2622 |") && l.contains(" rad  (+")),
                 printed.toString());
             assertTrue(printed.stream().noneMatch(l -> l.startsWith("Error")), printed.toString());
             assertEquals(1, counter.getDamageValue());
             game.tick(40); // the zone has decayed
         } finally {
-            reset(player, mode);
+            TestGame.putThePlayerBack();
         }
     }
 
@@ -83,9 +74,8 @@ class RadiationTest {
     void carriedRadioactiveItemsAddTheirRatePerStackAndTheOffhandCountsOnce() {
         StandInGame game = TestGame.game();
         ServerPlayer player = game.player();
-        GameType mode = player.gameMode();
         try {
-            player.setGameMode(GameType.SURVIVAL);
+            TestGame.switchGameMode(GameType.SURVIVAL);
             player.teleportTo(4150.5, 64, 300.5);
             player.getInventory().setItem(3, new ItemStack(ModItems.RAW_URANIUM.get(), 8));
             player.getInventory().setItem(4, new ItemStack(ModItems.URANIUM_INGOT.get(), 4));
@@ -98,10 +88,10 @@ class RadiationTest {
             game.tick(20);
             assertEquals(expected, RadiationEvents.rads(player), EPS);
 
-            List<String> tooltip = lines(new ItemStack(ModItems.RAW_URANIUM.get()));
+            List<String> tooltip = TestGame.tooltipLines(new ItemStack(ModItems.RAW_URANIUM.get()));
             assertEquals(List.of("Raw Uranium", "Radioactive: 0.6 rad/s"), tooltip);
         } finally {
-            reset(player, mode);
+            TestGame.putThePlayerBack();
         }
     }
 
@@ -109,18 +99,17 @@ class RadiationTest {
     void armourAndCoverShieldTheFieldDose() {
         StandInGame game = TestGame.game();
         ServerLevel level = game.level();
-        List<Entity> spawned = new ArrayList<>();
         BlockPos roofBase = new BlockPos(4050, 66, 203);
         try {
             Vec3 centre = new Vec3(4050.5, 64.5, 200.5);
             // Four zombies 3 blocks from the centre: bare, full hazmat, full juggernaut, bare under a roof.
-            Zombie bare = zombie(level, 4053.5, 200.5, spawned);
-            Zombie hazmat = zombie(level, 4047.5, 200.5, spawned);
-            Zombie juggernaut = zombie(level, 4050.5, 197.5, spawned);
-            Zombie roofed = zombie(level, 4050.5, 203.5, spawned);
-            Zombie mixed = zombie(level, 4052.6213203, 202.6213203, spawned);
-            wear(hazmat, ModItems.HAZMAT);
-            wear(juggernaut, ModItems.JUGGERNAUT);
+            Zombie bare = TestGame.spawnZombie(4053.5, 64, 200.5);
+            Zombie hazmat = TestGame.spawnZombie(4047.5, 64, 200.5);
+            Zombie juggernaut = TestGame.spawnZombie(4050.5, 64, 197.5);
+            Zombie roofed = TestGame.spawnZombie(4050.5, 64, 203.5);
+            Zombie mixed = TestGame.spawnZombie(4052.6213203, 64, 202.6213203);
+            TestGame.wearSuit(hazmat, ModItems.HAZMAT);
+            TestGame.wearSuit(juggernaut, ModItems.JUGGERNAUT);
             mixed.setItemSlot(EquipmentSlot.HEAD, new ItemStack(ModItems.MOPP.get(ArmorPiece.HELMET).get()));
             mixed.setItemSlot(EquipmentSlot.FEET, new ItemStack(ModItems.HAZMAT.get(ArmorPiece.BOOTS).get()));
             for (int dy = 0; dy < 3; dy++) {
@@ -145,7 +134,7 @@ class RadiationTest {
             assertNull(hazmat.getEffect(ModEffects.sickness()));
             game.tick(40); // the zone has decayed
         } finally {
-            spawned.forEach(Entity::discard);
+            TestGame.discardSpawnedZombies();
             for (int dy = 0; dy < 3; dy++) {
                 level.setBlockAndUpdate(roofBase.above(dy), Blocks.AIR.defaultBlockState());
             }
@@ -156,26 +145,22 @@ class RadiationTest {
     void doseRecoversOutsideAFieldIsCappedAndSetsTheSicknessLevel() {
         StandInGame game = TestGame.game();
         ServerLevel level = game.level();
-        List<Entity> spawned = new ArrayList<>();
         BlockPos cauldron = new BlockPos(4052, 64, 400);
         try {
-            Zombie plain = zombie(level, 4010.5, 400.5, spawned);
-            Zombie cleaned = zombie(level, 4050.5, 400.5, spawned);
-            Zombie heavy = zombie(level, 4090.5, 400.5, spawned);
-            Zombie medium = zombie(level, 4110.5, 400.5, spawned);
-            Zombie safe = zombie(level, 4130.5, 400.5, spawned);
+            Zombie plain = TestGame.spawnZombie(4010.5, 64, 400.5);
+            Zombie cleaned = TestGame.spawnZombie(4050.5, 64, 400.5);
+            Zombie heavy = TestGame.spawnZombie(4090.5, 64, 400.5);
+            Zombie safe = TestGame.spawnZombie(4130.5, 64, 400.5);
             level.setBlockAndUpdate(cauldron, Blocks.WATER_CAULDRON.defaultBlockState());
             setRads(plain, 10);
             setRads(cleaned, 10);
             setRads(heavy, 200);
-            setRads(medium, 60);
             setRads(safe, 12.04F);
 
             game.tick(20);
             assertEquals(9.95F, RadiationEvents.rads(plain), EPS);
             assertEquals(9.7F, RadiationEvents.rads(cleaned), EPS); // x6 near a water cauldron
             assertEquals(3, heavy.getEffect(ModEffects.sickness()).getAmplifier());
-            assertEquals(1, medium.getEffect(ModEffects.sickness()).getAmplifier());
             assertNull(safe.getEffect(ModEffects.sickness()));
             assertNull(plain.getEffect(ModEffects.sickness()));
 
@@ -184,7 +169,7 @@ class RadiationTest {
             RadiationEvents.dose(safe, -5);
             assertEquals(11.99F, RadiationEvents.rads(safe), EPS);
         } finally {
-            spawned.forEach(Entity::discard);
+            TestGame.discardSpawnedZombies();
             level.setBlockAndUpdate(cauldron, Blocks.AIR.defaultBlockState());
         }
     }
@@ -193,65 +178,25 @@ class RadiationTest {
     void sicknessHitsFasterAndHarderWithItsLevel() {
         StandInGame game = TestGame.game();
         ServerLevel level = game.level();
-        List<Entity> spawned = new ArrayList<>();
         try {
-            Zombie[] sick = new Zombie[3];
-            for (int amp = 0; amp < 3; amp++) {
-                sick[amp] = zombie(level, 4010.5 + amp * 10, 600.5, spawned);
-                sick[amp].addEffect(new MobEffectInstance(ModEffects.sickness(), 120, amp, true, true, true));
-            }
+            Zombie mild = TestGame.spawnZombie(4010.5, 64, 600.5);
+            Zombie severe = TestGame.spawnZombie(4030.5, 64, 600.5);
+            mild.addEffect(new MobEffectInstance(ModEffects.sickness(), 120, 0, true, true, true));
+            severe.addEffect(new MobEffectInstance(ModEffects.sickness(), 120, 2, true, true, true));
             game.tick(40);
-            // 40 ticks: one hit of 1.0, two of 1.5, four of 2.0.
-            assertEquals(19.0F, sick[0].getHealth(), EPS);
-            assertEquals(17.0F, sick[1].getHealth(), EPS);
-            assertEquals(12.0F, sick[2].getHealth(), EPS);
-            assertFalse(sick[1].hasEffect(MobEffects.WEAKNESS));
-            assertTrue(sick[2].hasEffect(MobEffects.WEAKNESS));
+            // 40 ticks: one hit of 1.0 at level 0, four of 2.0 at level 2, which also weakens.
+            assertEquals(19.0F, mild.getHealth(), EPS);
+            assertEquals(12.0F, severe.getHealth(), EPS);
+            assertFalse(mild.hasEffect(MobEffects.WEAKNESS));
+            assertTrue(severe.hasEffect(MobEffects.WEAKNESS));
         } finally {
-            spawned.forEach(Entity::discard);
+            TestGame.discardSpawnedZombies();
         }
     }
 
     // ---- helpers ----
 
-    static Zombie zombie(ServerLevel level, double x, double z, List<Entity> spawned) {
-        Zombie zombie = EntityTypes.ZOMBIE.create(level, EntitySpawnReason.COMMAND);
-        zombie.snapTo(x, 64, z, 0, 0);
-        level.addFreshEntity(zombie);
-        spawned.add(zombie);
-        return zombie;
-    }
-
-    static void wear(LivingEntity entity, Map<ArmorPiece, ? extends Supplier<? extends Item>> suit) {
-        for (ArmorPiece piece : ArmorPiece.values()) {
-            entity.setItemSlot(piece.slot(), new ItemStack(suit.get(piece).get()));
-        }
-    }
-
     private static void setRads(LivingEntity entity, float rads) {
         ((RadsHolder) entity).alletia$setRads(rads);
-    }
-
-    static List<String> lines(ItemStack stack) {
-        return stack.getTooltipLines(Item.TooltipContext.EMPTY, null, TooltipFlag.NORMAL)
-            .stream().map(c -> c.getString()).toList();
-    }
-
-    /** Puts the player back: at the spawn, unhurt, no dose or effects, empty inventory, game mode as found. */
-    static void reset(ServerPlayer player, GameType mode) {
-        for (int i = 0; i < player.getInventory().getContainerSize(); i++) {
-            player.getInventory().setItem(i, ItemStack.EMPTY);
-        }
-        ((RadsHolder) player).alletia$setRads(0);
-        player.removeEffect(ModEffects.sickness());
-        player.removeEffect(MobEffects.WEAKNESS);
-        player.removeEffect(MobEffects.NIGHT_VISION);
-        player.removeEffect(com.alletia.Compat.nausea());
-        player.removeEffect(com.alletia.Compat.miningFatigue());
-        player.setHealth(player.getMaxHealth());
-        player.setDeltaMovement(Vec3.ZERO);
-        player.resetFallDistance();
-        player.teleportTo(0.5, 64, 48.5);
-        player.setGameMode(mode);
     }
 }

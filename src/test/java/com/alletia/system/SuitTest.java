@@ -1,7 +1,5 @@
 package com.alletia.system;
 
-import static com.alletia.system.RadiationTest.wear;
-import static com.alletia.system.RadiationTest.zombie;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -11,14 +9,12 @@ import com.alletia.item.ArmorPiece;
 import com.alletia.item.ProtectiveArmorItem;
 import com.alletia.registry.ModItems;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import net.fabricmc.loader.impl.game.StandInGame;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.effect.MobEffects;
-import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.monster.Zombie;
 import net.minecraft.world.item.ItemStack;
@@ -36,14 +32,12 @@ class SuitTest {
         StandInGame game = TestGame.game();
         ServerLevel level = game.level();
         ServerPlayer player = game.player();
-        GameType mode = player.gameMode();
-        List<Entity> spawned = new ArrayList<>();
         try {
-            player.setGameMode(GameType.CREATIVE);
+            TestGame.switchGameMode(GameType.CREATIVE);
             player.teleportTo(4300.5, 64, 140.5);
-            Zombie bare = zombie(level, 4295.5, 100.5, spawned);
-            Zombie suited = zombie(level, 4305.5, 100.5, spawned);
-            wear(suited, ModItems.JUGGERNAUT);
+            Zombie bare = TestGame.spawnZombie(4295.5, 64, 100.5);
+            Zombie suited = TestGame.spawnZombie(4305.5, 64, 100.5);
+            TestGame.wearSuit(suited, ModItems.JUGGERNAUT);
 
             game.command("/alletia detonate 4300.5 64 100.5 8");
             game.tick(100);
@@ -51,11 +45,11 @@ class SuitTest {
             assertTrue(suited.getHealth() > 19.5F, "suited: " + suited.getHealth());
 
             // A 30-block fall: the bare zombie is hurt, the suited one is not.
-            Zombie faller = zombie(level, 4330.5, 100.5, spawned);
+            Zombie faller = TestGame.spawnZombie(4330.5, 64, 100.5);
             faller.teleportTo(4330.5, 94, 100.5);
             suited.teleportTo(4335.5, 94, 100.5);
             suited.setAirSupply(0);
-            Zombie watched = zombie(level, 4355.5, 100.5, spawned);
+            Zombie watched = TestGame.spawnZombie(4355.5, 64, 100.5);
             game.tick(60);
             assertTrue(suited.onGround() && faller.onGround());
             assertTrue(faller.getHealth() < 20.0F, "the fall did no damage at all");
@@ -65,8 +59,8 @@ class SuitTest {
             assertTrue(suited.hasEffect(MobEffects.NIGHT_VISION));
             assertTrue(watched.hasGlowingTag());
         } finally {
-            spawned.forEach(Entity::discard);
-            RadiationTest.reset(player, mode);
+            TestGame.discardSpawnedZombies();
+            TestGame.putThePlayerBack();
         }
     }
 
@@ -74,20 +68,19 @@ class SuitTest {
     void blastAndFallProtectionFollowThePiecesWorn() {
         StandInGame game = TestGame.game();
         ServerLevel level = game.level();
-        List<Entity> spawned = new ArrayList<>();
         try {
-            Zombie none = zombie(level, 4600.5, 300.5, spawned);
-            Zombie hazmat = zombie(level, 4610.5, 300.5, spawned);
-            Zombie mopp = zombie(level, 4620.5, 300.5, spawned);
-            Zombie helmet = zombie(level, 4630.5, 300.5, spawned);
-            Zombie unsealed = zombie(level, 4640.5, 300.5, spawned);
-            Zombie sealed = zombie(level, 4650.5, 300.5, spawned);
-            wear(hazmat, ModItems.HAZMAT);
-            wear(mopp, ModItems.MOPP);
+            Zombie none = TestGame.spawnZombie(4600.5, 64, 300.5);
+            Zombie hazmat = TestGame.spawnZombie(4610.5, 64, 300.5);
+            Zombie mopp = TestGame.spawnZombie(4620.5, 64, 300.5);
+            Zombie helmet = TestGame.spawnZombie(4630.5, 64, 300.5);
+            Zombie unsealed = TestGame.spawnZombie(4640.5, 64, 300.5);
+            Zombie sealed = TestGame.spawnZombie(4650.5, 64, 300.5);
+            TestGame.wearSuit(hazmat, ModItems.HAZMAT);
+            TestGame.wearSuit(mopp, ModItems.MOPP);
             helmet.setItemSlot(EquipmentSlot.HEAD, new ItemStack(ModItems.JUGGERNAUT.get(ArmorPiece.HELMET).get()));
-            wear(unsealed, ModItems.JUGGERNAUT);
+            TestGame.wearSuit(unsealed, ModItems.JUGGERNAUT);
             unsealed.setItemSlot(EquipmentSlot.HEAD, new ItemStack(ModItems.MOPP.get(ArmorPiece.HELMET).get()));
-            wear(sealed, ModItems.JUGGERNAUT);
+            TestGame.wearSuit(sealed, ModItems.JUGGERNAUT);
             Zombie[] all = {none, hazmat, mopp, helmet, unsealed, sealed};
             float[] reduction = {0F, 0F, 0.2F, 0.2375F, 0.7625F, 0.95F};
             // 10-block falls: ceil(7 x (1 - reduction)), none for a sealed Juggernaut set.
@@ -109,7 +102,7 @@ class SuitTest {
             sealed.hurtServer(level, level.damageSources().magic(), 4.0F);
             assertEquals(19.6F - 4.0F, sealed.getHealth(), EPS);
         } finally {
-            spawned.forEach(Entity::discard);
+            TestGame.discardSpawnedZombies();
         }
     }
 
@@ -118,17 +111,15 @@ class SuitTest {
         StandInGame game = TestGame.game();
         ServerLevel level = game.level();
         ServerPlayer player = game.player();
-        GameType mode = player.gameMode();
-        List<Entity> spawned = new ArrayList<>();
         try {
-            player.setGameMode(GameType.SURVIVAL);
+            TestGame.switchGameMode(GameType.SURVIVAL);
             player.teleportTo(4800.5, 64, 500.5);
             player.setItemSlot(EquipmentSlot.HEAD, new ItemStack(ModItems.MOPP.get(ArmorPiece.HELMET).get()));
             ((RadsHolder) player).alletia$setRads(30);
-            Zombie wearer = zombie(level, 4700.5, 500.5, spawned);
+            Zombie wearer = TestGame.spawnZombie(4700.5, 64, 500.5);
             wearer.setItemSlot(EquipmentSlot.HEAD, new ItemStack(ModItems.JUGGERNAUT.get(ArmorPiece.HELMET).get()));
-            Zombie bare = zombie(level, 4705.5, 510.5, spawned);
-            Zombie monster = zombie(level, 4720.5, 500.5, spawned);
+            Zombie bare = TestGame.spawnZombie(4705.5, 64, 510.5);
+            Zombie monster = TestGame.spawnZombie(4720.5, 64, 500.5);
             wearer.setAirSupply(0);
             bare.setAirSupply(0);
             int from = game.log().size();
@@ -137,7 +128,7 @@ class SuitTest {
             assertTrue(bare.getAirSupply() < bare.getMaxAirSupply());
             assertTrue(monster.hasGlowingTag() && bare.hasGlowingTag());
             assertFalse(player.hasEffect(MobEffects.NIGHT_VISION), "the MOPP mask has no night vision");
-            List<String> printed = game.log().subList(from, game.log().size());
+            List<String> printed = TestGame.printedSince(from);
             assertTrue(printed.contains("[action bar] \u2622 |................... 30 rad"), printed.toString());
 
             monster.teleportTo(4760.5, 64, 500.5); // out of the 28-block box
@@ -148,8 +139,8 @@ class SuitTest {
             game.tick(20);
             assertFalse(bare.hasGlowingTag(), "the glow stays after the visor came off");
         } finally {
-            spawned.forEach(Entity::discard);
-            RadiationTest.reset(player, mode);
+            TestGame.discardSpawnedZombies();
+            TestGame.putThePlayerBack();
         }
     }
 }

@@ -80,13 +80,13 @@ class TraitEffectsTest {
 
         // EMP: a powered lamp 5 blocks off goes dark, a zombie 16 off (within 1.5 r) is blinded.
         BlockPos lamp = litLamp(level, emp, 5, 64);
-        Zombie blinded = BlastWaveTest.zombie(level, emp.x + 16, 64, emp.z);
+        Zombie blinded = TestGame.spawnZombie(emp.x + 16, 64, emp.z);
         game.command("/alletia warhead emp_t1 3080 64 230");
         assertFalse(level.getBlockState(lamp).getValue(RedstoneLampBlock.LIT), "EMP darkens redstone");
         assertTrue(blinded.hasEffect(MobEffects.BLINDNESS) && blinded.hasEffect(MobEffects.SLOWNESS));
 
         // Cryo: a zombie 30 off (within 2 r + 6) is frozen and slowed at once.
-        Zombie chilled = BlastWaveTest.zombie(level, cryo.x + 30, 64, cryo.z);
+        Zombie chilled = TestGame.spawnZombie(cryo.x + 30, 64, cryo.z);
         game.command("/alletia warhead cryo_cx7 3680 64 230");
         assertTrue(chilled.getTicksFrozen() > chilled.getTicksRequiredToFreeze(), "cryo freezes");
         assertTrue(chilled.hasEffect(MobEffects.SLOWNESS) && chilled.hasEffect(MobEffects.MINING_FATIGUE));
@@ -102,8 +102,8 @@ class TraitEffectsTest {
         game.command("/alletia warhead vacuum_vb3 3230 64 230");
         game.command("/alletia warhead tempest_is4 3830 64 230");
         // The vacuum blast passes first (its pocket opens at tick 6 and lasts 80 ticks).
-        BlastWaveTest.settle(game, vacuum);
-        Zombie sucked = BlastWaveTest.zombie(level, vacuum.x + 14, 64, vacuum.z);
+        TestGame.tickUntilTheBlastAtEnds(vacuum);
+        Zombie sucked = TestGame.spawnZombie(vacuum.x + 14, 64, vacuum.z);
         int bolts = 0;
         double inward = 0;
         for (int i = 0; i < 30; i++) {
@@ -121,7 +121,7 @@ class TraitEffectsTest {
         game.tick(200);
         assertFalse(IonStorm.active(level) || VacuumCollapse.active(level) || Shrapnel.active(level));
         assertTrue(level.getEntitiesOfClass(ShellEntity.class, new AABB(cluster, cluster).inflate(60)).isEmpty());
-        for (Zombie z : new Zombie[] {blinded, chilled, sucked}) z.discard();
+        TestGame.discardSpawnedZombies();
     }
 
     @Test
@@ -158,10 +158,8 @@ class TraitEffectsTest {
         assertTrue(level.getBlockState(at(wood, 12, 65, 0)).isAir() && level.getBlockState(at(wood, 12, 68, 0)).isAir(),
                 "the tree is uprooted");
         assertTrue(level.getBlockState(at(wood, 12, 63, 0)).is(ModBlocks.SCORCHED_EARTH.get()), "scorched under the stump");
-        BlastWaveTest.settle(game, rift);
-        int lava = 0;
-        for (int x = -20; x <= 20; x++) for (int z = -20; z <= 20; z++) for (int y = 30; y <= 40; y++)
-            if (level.getBlockState(at(rift, x, y, z)).is(Blocks.LAVA)) lava++;
+        TestGame.tickUntilTheBlastAtEnds(rift);
+        int lava = TestGame.countBlocks(rift, 20, 30, 40, Blocks.LAVA);
         assertTrue(lava > 20, "fissures: " + lava);
 
         // The water drains 90 ticks after it came; the light fades after 50 + r ticks.
@@ -184,14 +182,14 @@ class TraitEffectsTest {
         List<String> out = game.command("/alletia phased 3530 64 380 16");
         assertTrue(out.get(0).contains("radius 16"), out.toString());
         // Dark matter pulls in through its 30-tick prelude, before the blast.
-        Zombie drawn = BlastWaveTest.zombie(level, dark.x + 4, 64, dark.z);
+        Zombie drawn = TestGame.spawnZombie(dark.x + 4, 64, dark.z);
         NuclearBlast.detonate(level, anti, Warheads.byId("antimatter_a1"), 8, null);
         NuclearBlast.detonate(level, dark, Warheads.byId("dark_matter_d1"), 8, null);
         NuclearBlast.detonate(level, nova, Warheads.byId("supernova_s100"), 8, null);
         long start = level.getGameTime();
         game.tick(10);
         assertTrue(drawn.getX() < dark.x + 3.5 && drawn.isAlive(), "dark matter pulls: " + drawn.position());
-        BlastWaveTest.settle(game, phased);
+        TestGame.tickUntilTheBlastAtEnds(phased);
         assertFalse(level.getBlockState(lamp).getValue(RedstoneLampBlock.LIT), "the phased outage darkens redstone");
         assertTrue(DetonationPhases.outage(level));
 
@@ -217,6 +215,6 @@ class TraitEffectsTest {
         assertTrue(NuclearBlast.active(level).isEmpty(), () -> NuclearBlast.active(level).stream()
                 .map(w -> w.center() + " r" + w.radius() + " " + w.chunksDone() + "/" + w.chunksTotal()).toList().toString());
         assertTrue(level.getBlockState(lamp).getValue(RedstoneLampBlock.LIT), "relit after the outage");
-        drawn.discard();
+        TestGame.discardSpawnedZombies();
     }
 }

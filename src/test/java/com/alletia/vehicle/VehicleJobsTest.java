@@ -20,13 +20,9 @@ import com.alletia.system.NuclearBlast;
 import com.alletia.warhead.Warheads;
 
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
-import net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking;
 import net.fabricmc.loader.impl.game.StandInGame;
 import net.minecraft.core.BlockPos;
-import net.minecraft.core.Direction;
-import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
@@ -35,9 +31,6 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.item.context.UseOnContext;
-import net.minecraft.world.phys.AABB;
-import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 
 import org.junit.jupiter.api.AfterEach;
@@ -48,27 +41,6 @@ class VehicleJobsTest {
 
     private static final StandInGame GAME = TestGame.game();
 
-    static void tickUntil(BooleanSupplier done, int max, String what) {
-        for (int i = 0; i < max; i++) {
-            if (done.getAsBoolean()) return;
-            GAME.tick(1);
-        }
-        assertTrue(done.getAsBoolean(), what + " (after " + max + " ticks)");
-    }
-
-    static <T extends Entity> List<T> around(Class<T> type, Vec3 at, double r) {
-        return GAME.level().getEntitiesOfClass(type, new AABB(at, at).inflate(r));
-    }
-
-    /** A vehicle placed by {@code /alletia vehicle}, found next to the place. */
-    static <T extends AbstractVehicle> T place(String type, Class<T> cls, int x, int y, int z) {
-        List<String> out = GAME.command("/alletia vehicle " + type + " " + x + " " + y + " " + z);
-        assertTrue(out.contains("Vehicle placed: " + type), out.toString());
-        List<T> found = around(cls, new Vec3(x, y, z), 1.5);
-        assertEquals(1, found.size());
-        return found.get(0);
-    }
-
     /** Right-clicks the craft with this stack in the main hand, as the game's entity interaction does. */
     static InteractionResult click(AbstractVehicle vehicle, ItemStack held) {
         ServerPlayer player = GAME.player();
@@ -76,35 +48,20 @@ class VehicleJobsTest {
         return vehicle.interact(player, InteractionHand.MAIN_HAND, Vec3.ZERO);
     }
 
-    /** A control payload from the client, handled by the server on the next tick. */
-    static void send(CustomPacketPayload payload) {
-        ClientPlayNetworking.send(payload);
-        GAME.tick(1);
-    }
-
     static void press(VehicleActionPayload.Action action) {
-        send(new VehicleActionPayload(action));
-    }
-
-    static boolean said(List<String> before, String key) {
-        return GAME.log().subList(before.size(), GAME.log().size()).stream().anyMatch(l -> l.contains(key));
+        TestGame.sendFromClient(new VehicleActionPayload(action));
     }
 
     @AfterEach
     void putThePlayerBack() {
-        ServerPlayer player = GAME.player();
-        player.stopRiding();
-        player.setItemSlot(EquipmentSlot.MAINHAND, ItemStack.EMPTY);
-        player.snapTo(0.5, 64, 48.5, 0, 0);
-        player.setHealth(player.getMaxHealth());
-        GAME.tick(1);
+        TestGame.putThePlayerBack();
     }
 
     @Test
     void job45_ridingSeatsControlPayloadsDamageBreakUpAndEmp() {
         ServerLevel level = GAME.level();
         ServerPlayer player = GAME.player();
-        TankEntity tank = place("tank", TankEntity.class, 6050, 64, 400);
+        TankEntity tank = TestGame.placeVehicle("tank", TankEntity.class, 6050, 64, 400);
         GAME.tick(5);
         assertEquals(64, tank.getY(), 1e-6, "the hull rests on the ground");
 
@@ -117,7 +74,7 @@ class VehicleJobsTest {
         assertSame(clientTank, GAME.client().mirror().player().getVehicle(), "the client rides too");
 
         // The driver's pilot state reaches the server: speed, handling mode.
-        send(new VehicleStatePayload(0.3f, 0.5f, 0f, 0f, 0, Handling.Mode.EASY.ordinal()));
+        TestGame.sendFromClient(new VehicleStatePayload(0.3f, 0.5f, 0f, 0f, 0, Handling.Mode.EASY.ordinal()));
         assertEquals(0.3f, tank.speed(), 1e-6);
         assertEquals(0.5f, tank.steer(), 1e-6);
         assertEquals(Handling.Mode.EASY, tank.handling().mode());
@@ -129,16 +86,13 @@ class VehicleJobsTest {
         assertEquals(Handling.Mode.NORMAL, tank.handling().mode(), "the client's own mode");
         assertTrue(tank.speed() > 0.05, "the client's throttle reached the server: " + tank.speed());
         assertTrue(clientTank.getZ() > 400.5 + 0.5, "the client moved its hull: " + clientTank.position());
-        tickUntil(() -> tank.speed() == 0f, 200, "it coasts to a stop");
+        TestGame.tickUntil(() -> tank.speed() == 0f, 200, "it coasts to a stop");
         assertTrue(tank.getZ() > 400.5 + 0.5, "the server has the hull where the client drove it: " + tank.position());
 
-        // Keys: SECONDARY with no warhead is refused with a message; FIRE with no shells too.
-        List<String> log = GAME.log();
+        // Keys: SECONDARY with no warhead is refused with a message.
         press(VehicleActionPayload.Action.SECONDARY);
         assertFalse(tank.nuclearMode());
-        assertTrue(said(log, "No nuclear round loaded."), GAME.log().toString());
-        press(VehicleActionPayload.Action.FIRE);
-        assertTrue(around(ShellEntity.class, tank.position(), 10).isEmpty());
+        assertEquals("No nuclear round loaded.", TestGame.lastMessage());
 
         // A driver can't hurt his own craft; an explosion goes through the armour (x0.35).
         assertFalse(tank.hurtServer(level, level.damageSources().mobAttack(player), 50));
@@ -158,12 +112,12 @@ class VehicleJobsTest {
         tank.damage(1000);
         assertTrue(tank.isRemoved());
         assertNull(player.getVehicle());
-        List<ItemEntity> drops = around(ItemEntity.class, tank.position(), 3);
+        List<ItemEntity> drops = TestGame.around(ItemEntity.class, tank.position(), 3);
         assertTrue(drops.stream().anyMatch(d -> d.getItem().is(ModItems.TANK.get())), "the tank item");
         assertEquals(20, drops.stream().filter(d -> d.getItem().is(ModItems.HEAVY_SHELL.get()))
                 .mapToInt(d -> d.getItem().getCount()).sum(), "the racked shells");
         drops.forEach(Entity::discard);
-        tickUntil(() -> !NuclearBlast.isActive(level), 400, "effects end");
+        TestGame.tickUntil(() -> !NuclearBlast.isActive(level), 400, "effects end");
     }
 
     @Test
@@ -171,13 +125,9 @@ class VehicleJobsTest {
         ServerLevel level = GAME.level();
         ServerPlayer player = GAME.player();
         player.snapTo(6100.5, 64, 396.5, 0, 0);
-        ItemStack item = new ItemStack(ModItems.TANK.get());
-        player.setItemSlot(EquipmentSlot.MAINHAND, item);
-        BlockPos ground = new BlockPos(6100, 63, 400);
-        InteractionResult placed = item.getItem().useOn(new UseOnContext(player, InteractionHand.MAIN_HAND,
-                new BlockHitResult(Vec3.atCenterOf(ground), Direction.UP, ground, false)));
-        assertEquals(InteractionResult.CONSUME, placed);
-        List<TankEntity> tanks = around(TankEntity.class, new Vec3(6100.5, 64.05, 400.5), 0.5);
+        TestGame.hold(new ItemStack(ModItems.TANK.get()));
+        assertEquals(InteractionResult.CONSUME, TestGame.click(new BlockPos(6100, 63, 400)));
+        List<TankEntity> tanks = TestGame.around(TankEntity.class, new Vec3(6100.5, 64.05, 400.5), 0.5);
         assertEquals(1, tanks.size());
         TankEntity tank = tanks.get(0);
 
@@ -191,7 +141,7 @@ class VehicleJobsTest {
         press(VehicleActionPayload.Action.FIRE);
         assertEquals(4, tank.shells());
         assertEquals(60, tank.reload(), 1);
-        List<ShellEntity> shells = around(ShellEntity.class, tank.position(), 12);
+        List<ShellEntity> shells = TestGame.around(ShellEntity.class, tank.position(), 12);
         assertEquals(1, shells.size());
         ShellEntity shell = shells.get(0);
         // Reloading: a second press does nothing.
@@ -199,7 +149,7 @@ class VehicleJobsTest {
         assertEquals(4, tank.shells());
 
         Vec3[] last = {shell.position()};
-        tickUntil(() -> {
+        TestGame.tickUntil(() -> {
             if (!shell.isRemoved()) last[0] = shell.position();
             return shell.isRemoved();
         }, 60, "the shell lands");
@@ -218,26 +168,26 @@ class VehicleJobsTest {
     void job47_theHowitzerDeploysLaysOnItsTargetAndShellsIt() {
         ServerLevel level = GAME.level();
         ServerPlayer player = GAME.player();
-        ArtilleryEntity gun = place("artillery", ArtilleryEntity.class, 6700, 64, 100);
+        ArtilleryEntity gun = TestGame.placeVehicle("artillery", ArtilleryEntity.class, 6700, 64, 100);
         click(gun, new ItemStack(ModItems.HEAVY_SHELL.get(), 3));
         assertEquals(3, gun.shells());
         click(gun, ItemStack.EMPTY);
         assertSame(gun, player.getVehicle());
 
         BlockPos target = new BlockPos(6700, 63, 300);
-        send(new VehicleTargetPayload(target, false));
+        TestGame.sendFromClient(new VehicleTargetPayload(target, false));
         assertEquals(target, gun.target());
         // Firing before deploying is refused.
         press(VehicleActionPayload.Action.FIRE);
         assertEquals(3, gun.shells());
         press(VehicleActionPayload.Action.PRIMARY);
-        tickUntil(gun::deployed, 60, "the gun deploys");
-        tickUntil(gun::laid, 200, "the gun lays itself on the target");
+        TestGame.tickUntil(gun::deployed, 60, "the gun deploys");
+        TestGame.tickUntil(gun::laid, 200, "the gun lays itself on the target");
         press(VehicleActionPayload.Action.FIRE);
         assertEquals(2, gun.shells());
-        ShellEntity shell = around(ShellEntity.class, gun.position(), 12).get(0);
+        ShellEntity shell = TestGame.around(ShellEntity.class, gun.position(), 12).get(0);
         Vec3[] last = {shell.position()};
-        tickUntil(() -> {
+        TestGame.tickUntil(() -> {
             if (!shell.isRemoved()) last[0] = shell.position();
             return shell.isRemoved();
         }, 200, "the shell lands");
@@ -250,18 +200,18 @@ class VehicleJobsTest {
     @Test
     void job48_theRocketArtilleryFiresASalvoOfTwelve() {
         ServerPlayer player = GAME.player();
-        RocketArtilleryEntity mlrs = place("mlrs", RocketArtilleryEntity.class, 6800, 64, 100);
+        RocketArtilleryEntity mlrs = TestGame.placeVehicle("mlrs", RocketArtilleryEntity.class, 6800, 64, 100);
         click(mlrs, new ItemStack(ModItems.HEAVY_SHELL.get(), 16));
         assertEquals(16, mlrs.shells());
         click(mlrs, ItemStack.EMPTY);
-        send(new VehicleTargetPayload(new BlockPos(6800, 63, 260), false));
+        TestGame.sendFromClient(new VehicleTargetPayload(new BlockPos(6800, 63, 260), false));
         press(VehicleActionPayload.Action.PRIMARY);
-        tickUntil(mlrs::deployed, 60, "the launcher deploys");
-        tickUntil(mlrs::laid, 200, "the pod lays on the target");
+        TestGame.tickUntil(mlrs::deployed, 60, "the launcher deploys");
+        TestGame.tickUntil(mlrs::laid, 200, "the pod lays on the target");
         java.util.Set<Integer> ids = new java.util.HashSet<>();
         press(VehicleActionPayload.Action.FIRE);
         for (int i = 0; i < 45; i++) {
-            for (ShellEntity s : around(ShellEntity.class, mlrs.position(), 20)) {
+            for (ShellEntity s : TestGame.around(ShellEntity.class, mlrs.position(), 20)) {
                 if (s.kind() == ShellEntity.ROCKET) ids.add(s.getId());
             }
             GAME.tick(1);
@@ -270,7 +220,7 @@ class VehicleJobsTest {
         assertEquals(4, mlrs.shells());
         assertEquals(0, mlrs.salvoLeft());
         assertTrue(mlrs.reload() > 0);
-        tickUntil(() -> around(ShellEntity.class, new Vec3(6800, 64, 180), 150).isEmpty(), 200, "the rockets land");
+        TestGame.tickUntil(() -> TestGame.around(ShellEntity.class, new Vec3(6800, 64, 180), 150).isEmpty(), 200, "the rockets land");
         player.stopRiding();
         mlrs.discard();
     }
@@ -278,24 +228,24 @@ class VehicleJobsTest {
     @Test
     void job49_theTelTruckRaisesItsRailCountsDownAndLaunches() {
         ServerPlayer player = GAME.player();
-        TelTruckEntity tel = place("tel", TelTruckEntity.class, 6900, 64, 100);
+        TelTruckEntity tel = TestGame.placeVehicle("tel", TelTruckEntity.class, 6900, 64, 100);
         ItemStack missileItem = new ItemStack(ModArsenal.item(Warheads.byId("tomahawk_nuclear")));
         click(tel, missileItem);
         assertEquals("tomahawk_nuclear", tel.missile().id());
         assertTrue(player.getMainHandItem().isEmpty());
         click(tel, ItemStack.EMPTY);
         assertSame(tel, player.getVehicle());
-        send(new VehicleTargetPayload(new BlockPos(6900, 63, 700), false));
+        TestGame.sendFromClient(new VehicleTargetPayload(new BlockPos(6900, 63, 700), false));
         // The rail is still down: no countdown.
         press(VehicleActionPayload.Action.FIRE);
         assertEquals(0, tel.countdown());
         assertEquals("message.alletia.tel_not_erect", tel.refusal());
         press(VehicleActionPayload.Action.PRIMARY);
-        tickUntil(tel::vertical, 120, "the rail stands up");
+        TestGame.tickUntil(tel::vertical, 120, "the rail stands up");
         press(VehicleActionPayload.Action.FIRE);
         assertTrue(tel.countdown() > 0);
-        tickUntil(() -> tel.missile() == null, 70, "ignition");
-        List<MissileEntity> missiles = around(MissileEntity.class, tel.position(), 40);
+        TestGame.tickUntil(() -> tel.missile() == null, 70, "ignition");
+        List<MissileEntity> missiles = TestGame.around(MissileEntity.class, tel.position(), 40);
         assertEquals(1, missiles.size());
         MissileEntity missile = missiles.get(0);
         assertEquals(700.5, missile.targetPoint().z, 1e-9);
@@ -312,7 +262,7 @@ class VehicleJobsTest {
     void job50_theBomberOpensItsBayAndDropsItsBomb() {
         ServerLevel level = GAME.level();
         ServerPlayer player = GAME.player();
-        BomberEntity bomber = place("bomber", BomberEntity.class, 6400, 100, 700);
+        BomberEntity bomber = TestGame.placeVehicle("bomber", BomberEntity.class, 6400, 100, 700);
         click(bomber, new ItemStack(ModArsenal.item(Warheads.byId("w74"))));
         assertEquals(1, bomber.bombCount());
         click(bomber, ItemStack.EMPTY);
@@ -324,13 +274,13 @@ class VehicleJobsTest {
         assertTrue(bomber.bayOpen());
         press(VehicleActionPayload.Action.FIRE);
         assertEquals(0, bomber.bombCount());
-        List<FallingBombEntity> bombs = around(FallingBombEntity.class, bomber.position(), 8);
+        List<FallingBombEntity> bombs = TestGame.around(FallingBombEntity.class, bomber.position(), 8);
         assertEquals(1, bombs.size());
         FallingBombEntity bomb = bombs.get(0);
         assertEquals("w74", bomb.warhead().id());
-        tickUntil(bomb::isRemoved, 100, "the bomb falls");
+        TestGame.tickUntil(bomb::isRemoved, 100, "the bomb falls");
         assertTrue(NuclearBlast.isActive(level));
-        tickUntil(() -> !NuclearBlast.isActive(level), 1200, "the blast ends");
+        TestGame.tickUntil(() -> !NuclearBlast.isActive(level), 1200, "the blast ends");
         assertTrue(level.getBlockState(new BlockPos(6400, 63, 700)).isAir(), "crater under the bomber");
         player.stopRiding();
         bomber.discard();

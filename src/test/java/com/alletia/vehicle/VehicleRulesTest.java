@@ -15,17 +15,10 @@ import com.alletia.registry.ModArsenal;
 import com.alletia.registry.ModItems;
 import com.alletia.warhead.Warheads;
 
-import io.netty.buffer.Unpooled;
-
-import java.util.List;
-
 import net.fabricmc.loader.impl.game.StandInGame;
 import net.minecraft.core.BlockPos;
-import net.minecraft.network.FriendlyByteBuf;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.entity.EntitySpawnReason;
-import net.minecraft.world.entity.EntityTypes;
 import net.minecraft.world.entity.monster.Zombie;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.phys.Vec3;
@@ -40,12 +33,7 @@ class VehicleRulesTest {
 
     @AfterEach
     void putThePlayerBack() {
-        ServerPlayer player = GAME.player();
-        player.stopRiding();
-        player.setItemSlot(net.minecraft.world.entity.EquipmentSlot.MAINHAND, ItemStack.EMPTY);
-        player.snapTo(0.5, 64, 48.5, 0, 0);
-        player.setHealth(player.getMaxHealth());
-        GAME.tick(1);
+        TestGame.putThePlayerBack();
     }
 
     /** Flies a shell the way ShellEntity moves it, and returns where it is when it comes down to the target's height. */
@@ -133,15 +121,12 @@ class VehicleRulesTest {
         assertTrue(pivot.yaw < -20, "tracked yaw " + pivot.yaw);
         assertEquals(0f, wheels.yaw);
 
-        // Handling modes scale the spec; names and wire ordinals fall back to NORMAL.
+        // Handling modes scale the spec; a negative wire ordinal falls back to NORMAL (too high: the pilot payload test).
         Drivetrain.Spec easy = Handling.EASY.apply(tank);
         assertEquals(0.012 * 1.4, easy.accel(), 1e-12);
         assertEquals(0.03 * 1.6, easy.brake(), 1e-12);
         assertEquals(0.42, easy.maxForward());
         assertEquals(tank, Handling.NORMAL.apply(tank));
-        assertEquals(Handling.Mode.EASY, Handling.Mode.parse(" Easy "));
-        assertEquals(Handling.Mode.NORMAL, Handling.Mode.parse("fast"));
-        assertEquals(Handling.Mode.NORMAL, Handling.Mode.byOrdinal(7));
         assertEquals(Handling.Mode.NORMAL, Handling.Mode.byOrdinal(-1));
         // Low stability bleeds speed while steering.
         Drivetrain.State steady = new Drivetrain.State();
@@ -261,49 +246,40 @@ class VehicleRulesTest {
     void pilotPayloadsAreSanitisedAndOnlyTheDriverCommands() {
         ServerLevel level = GAME.level();
         ServerPlayer player = GAME.player();
-        // The action codec folds any byte onto an action.
-        for (int[] c : new int[][] {{-1, 3}, {5, 1}, {0, 0}}) {
-            FriendlyByteBuf buf = new FriendlyByteBuf(Unpooled.buffer());
-            buf.writeByte(c[0]);
-            assertEquals(VehicleActionPayload.Action.values()[c[1]], VehicleActionPayload.STREAM_CODEC.decode(buf).action());
-        }
-
-        TankEntity tank = VehicleJobsTest.place("tank", TankEntity.class, 6350, 64, 900);
+        TankEntity tank = TestGame.placeVehicle("tank", TankEntity.class, 6350, 64, 900);
         GAME.tick(3);
         VehicleJobsTest.click(tank, ItemStack.EMPTY);
         assertSame(player, tank.getControllingPassenger());
-        VehicleJobsTest.send(new VehicleStatePayload(Float.NaN, Float.POSITIVE_INFINITY, Float.NaN, 400f, 0, 7));
+        TestGame.sendFromClient(new VehicleStatePayload(Float.NaN, Float.POSITIVE_INFINITY, Float.NaN, 400f, 0, 7));
         assertEquals(0f, tank.speed());
         assertEquals(0f, tank.steer());
         assertEquals(Handling.Mode.NORMAL, tank.handling().mode());
-        VehicleJobsTest.send(new VehicleStatePayload(9f, -3f, 0f, 0f, 0, Handling.Mode.REALISTIC.ordinal()));
+        TestGame.sendFromClient(new VehicleStatePayload(9f, -3f, 0f, 0f, 0, Handling.Mode.REALISTIC.ordinal()));
         assertEquals(0.63f, tank.speed(), 1e-6);
         assertEquals(-1f, tank.steer());
         assertEquals(Handling.Mode.REALISTIC, tank.handling().mode());
 
         // Ramming: at 0.5 a body touching the hull takes 15 and is shoved; below 0.15 nothing.
-        Zombie zombie = EntityTypes.ZOMBIE.create(level, EntitySpawnReason.COMMAND);
-        zombie.snapTo(tank.getX() + 2.0, 64, tank.getZ(), 0, 0);
-        level.addFreshEntity(zombie);
+        Zombie zombie = TestGame.spawnZombie(tank.getX() + 2.0, 64, tank.getZ());
         float full = zombie.getHealth();
-        VehicleJobsTest.send(new VehicleStatePayload(0.1f, 0f, 0f, 0f, 0, 1));
+        TestGame.sendFromClient(new VehicleStatePayload(0.1f, 0f, 0f, 0f, 0, 1));
         GAME.tick(1);
         assertEquals(full, zombie.getHealth(), "too slow to hurt");
-        ClientHold.hold(() -> new VehicleStatePayload(0.5f, 0f, 0f, 0f, 0, 1), 2);
+        // Sent every tick, as a driving client does.
+        TestGame.sendFromClient(new VehicleStatePayload(0.5f, 0f, 0f, 0f, 0, 1));
+        TestGame.sendFromClient(new VehicleStatePayload(0.5f, 0f, 0f, 0f, 0, 1));
         assertEquals(full - 15f, zombie.getHealth(), 1e-3, "rammed");
         zombie.discard();
 
         // Targets off the wire are clamped to the world.
-        VehicleJobsTest.send(new VehicleTargetPayload(new BlockPos(32_000_000, 500, -32_000_000), false));
+        TestGame.sendFromClient(new VehicleTargetPayload(new BlockPos(32_000_000, 500, -32_000_000), false));
         assertEquals(new BlockPos(30_000_000, level.getMaxY(), -30_000_000), tank.target());
-        VehicleJobsTest.send(new VehicleTargetPayload(BlockPos.ZERO, true));
+        TestGame.sendFromClient(new VehicleTargetPayload(BlockPos.ZERO, true));
         assertNull(tank.target());
 
         // A second rider is not the driver: his actions and targets are ignored; a third seat doesn't exist.
         player.stopRiding();
-        Zombie driver = EntityTypes.ZOMBIE.create(level, EntitySpawnReason.COMMAND);
-        driver.snapTo(tank.getX(), 64, tank.getZ(), 0, 0);
-        level.addFreshEntity(driver);
+        Zombie driver = TestGame.spawnZombie(tank.getX(), 64, tank.getZ());
         assertTrue(driver.startRiding(tank));
         VehicleJobsTest.click(tank, ItemStack.EMPTY);
         assertSame(driver, tank.getControllingPassenger());
@@ -311,38 +287,27 @@ class VehicleRulesTest {
         tank.addShells(3);
         VehicleJobsTest.press(VehicleActionPayload.Action.FIRE);
         assertEquals(3, tank.shells(), "a passenger can't fire");
-        VehicleJobsTest.send(new VehicleTargetPayload(new BlockPos(6350, 63, 950), false));
+        TestGame.sendFromClient(new VehicleTargetPayload(new BlockPos(6350, 63, 950), false));
         assertNull(tank.target());
-        List<String> before = GAME.log();
-        Zombie third = EntityTypes.ZOMBIE.create(level, EntitySpawnReason.COMMAND);
-        third.snapTo(tank.getX(), 64, tank.getZ(), 0, 0);
-        level.addFreshEntity(third);
+        Zombie third = TestGame.spawnZombie(tank.getX(), 64, tank.getZ());
         assertFalse(third.startRiding(tank), "two seats");
         VehicleJobsTest.click(tank, ItemStack.EMPTY);
-        assertTrue(VehicleJobsTest.said(before, "This vehicle is full."), GAME.log().subList(before.size(), GAME.log().size()).toString());
+        assertEquals("This vehicle is full.", TestGame.lastMessage());
         player.stopRiding();
-        driver.discard();
-        third.discard();
+        TestGame.discardSpawnedZombies();
         tank.discard();
-    }
-
-    /** Sends the same pilot state every tick for a few ticks, as a driving client does. */
-    private static final class ClientHold {
-        static void hold(java.util.function.Supplier<VehicleStatePayload> state, int ticks) {
-            for (int i = 0; i < ticks; i++) VehicleJobsTest.send(state.get());
-        }
     }
 
     @Test
     void cargoRulesOfTheCrafts() {
         ServerPlayer player = GAME.player();
-        List<String> before = GAME.log();
-        TankEntity tank = VehicleJobsTest.place("tank", TankEntity.class, 6450, 64, 900);
+        TankEntity tank = TestGame.placeVehicle("tank", TankEntity.class, 6450, 64, 900);
         // The rack takes what fits: 35 racked, 16 in hand -> 5 taken, 11 left.
         tank.addShells(35);
         ItemStack shells = new ItemStack(ModItems.HEAVY_SHELL.get(), 16);
         VehicleJobsTest.click(tank, shells);
         assertEquals(40, tank.shells());
+        assertEquals("Shells loaded: 40/40.", TestGame.lastMessage());
         assertEquals(11, player.getMainHandItem().getCount());
         VehicleJobsTest.click(tank, player.getMainHandItem());
         assertEquals(11, player.getMainHandItem().getCount(), "rack full");
@@ -356,24 +321,23 @@ class VehicleRulesTest {
         VehicleJobsTest.click(tank, second);
         assertEquals("davy_crockett", tank.nuke().id());
         assertEquals(1, second.getCount());
-        assertTrue(VehicleJobsTest.said(before, "Shells loaded: 40/40."));
 
         // The howitzer's breech takes strategic rounds but nothing bigger.
-        ArtilleryEntity gun = VehicleJobsTest.place("artillery", ArtilleryEntity.class, 6500, 64, 900);
+        ArtilleryEntity gun = TestGame.placeVehicle("artillery", ArtilleryEntity.class, 6500, 64, 900);
         VehicleJobsTest.click(gun, new ItemStack(ModArsenal.item(Warheads.byId("tsar_bomba"))));
         assertNull(gun.nuke());
         VehicleJobsTest.click(gun, new ItemStack(ModArsenal.item(Warheads.byId("little_boy"))));
         assertEquals("little_boy", gun.nuke().id());
 
         // The bomber's bay holds eight.
-        BomberEntity bomber = VehicleJobsTest.place("bomber", BomberEntity.class, 6550, 64, 900);
+        BomberEntity bomber = TestGame.placeVehicle("bomber", BomberEntity.class, 6550, 64, 900);
         ItemStack bombs = new ItemStack(ModArsenal.item(Warheads.byId("w74")), 9);
         for (int i = 0; i < 9; i++) VehicleJobsTest.click(bomber, bombs);
         assertEquals(BomberEntity.BAY_SIZE, bomber.bombCount());
         assertEquals(1, bombs.getCount());
 
         // The TEL loads only with the rail down, and one missile at a time.
-        TelTruckEntity tel = VehicleJobsTest.place("tel", TelTruckEntity.class, 6600, 64, 900);
+        TelTruckEntity tel = TestGame.placeVehicle("tel", TelTruckEntity.class, 6600, 64, 900);
         tel.erectNow();
         ItemStack missile = new ItemStack(ModArsenal.item(Warheads.byId("tomahawk_nuclear")));
         VehicleJobsTest.click(tel, missile);

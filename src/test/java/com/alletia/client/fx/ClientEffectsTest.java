@@ -1,14 +1,15 @@
 package com.alletia.client.fx;
 
-import static com.alletia.client.ClientTests.X;
+import static com.alletia.TestClient.X;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.alletia.TestClient;
+import com.alletia.TestGame;
 import java.util.List;
 
-import com.alletia.client.ClientTests;
 import com.alletia.client.particle.RocketFlameParticle;
 import com.alletia.entity.HeavyRocketEntity;
 import com.alletia.network.BlastFxPayload;
@@ -38,29 +39,29 @@ class ClientEffectsTest {
         BlastEffects.onLogout();
         TsunamiEffects.onLogout();
         CorruptEffects.onLogout();
-        ClientTests.home();
+        TestClient.home();
     }
 
     private static void send(CustomPacketPayload payload) {
-        ServerPlayNetworking.send(ClientTests.game().player(), payload);
-        ClientTests.game().tick(1);
+        ServerPlayNetworking.send(TestGame.game().player(), payload);
+        TestGame.game().tick(1);
     }
 
     private static List<String> playedSince(int from) {
-        List<SoundInstance> all = ClientTests.mc().getSoundManager().played();
+        List<SoundInstance> all = TestClient.mc().getSoundManager().played();
         return all.subList(from, all.size()).stream().map(s -> s.getIdentifier().getPath()).toList();
     }
 
     /** A blast 60 blocks away: it is heard on arrival, shakes the camera, deafens later sounds and tints the fog. */
     @Test
     void blastIsHeardShakesDeafensAndTints() {
-        Minecraft mc = ClientTests.mc();
-        ClientTests.playerAt(X + 500.5, 100.5);
+        Minecraft mc = TestClient.mc();
+        TestClient.playerAt(X + 500.5, 100.5);
         mc.runFrame(0);
         Vector4f fog = new Vector4f(mc.gameRenderer.fogColor());
         int from = mc.getSoundManager().played().size();
         send(new BlastFxPayload(X + 560.5, 64, 100.5, 20, 0, 0));
-        ClientTests.game().tick(5);
+        TestGame.game().tick(5);
         List<String> heard = playedSince(from);
         assertTrue(heard.contains("nuke_impact") && heard.contains("tinnitus"), heard.toString());
         assertNotEquals(mc.player.getYRot(), mc.gameRenderer.mainCamera().getYRot(), "shaken");
@@ -78,8 +79,8 @@ class ClientEffectsTest {
     /** A tsunami keyframe gives a wave mesh in the world pass. */
     @Test
     void tsunamiDrawsItsWave() {
-        Minecraft mc = ClientTests.mc();
-        ClientTests.playerAt(X + 600.5, 100.5);
+        Minecraft mc = TestClient.mc();
+        TestClient.playerAt(X + 600.5, 100.5);
         send(new TsunamiPayload(1, X + 600.5, 100.5, 62, new short[] {400, 400, 400, 400}, new byte[] {40, 40, 40, 40}));
         mc.runFrame(0);
         int vertices = mc.gameRenderer.worldSubmissions().vertexCounts().entrySet().stream()
@@ -90,15 +91,15 @@ class ClientEffectsTest {
     /** The doom announcement plays its voice and draws its caption; crater progress draws a bar and its label. */
     @Test
     void corruptedAnnouncementAndCraterBar() {
-        Minecraft mc = ClientTests.mc();
-        ClientTests.playerAt(X + 650.5, 100.5);
+        Minecraft mc = TestClient.mc();
+        TestClient.playerAt(X + 650.5, 100.5);
         int from = mc.getSoundManager().played().size();
         send(new CorruptFxPayload(X + 650.5, 64, 100.5, 0, 0, 0, 20));
         assertTrue(playedSince(from).contains("corrupt_voice"), playedSince(from).toString());
-        assertTrue(ClientTests.frameTexts().contains("A R E   Y O U   R E A D Y ?"));
+        assertTrue(TestClient.frameTexts().contains("A R E   Y O U   R E A D Y ?"));
 
         send(new CraterProgressPayload(5, 0, 500, 1200, 2000));
-        List<String> texts = ClientTests.frameTexts();
+        List<String> texts = TestClient.frameTexts();
         assertTrue(texts.contains(CorruptArsenal.byIndex(0).en() + "  50%  1200/2000 m"), texts.toString());
         assertTrue(mc.gameRenderer.guiGraphics().ops().stream()
                 .anyMatch(op -> op.kind() == GuiGraphicsExtractor.Kind.FILL && op.x1() - op.x0() == 91));
@@ -107,13 +108,13 @@ class ClientEffectsTest {
     /** A heavy rocket at ignition: the client draws nozzle flames and shakes the nearby camera. */
     @Test
     void rocketBurnsAtIgnition() {
-        Minecraft mc = ClientTests.mc();
-        ClientTests.playerAt(X + 700.5, 100.5);
-        ClientTests.game().command("/alletia rocket titan " + (X + 720) + " 64 100 " + (X + 900) + " 64 900");
-        HeavyRocketEntity rocket = ClientTests.nearest(HeavyRocketEntity.class);
-        for (int i = 0; i < 260 && rocket.phase() < 2; i++) ClientTests.game().tick(1);
-        ClientTests.game().tick(3);
-        HeavyRocketEntity copy = ClientTests.client(rocket);
+        Minecraft mc = TestClient.mc();
+        TestClient.playerAt(X + 700.5, 100.5);
+        TestGame.game().command("/alletia rocket titan " + (X + 720) + " 64 100 " + (X + 900) + " 64 900");
+        HeavyRocketEntity rocket = TestClient.nearest(HeavyRocketEntity.class);
+        TestGame.tickUntil(() -> rocket.phase() >= 2, 260);
+        TestGame.game().tick(3);
+        HeavyRocketEntity copy = TestClient.client(rocket);
         assertEquals(2, copy.phase());
         assertTrue(mc.particleEngine.particles().stream().anyMatch(p -> p instanceof RocketFlameParticle));
         assertNotEquals(mc.player.getYRot(), mc.gameRenderer.mainCamera().getYRot(), "shaken");

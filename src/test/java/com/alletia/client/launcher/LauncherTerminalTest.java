@@ -1,22 +1,22 @@
 package com.alletia.client.launcher;
 
-import static com.alletia.client.ClientTests.X;
+import static com.alletia.TestClient.X;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.alletia.TestClient;
+import com.alletia.TestGame;
 import java.util.List;
 
 import com.alletia.block.entity.MissileLauncherBlockEntity;
 import com.alletia.block.entity.MissileLauncherBlockEntity.Phase;
-import com.alletia.client.ClientTests;
 import com.alletia.network.LauncherCommandPayload;
 import com.alletia.registry.ModArsenal;
 import com.alletia.registry.ModItems;
 import com.alletia.warhead.Warheads;
-import com.mojang.blaze3d.platform.InputConstants;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.components.AbstractWidget;
@@ -36,62 +36,63 @@ class LauncherTerminalTest {
 
     @AfterEach
     void tearDown() {
-        if (body != null) ClientTests.game().level().setBlock(body.offset(1, 0, 1), Blocks.AIR.defaultBlockState(), 3);
-        ClientTests.home();
+        if (body != null) TestGame.game().level().setBlock(body.offset(1, 0, 1), Blocks.AIR.defaultBlockState(), 3);
+        TestClient.home();
     }
 
     /** A launcher at (X+dx, 64, 100), facing south, with a Minuteman III on its rail, and its terminal open. */
     private MissileLauncherBlockEntity openTerminal(int dx) {
-        ClientTests.playerAt(X + dx + 8.5, 100.5);
+        TestClient.playerAt(X + dx + 8.5, 100.5);
         BlockPos ground = new BlockPos(X + dx, 63, 100);
-        ClientTests.hold(new ItemStack(ModItems.MISSILE_LAUNCHER.get()));
-        ClientTests.use(ground);
+        TestGame.hold(new ItemStack(ModItems.MISSILE_LAUNCHER.get()));
+        TestGame.click(ground);
         body = ground.above();
-        ClientTests.hold(ModArsenal.stack(Warheads.byId("minuteman_iii")));
-        ClientTests.use(body.offset(-1, 0, 1));
-        ClientTests.hold(ItemStack.EMPTY);
-        ClientTests.use(body.offset(-1, 0, 1));
-        ClientTests.game().tick(1);
-        assertInstanceOf(LauncherTerminalScreen.class, ClientTests.mc().gui.screen());
-        return (MissileLauncherBlockEntity) ClientTests.game().level().getBlockEntity(body);
+        TestGame.hold(ModArsenal.stack(Warheads.byId("minuteman_iii")));
+        TestGame.click(body.offset(-1, 0, 1));
+        TestGame.hold(ItemStack.EMPTY);
+        TestGame.click(body.offset(-1, 0, 1));
+        TestGame.game().tick(1);
+        assertInstanceOf(LauncherTerminalScreen.class, TestClient.mc().gui.screen());
+        return (MissileLauncherBlockEntity) TestGame.game().level().getBlockEntity(body);
     }
 
     /** Typed target, auto aim, the two-press launch (then abort), wheel zoom narrowing the world's FOV, exit. */
     @Test
     void targetAimLaunchAndZoom() {
-        Minecraft mc = ClientTests.mc();
+        Minecraft mc = TestClient.mc();
         MissileLauncherBlockEntity launcher = openTerminal(200);
-        List<EditBox> fields = ClientTests.boxes();
-        ClientTests.type(fields.get(0), String.valueOf(X + 200));
-        ClientTests.type(fields.get(1), "64");
-        ClientTests.type(fields.get(2), "450");
-        ClientTests.press("SET");
-        ClientTests.game().tick(1);
+        List<EditBox> fields = TestClient.boxes();
+        TestClient.type(fields.get(0), String.valueOf(X + 200));
+        TestClient.type(fields.get(1), "64");
+        TestClient.type(fields.get(2), "450");
+        TestClient.press("SET");
+        TestGame.game().tick(1);
         assertEquals(new BlockPos(X + 200, 64, 450), launcher.target());
 
-        ClientTests.press("AUTO AIM");
-        for (int i = 0; i < 400 && (i < 2 || launcher.slewing()); i++) ClientTests.game().tick(1);
-        ClientTests.game().tick(2);
-        AbstractWidget launch = ClientTests.widget("LAUNCH");
-        ClientTests.clickAt(launch.getX() + 1, launch.getY() + 1);
-        ClientTests.game().tick(1);
+        TestClient.press("AUTO AIM");
+        TestGame.game().tick(2);
+        TestGame.tickUntil(() -> !launcher.slewing(), 400);
+        TestGame.game().tick(2);
+        AbstractWidget launch = TestClient.widget("LAUNCH");
+        TestClient.clickAt(launch.getX() + 1, launch.getY() + 1);
+        TestGame.game().tick(1);
         assertEquals(Phase.IDLE, launcher.phase(), "the first press only arms");
-        ClientTests.clickAt(launch.getX() + 1, launch.getY() + 1);
-        ClientTests.game().tick(2);
+        TestClient.clickAt(launch.getX() + 1, launch.getY() + 1);
+        TestGame.game().tick(2);
         assertEquals(Phase.ALARM, launcher.phase());
-        ClientTests.press("ABORT");
-        ClientTests.game().tick(1);
+        TestClient.press("ABORT");
+        TestGame.game().tick(1);
         assertEquals(Phase.IDLE, launcher.phase());
 
         mc.gui.screen().mouseScrolled(500, 200, 0, 1);
         assertEquals(2.0F, LauncherCamera.zoom());
-        ClientTests.game().tick(12);
+        TestGame.game().tick(12);
         assertEquals(35.0F, mc.gameRenderer.fov(), 0.5F);
 
-        ClientTests.press("EXIT");
+        TestClient.press("EXIT");
         assertNull(mc.gui.screen());
         assertSame(mc.player, mc.getCameraEntity());
-        ClientTests.game().tick(1);
+        TestGame.game().tick(1);
         assertEquals(70.0F, mc.gameRenderer.fov(), 1e-4F);
     }
 
@@ -103,29 +104,27 @@ class LauncherTerminalTest {
      */
     @Test
     void refusalSlewEnterAndFeedPicks() {
-        Minecraft mc = ClientTests.mc();
+        Minecraft mc = TestClient.mc();
         MissileLauncherBlockEntity launcher = openTerminal(300);
-        List<CustomPacketPayload> sent = ClientTests.capture();
-        ClientTests.press("LAUNCH");
-        ClientTests.press("LAUNCH");
+        List<CustomPacketPayload> sent = TestClient.capture();
+        TestClient.press("LAUNCH");
+        TestClient.press("LAUNCH");
         assertTrue(sent.isEmpty());
-        assertTrue(ClientTests.frameTexts().contains("NO TARGET"));
+        assertTrue(TestClient.frameTexts().contains("NO TARGET"));
 
         float elevation = launcher.commandElevation();
-        InputConstants.setKeyDown(26, true);
-        ClientTests.game().tick(1);
-        InputConstants.setKeyDown(26, false);
-        ClientTests.game().tick(1);
+        TestClient.tapKey(26);
+        TestGame.game().tick(1);
         assertEquals(1, sent.size());
         LauncherCommandPayload aim = (LauncherCommandPayload) sent.get(0);
         assertEquals(LauncherCommandPayload.Action.AIM, aim.action());
         assertEquals(elevation + 1.5F, aim.elevation(), 1e-4F);
         sent.clear();
 
-        List<EditBox> fields = ClientTests.boxes();
-        ClientTests.type(fields.get(2), "500");
+        List<EditBox> fields = TestClient.boxes();
+        TestClient.type(fields.get(2), "500");
         mc.gui.screen().keyPressed(new KeyEvent(40, 0, 0));
-        ClientTests.game().tick(1);
+        TestGame.game().tick(1);
         assertEquals(500, launcher.target().getZ());
         sent.clear();
 
@@ -136,10 +135,10 @@ class LauncherTerminalTest {
         assertEquals(1.0F, LauncherCamera.zoom());
 
         int midX = (186 + mc.gui.screen().width) / 2;
-        ClientTests.clickAt(midX, 22);
+        TestClient.clickAt(midX, 22);
         assertTrue(sent.isEmpty());
-        assertTrue(ClientTests.frameTexts().contains("No return"));
-        ClientTests.clickAt(midX, mc.gui.screen().height - 52);
+        assertTrue(TestClient.frameTexts().contains("No return"));
+        TestClient.clickAt(midX, mc.gui.screen().height - 52);
         assertEquals(1, sent.size());
         BlockPos picked = ((LauncherCommandPayload) sent.get(0)).target();
         assertEquals(63, picked.getY());

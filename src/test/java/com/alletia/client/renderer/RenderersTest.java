@@ -1,13 +1,14 @@
 package com.alletia.client.renderer;
 
-import static com.alletia.client.ClientTests.X;
+import static com.alletia.TestClient.X;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.alletia.TestClient;
+import com.alletia.TestGame;
 import java.util.Map;
 
 import com.alletia.AlleTiaMod;
-import com.alletia.client.ClientTests;
 import com.alletia.registry.ModArsenal;
 import com.alletia.registry.ModBlocks;
 import com.alletia.registry.ModItems;
@@ -34,8 +35,8 @@ class RenderersTest {
 
     @AfterEach
     void tearDown() {
-        ClientTests.game().level().setBlock(TABLE, Blocks.AIR.defaultBlockState(), 3);
-        ClientTests.home();
+        TestGame.game().level().setBlock(TABLE, Blocks.AIR.defaultBlockState(), 3);
+        TestClient.home();
     }
 
     private static int vertices(Map<RenderType, Integer> counts, String texture) {
@@ -46,11 +47,11 @@ class RenderersTest {
     /** A tank and an assembly table in view are drawn by their renderers; a warhead item through the mesh item model. */
     @Test
     void entityBlockEntityAndItemModels() {
-        Minecraft mc = ClientTests.mc();
-        ClientTests.playerAt(X + 800.5, 100.5);
-        ClientTests.game().command("/alletia vehicle tank " + (X + 800) + " 64 110");
-        ClientTests.game().level().setBlock(TABLE, ModBlocks.ASSEMBLY_TABLE.get().defaultBlockState(), 3);
-        ClientTests.game().tick(2);
+        Minecraft mc = TestClient.mc();
+        TestClient.playerAt(X + 800.5, 100.5);
+        TestGame.game().command("/alletia vehicle tank " + (X + 800) + " 64 110");
+        TestGame.game().level().setBlock(TABLE, ModBlocks.ASSEMBLY_TABLE.get().defaultBlockState(), 3);
+        TestGame.game().tick(2);
         mc.runFrame(0);
         Map<RenderType, Integer> world = mc.gameRenderer.worldSubmissions().vertexCounts();
         int vehicles = vertices(world, "vehicles.png");

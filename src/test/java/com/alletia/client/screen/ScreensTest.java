@@ -1,18 +1,19 @@
 package com.alletia.client.screen;
 
-import static com.alletia.client.ClientTests.X;
+import static com.alletia.TestClient.X;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.alletia.TestClient;
+import com.alletia.TestGame;
 import java.util.ArrayList;
 import java.util.List;
 
 import com.alletia.block.entity.AssemblyTableBlockEntity;
 import com.alletia.block.entity.LaunchConsoleBlockEntity;
-import com.alletia.client.ClientTests;
 import com.alletia.item.BombBlueprintItem;
 import com.alletia.registry.ModBlocks;
 import com.alletia.registry.ModItems;
@@ -37,61 +38,66 @@ class ScreensTest {
 
     @AfterEach
     void tearDown() {
-        for (BlockPos pos : placed) ClientTests.game().level().setBlock(pos, Blocks.AIR.defaultBlockState(), 3);
-        ClientTests.home();
+        for (BlockPos pos : placed) TestGame.game().level().setBlock(pos, Blocks.AIR.defaultBlockState(), 3);
+        TestClient.home();
     }
 
     private BlockPos place(net.minecraft.world.level.block.Block block, int dx, int dz) {
         BlockPos pos = new BlockPos(X + dx, 64, dz);
-        ClientTests.game().level().setBlock(pos, block.defaultBlockState(), 3);
+        TestGame.game().level().setBlock(pos, block.defaultBlockState(), 3);
         placed.add(pos);
-        ClientTests.game().tick(2);
+        TestGame.game().tick(2);
+        return pos;
+    }
+
+    /** A creative player at (X + dx, 100) clicks an assembly table placed two blocks east: its bench opens. */
+    private BlockPos openAssemblyTable(int dx) {
+        TestClient.playerAt(X + dx + 0.5, 100.5);
+        TestGame.switchGameMode(GameType.CREATIVE);
+        BlockPos pos = place(ModBlocks.ASSEMBLY_TABLE.get(), dx + 2, 100);
+        TestGame.click(pos);
+        TestGame.game().tick(1);
+        assertInstanceOf(AssemblyTableScreen.class, TestClient.mc().gui.screen());
         return pos;
     }
 
     /** Job 51: using the console opens its screen; typed coordinates saved there become the console's target. */
     @Test
     void launchConsoleSavesTheTypedTarget() {
-        Minecraft mc = ClientTests.mc();
-        ClientTests.playerAt(X + 100.5, 100.5);
+        Minecraft mc = TestClient.mc();
+        TestClient.playerAt(X + 100.5, 100.5);
         BlockPos pos = place(ModBlocks.LAUNCH_CONSOLE.get(), 102, 100);
-        ClientTests.use(pos);
-        ClientTests.game().tick(1);
+        TestGame.click(pos);
+        TestGame.game().tick(1);
         assertInstanceOf(LaunchConsoleScreen.class, mc.gui.screen());
 
-        List<EditBox> fields = ClientTests.boxes();
-        ClientTests.type(fields.get(0), "7200");
-        ClientTests.type(fields.get(1), "7a0");   // the letter is refused
-        ClientTests.type(fields.get(2), "-30");
+        List<EditBox> fields = TestClient.boxes();
+        TestClient.type(fields.get(0), "7200");
+        TestClient.type(fields.get(1), "7a0");   // the letter is refused
+        TestClient.type(fields.get(2), "-30");
         assertEquals("70", fields.get(1).getValue());
         // No pad: launch is greyed and the warning is shown.
-        assertFalse(ClientTests.widget("LAUNCH").active);
-        assertTrue(ClientTests.frameTexts().contains("Load a missile on the pad first."));
+        assertFalse(TestClient.widget("LAUNCH").active);
+        assertTrue(TestClient.frameTexts().contains("Load a missile on the pad first."));
 
-        ClientTests.press("Save target");
+        TestClient.press("Save target");
         assertNull(mc.gui.screen());
-        ClientTests.game().tick(1);
-        LaunchConsoleBlockEntity console = (LaunchConsoleBlockEntity) ClientTests.game().level().getBlockEntity(pos);
+        TestGame.game().tick(1);
+        LaunchConsoleBlockEntity console = (LaunchConsoleBlockEntity) TestGame.game().level().getBlockEntity(pos);
         assertEquals(new BlockPos(7200, 70, -30), console.target());
     }
 
     /** Job 52: using the table opens the bench; picking the first recipe and Build starts it on the server. */
     @Test
     void assemblyTableBuildsTheChosenRecipe() {
-        Minecraft mc = ClientTests.mc();
-        ServerPlayer player = ClientTests.playerAt(X + 110.5, 100.5);
-        player.setGameMode(GameType.CREATIVE);
-        BlockPos pos = place(ModBlocks.ASSEMBLY_TABLE.get(), 112, 100);
-        ClientTests.use(pos);
-        ClientTests.game().tick(1);
-        assertInstanceOf(AssemblyTableScreen.class, mc.gui.screen());
-
-        AbstractWidget tab = ClientTests.widget("Recipes");
+        Minecraft mc = TestClient.mc();
+        BlockPos pos = openAssemblyTable(110);
+        AbstractWidget tab = TestClient.widget("Recipes");
         int left = tab.getX() - 8, top = tab.getY() - 6;
-        ClientTests.clickAt(left + 10, top + 50);
-        ClientTests.press("Build");
-        ClientTests.game().tick(1);
-        AssemblyTableBlockEntity table = (AssemblyTableBlockEntity) ClientTests.game().level().getBlockEntity(pos);
+        TestClient.clickAt(left + 10, top + 50);
+        TestClient.press("Build");
+        TestGame.game().tick(1);
+        AssemblyTableBlockEntity table = (AssemblyTableBlockEntity) TestGame.game().level().getBlockEntity(pos);
         assertEquals(AssemblyTableBlockEntity.State.WORKING, table.state());
         assertEquals("davy_crockett", table.job().id());
         // The client copy follows, and its own ticker moves the progress on between updates.
@@ -105,26 +111,23 @@ class ScreensTest {
     /** Job 52, designer: a composed design saved as a blueprint reaches the player's inventory with its code. */
     @Test
     void designerSavesABlueprint() {
-        Minecraft mc = ClientTests.mc();
-        ServerPlayer player = ClientTests.playerAt(X + 120.5, 100.5);
-        player.setGameMode(GameType.CREATIVE);
-        BlockPos pos = place(ModBlocks.ASSEMBLY_TABLE.get(), 122, 100);
-        ClientTests.use(pos);
-        ClientTests.game().tick(1);
-        ClientTests.press("Designer");
-        AbstractWidget tab = ClientTests.widget("Recipes");
+        Minecraft mc = TestClient.mc();
+        ServerPlayer player = TestGame.player();
+        openAssemblyTable(120);
+        TestClient.press("Designer");
+        AbstractWidget tab = TestClient.widget("Recipes");
         int left = tab.getX() - 8, top = tab.getY() - 6;
         // Primary payload row: nuclear is the second option at y top+66.
-        ClientTests.clickAt(left + 64 + 29 + 1, top + 67);
+        TestClient.clickAt(left + 64 + 29 + 1, top + 67);
         // Two wheel notches up over the panel: power 4 -> 6.
         mc.gui.screen().mouseScrolled(left + 100, top + 112, 0, 1);
         mc.gui.screen().mouseScrolled(left + 100, top + 112, 0, 1);
-        EditBox name = ClientTests.boxes().get(0);
-        ClientTests.type(name, "Test_1");     // '_' is refused
+        EditBox name = TestClient.boxes().get(0);
+        TestClient.type(name, "Test_1");     // '_' is refused
         assertEquals("Test1", name.getValue());
-        ClientTests.type(name, "Test 1");
-        ClientTests.press("Save blueprint");
-        ClientTests.game().tick(1);
+        TestClient.type(name, "Test 1");
+        TestClient.press("Save blueprint");
+        TestGame.game().tick(1);
         ItemStack found = ItemStack.EMPTY;
         for (int i = 0; i < player.getInventory().getContainerSize(); i++) {
             if (player.getInventory().getItem(i).getItem() instanceof BombBlueprintItem) found = player.getInventory().getItem(i);
@@ -135,12 +138,12 @@ class ScreensTest {
     /** Job 53: using the codex item opens the codex; the arrow turns the page (wrapping at 25). */
     @Test
     void codexOpensFromTheItemAndTurnsPages() {
-        Minecraft mc = ClientTests.mc();
-        ClientTests.playerAt(X + 130.5, 100.5);
+        Minecraft mc = TestClient.mc();
+        TestClient.playerAt(X + 130.5, 100.5);
         new ItemStack(ModItems.CORRUPT_CODEX.get()).use(mc.level, mc.player, InteractionHand.MAIN_HAND);
         assertInstanceOf(CorruptCodexScreen.class, mc.gui.screen());
         int page = page();
-        ClientTests.press(">");
+        TestClient.press(">");
         assertEquals(page % 25 + 1, page());
         mc.gui.screen().mouseScrolled(0, 0, 0, 1);
         mc.gui.screen().mouseScrolled(0, 0, 0, 1);
@@ -148,7 +151,7 @@ class ScreensTest {
     }
 
     private static int page() {
-        for (String text : ClientTests.frameTexts()) {
+        for (String text : TestClient.frameTexts()) {
             if (text.endsWith(" / 25")) return Integer.parseInt(text.substring(0, text.indexOf(' ')));
         }
         throw new AssertionError("no page counter drawn");

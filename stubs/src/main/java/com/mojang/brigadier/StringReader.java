@@ -1,7 +1,11 @@
 // Stand-in of Brigadier: the cursor over a typed command line that arguments read from.
 package com.mojang.brigadier;
 
+import java.util.function.Function;
+
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
+import com.mojang.brigadier.exceptions.DynamicCommandExceptionType;
+import com.mojang.brigadier.exceptions.SimpleCommandExceptionType;
 
 public class StringReader implements ImmutableStringReader {
     private final String string;
@@ -76,30 +80,28 @@ public class StringReader implements ImmutableStringReader {
     }
 
     public int readInt() throws CommandSyntaxException {
-        int start = cursor;
-        String number = readNumberText();
-        if (number.isEmpty()) {
-            throw CommandSyntaxException.BUILT_IN_EXCEPTIONS.readerExpectedInt().createWithContext(this);
-        }
-        try {
-            return Integer.parseInt(number);
-        } catch (NumberFormatException e) {
-            cursor = start;
-            throw CommandSyntaxException.BUILT_IN_EXCEPTIONS.readerInvalidInt().createWithContext(this, number);
-        }
+        return readNumber(Integer::parseInt, CommandSyntaxException.BUILT_IN_EXCEPTIONS.readerExpectedInt(),
+                CommandSyntaxException.BUILT_IN_EXCEPTIONS.readerInvalidInt());
     }
 
     public double readDouble() throws CommandSyntaxException {
+        return readNumber(Double::parseDouble, CommandSyntaxException.BUILT_IN_EXCEPTIONS.readerExpectedDouble(),
+                CommandSyntaxException.BUILT_IN_EXCEPTIONS.readerInvalidDouble());
+    }
+
+    /** Reads a number's text and parses it; on a bad number the cursor goes back to where the number started. */
+    private <N> N readNumber(Function<String, N> parse, SimpleCommandExceptionType expected,
+            DynamicCommandExceptionType invalid) throws CommandSyntaxException {
         int start = cursor;
         String number = readNumberText();
         if (number.isEmpty()) {
-            throw CommandSyntaxException.BUILT_IN_EXCEPTIONS.readerExpectedDouble().createWithContext(this);
+            throw expected.createWithContext(this);
         }
         try {
-            return Double.parseDouble(number);
+            return parse.apply(number);
         } catch (NumberFormatException e) {
             cursor = start;
-            throw CommandSyntaxException.BUILT_IN_EXCEPTIONS.readerInvalidDouble().createWithContext(this, number);
+            throw invalid.createWithContext(this, number);
         }
     }
 

@@ -9,8 +9,8 @@ import java.util.stream.Stream;
 
 /**
  * A format implements: empty, createNumeric, createString, createList, createMap(Stream),
- * getNumberValue, getStringValue, getStream, getMapValues. The typed create methods and
- * getBooleanValue have defaults over those and may be overridden (NBT keeps int, byte, ... apart).
+ * getNumberValue, getStringValue, getStream, getMapValues. The typed create methods go through
+ * createNumeric with the number boxed as its own type (NBT keeps int, byte, ... apart).
  */
 public interface DynamicOps<T> {
     /** The value meaning "nothing" (encoding starts from it). */
@@ -18,19 +18,7 @@ public interface DynamicOps<T> {
 
     T createNumeric(Number value);
 
-    default T createByte(byte value) {
-        return createNumeric(value);
-    }
-
-    default T createShort(short value) {
-        return createNumeric(value);
-    }
-
     default T createInt(int value) {
-        return createNumeric(value);
-    }
-
-    default T createLong(long value) {
         return createNumeric(value);
     }
 
@@ -38,12 +26,8 @@ public interface DynamicOps<T> {
         return createNumeric(value);
     }
 
-    default T createDouble(double value) {
-        return createNumeric(value);
-    }
-
     default T createBoolean(boolean value) {
-        return createByte((byte) (value ? 1 : 0));
+        return createNumeric((byte) (value ? 1 : 0));
     }
 
     T createString(String value);
@@ -101,13 +85,6 @@ public interface DynamicOps<T> {
         if (string.isSuccess()) {
             return outOps.createString(string.getOrThrow());
         }
-        Number number = getNumberValue(input).getOrThrow();
-        if (number instanceof Byte b) return outOps.createByte(b);
-        if (number instanceof Short s) return outOps.createShort(s);
-        if (number instanceof Integer i) return outOps.createInt(i);
-        if (number instanceof Long l) return outOps.createLong(l);
-        if (number instanceof Float f) return outOps.createFloat(f);
-        if (number instanceof Double d) return outOps.createDouble(d);
-        return outOps.createNumeric(number);
+        return outOps.createNumeric(getNumberValue(input).getOrThrow());
     }
 }

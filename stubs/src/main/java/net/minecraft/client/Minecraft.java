@@ -57,7 +57,6 @@ public class Minecraft {
     private final SoundManager soundManager = new SoundManager();
     private final DeltaTracker.Timer deltaTracker = new DeltaTracker.Timer();
     private boolean pause;
-    private volatile boolean running = true;
     private double mouseX;
     private double mouseY;
     private int attacksStarted;
@@ -118,11 +117,6 @@ public class Minecraft {
     }
 
     public void stop() {
-        running = false;
-    }
-
-    public boolean isRunning() {
-        return running;
     }
 
     /** Recomputes the GUI scale from the options and the window, then lays the open screen out again. */
@@ -130,12 +124,6 @@ public class Minecraft {
         window.setGuiScale(window.calculateScale(options.guiScale().get()));
         Screen screen = gui.screen();
         if (screen != null) screen.resize(window.getGuiScaledWidth(), window.getGuiScaledHeight());
-    }
-
-    /** Headless input: the pointer moved to these GUI coordinates. */
-    public void setMousePosition(double x, double y) {
-        this.mouseX = x;
-        this.mouseY = y;
     }
 
     public int mouseX() {

@@ -14,10 +14,6 @@ public final class OptionInstance<T> {
         return value;
     }
 
-    public void set(T value) {
-        this.value = value;
-    }
-
     @Override
     public String toString() {
         return key + "=" + value;

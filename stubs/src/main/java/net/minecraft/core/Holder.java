@@ -4,7 +4,6 @@ package net.minecraft.core;
 import java.util.HashSet;
 import java.util.Set;
 
-import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.tags.TagKey;
 
@@ -14,10 +13,6 @@ public interface Holder<T> {
     /** Whether the entry is in the tag (declared through Registry.bindTag). */
     boolean is(TagKey<T> tag);
 
-    boolean is(ResourceKey<T> key);
-
-    boolean is(Identifier id);
-
     /** A holder of a value that is in no registry: no key, no tags. */
     static <T> Holder<T> direct(T value) {
         return new Direct<>(value);
@@ -26,16 +21,6 @@ public interface Holder<T> {
     record Direct<T>(T value) implements Holder<T> {
         @Override
         public boolean is(TagKey<T> tag) {
-            return false;
-        }
-
-        @Override
-        public boolean is(ResourceKey<T> key) {
-            return false;
-        }
-
-        @Override
-        public boolean is(Identifier id) {
             return false;
         }
     }
@@ -65,16 +50,6 @@ public interface Holder<T> {
             synchronized (tags) {
                 return tags.contains(tag);
             }
-        }
-
-        @Override
-        public boolean is(ResourceKey<T> other) {
-            return key.equals(other);
-        }
-
-        @Override
-        public boolean is(Identifier id) {
-            return key.identifier().equals(id);
         }
 
         void bindTag(TagKey<T> tag) {

@@ -20,8 +20,6 @@ public interface HolderLookup<T> {
     }
 
     interface Provider {
-        <T> RegistryLookup<T> lookupOrThrow(ResourceKey<? extends Registry<? extends T>> key);
-
         /** Ops for encoding with this provider's registries; the stand-in's codecs need no more than the plain ops. */
         default <V> DynamicOps<V> createSerializationContext(DynamicOps<V> ops) {
             return ops;

@@ -66,11 +66,6 @@ public class MappedRegistry<T> implements Registry<T> {
     }
 
     @Override
-    public T getValue(ResourceKey<T> entryKey) {
-        return entryKey.isFor(key) ? getValue(entryKey.identifier()) : null;
-    }
-
-    @Override
     public synchronized Identifier getKey(T value) {
         Holder.Reference<T> h = byValue.get(value);
         return h != null ? h.key().identifier() : defaultId;
@@ -94,11 +89,6 @@ public class MappedRegistry<T> implements Registry<T> {
     @Override
     public synchronized Set<Identifier> keySet() {
         return Collections.unmodifiableSet(new java.util.LinkedHashSet<>(byId.keySet()));
-    }
-
-    @Override
-    public synchronized int size() {
-        return values.size();
     }
 
     @Override

@@ -15,8 +15,6 @@ public interface Registry<T> extends HolderLookup.RegistryLookup<T>, Iterable<T>
     /** The value registered under the id, or null (a defaulted registry gives its default). */
     T getValue(Identifier id);
 
-    T getValue(ResourceKey<T> key);
-
     /** The id of the value, or null if it is not registered (a defaulted registry gives its default id). */
     Identifier getKey(T value);
 
@@ -25,8 +23,6 @@ public interface Registry<T> extends HolderLookup.RegistryLookup<T>, Iterable<T>
     boolean containsKey(Identifier id);
 
     Set<Identifier> keySet();
-
-    int size();
 
     /** The registered holder of the value, or a direct holder for an unregistered value. */
     Holder<T> wrapAsHolder(T value);

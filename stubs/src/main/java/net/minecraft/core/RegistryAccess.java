@@ -7,7 +7,6 @@ import net.minecraft.resources.ResourceKey;
 
 public interface RegistryAccess extends HolderLookup.Provider {
     /** Throws IllegalStateException for a registry that does not exist. */
-    @Override
     <E> Registry<E> lookupOrThrow(ResourceKey<? extends Registry<? extends E>> key);
 
     <E> Optional<Registry<E>> lookup(ResourceKey<? extends Registry<? extends E>> key);

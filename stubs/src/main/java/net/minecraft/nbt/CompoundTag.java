@@ -5,6 +5,7 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Optional;
 import java.util.Set;
+import java.util.function.Function;
 
 import com.mojang.datafixers.util.Pair;
 import com.mojang.serialization.Codec;
@@ -67,14 +68,6 @@ public final class CompoundTag implements Tag {
         return tags.put(key, tag);
     }
 
-    public void putByte(String key, byte value) {
-        tags.put(key, ByteTag.valueOf(value));
-    }
-
-    public void putShort(String key, short value) {
-        tags.put(key, ShortTag.valueOf(value));
-    }
-
     public void putInt(String key, int value) {
         tags.put(key, IntTag.valueOf(value));
     }
@@ -100,10 +93,6 @@ public final class CompoundTag implements Tag {
         tags.put(key, StringTag.valueOf(value));
     }
 
-    public void putIntArray(String key, int[] value) {
-        tags.put(key, new IntArrayTag(value));
-    }
-
     public void putLongArray(String key, long[] value) {
         tags.put(key, new LongArrayTag(value));
     }
@@ -117,23 +106,6 @@ public final class CompoundTag implements Tag {
     public <T> Optional<T> read(String key, Codec<T> codec) {
         Tag tag = tags.get(key);
         return tag == null ? Optional.empty() : codec.parse(NbtOps.INSTANCE, tag).result();
-    }
-
-    public Tag remove(String key) {
-        return tags.remove(key);
-    }
-
-    /** Copies every entry of the other compound in, merging nested compounds. */
-    public CompoundTag merge(CompoundTag other) {
-        for (Map.Entry<String, Tag> e : other.tags.entrySet()) {
-            Tag mine = tags.get(e.getKey());
-            if (e.getValue() instanceof CompoundTag c && mine instanceof CompoundTag m) {
-                m.merge(c);
-            } else {
-                tags.put(e.getKey(), e.getValue().copy());
-            }
-        }
-        return this;
     }
 
     // --- reading ---
@@ -159,89 +131,51 @@ public final class CompoundTag implements Tag {
         return tags.isEmpty();
     }
 
-    private Optional<Number> number(String key) {
+    /** The tag under the key seen as one type (asNumber, asString, ...); empty when absent or of another type. */
+    private <T> Optional<T> readAs(String key, Function<Tag, Optional<T>> as) {
         Tag t = tags.get(key);
-        return t == null ? Optional.empty() : t.asNumber();
+        return t == null ? Optional.empty() : as.apply(t);
     }
 
-    public byte getByteOr(String key, byte fallback) {
-        return number(key).map(Number::byteValue).orElse(fallback);
+    private Optional<Number> number(String key) {
+        return readAs(key, Tag::asNumber);
     }
 
     public short getShortOr(String key, short fallback) {
         return number(key).map(Number::shortValue).orElse(fallback);
     }
 
-    public Optional<Integer> getInt(String key) {
-        return number(key).map(Number::intValue);
-    }
-
     public int getIntOr(String key, int fallback) {
-        return getInt(key).orElse(fallback);
-    }
-
-    public Optional<Long> getLong(String key) {
-        return number(key).map(Number::longValue);
+        return number(key).map(Number::intValue).orElse(fallback);
     }
 
     public long getLongOr(String key, long fallback) {
-        return getLong(key).orElse(fallback);
-    }
-
-    public Optional<Float> getFloat(String key) {
-        return number(key).map(Number::floatValue);
+        return number(key).map(Number::longValue).orElse(fallback);
     }
 
     public float getFloatOr(String key, float fallback) {
-        return getFloat(key).orElse(fallback);
-    }
-
-    public Optional<Double> getDouble(String key) {
-        return number(key).map(Number::doubleValue);
+        return number(key).map(Number::floatValue).orElse(fallback);
     }
 
     public double getDoubleOr(String key, double fallback) {
-        return getDouble(key).orElse(fallback);
+        return number(key).map(Number::doubleValue).orElse(fallback);
     }
 
     /** A number tag read as a boolean: non-zero is true. */
-    public Optional<Boolean> getBoolean(String key) {
-        return number(key).map(n -> n.byteValue() != 0);
-    }
-
     public boolean getBooleanOr(String key, boolean fallback) {
-        return getBoolean(key).orElse(fallback);
-    }
-
-    public Optional<String> getString(String key) {
-        Tag t = tags.get(key);
-        return t == null ? Optional.empty() : t.asString();
+        return number(key).map(n -> n.byteValue() != 0).orElse(fallback);
     }
 
     public String getStringOr(String key, String fallback) {
-        return getString(key).orElse(fallback);
-    }
-
-    public Optional<CompoundTag> getCompound(String key) {
-        Tag t = tags.get(key);
-        return t == null ? Optional.empty() : t.asCompound();
+        return readAs(key, Tag::asString).orElse(fallback);
     }
 
     public CompoundTag getCompoundOrEmpty(String key) {
-        return getCompound(key).orElseGet(CompoundTag::new);
-    }
-
-    public Optional<ListTag> getList(String key) {
-        Tag t = tags.get(key);
-        return t == null ? Optional.empty() : t.asList();
+        return readAs(key, Tag::asCompound).orElseGet(CompoundTag::new);
     }
 
     public ListTag getListOrEmpty(String key) {
-        return getList(key).orElseGet(ListTag::new);
-    }
-
-    public Optional<int[]> getIntArray(String key) {
-        return tags.get(key) instanceof IntArrayTag t ? Optional.of(t.getAsArray()) : Optional.empty();
+        return readAs(key, Tag::asList).orElseGet(ListTag::new);
     }
 
     public Optional<long[]> getLongArray(String key) {

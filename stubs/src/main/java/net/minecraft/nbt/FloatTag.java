@@ -2,32 +2,11 @@
 package net.minecraft.nbt;
 
 public final class FloatTag extends NumericTag {
-    private final float value;
-
     private FloatTag(float value) {
-        this.value = value;
+        super(value, TAG_FLOAT, "f");
     }
 
     public static FloatTag valueOf(float value) {
         return new FloatTag(value);
-    }
-
-    public float value() {
-        return value;
-    }
-
-    @Override
-    public Number box() {
-        return value;
-    }
-
-    @Override
-    public byte getId() {
-        return TAG_FLOAT;
-    }
-
-    @Override
-    public String toString() {
-        return value + "f";
     }
 }

@@ -32,12 +32,12 @@ public final class NbtIo {
         switch (tag.getId()) {
             case Tag.TAG_END -> {
             }
-            case Tag.TAG_BYTE -> out.writeByte(((ByteTag) tag).value());
-            case Tag.TAG_SHORT -> out.writeShort(((ShortTag) tag).value());
-            case Tag.TAG_INT -> out.writeInt(((IntTag) tag).value());
-            case Tag.TAG_LONG -> out.writeLong(((LongTag) tag).value());
-            case Tag.TAG_FLOAT -> out.writeFloat(((FloatTag) tag).value());
-            case Tag.TAG_DOUBLE -> out.writeDouble(((DoubleTag) tag).value());
+            case Tag.TAG_BYTE -> out.writeByte(((NumericTag) tag).box().byteValue());
+            case Tag.TAG_SHORT -> out.writeShort(((NumericTag) tag).box().shortValue());
+            case Tag.TAG_INT -> out.writeInt(((NumericTag) tag).box().intValue());
+            case Tag.TAG_LONG -> out.writeLong(((NumericTag) tag).box().longValue());
+            case Tag.TAG_FLOAT -> out.writeFloat(((NumericTag) tag).box().floatValue());
+            case Tag.TAG_DOUBLE -> out.writeDouble(((NumericTag) tag).box().doubleValue());
             case Tag.TAG_BYTE_ARRAY -> {
                 byte[] a = ((ByteArrayTag) tag).getAsArray();
                 out.writeInt(a.length);

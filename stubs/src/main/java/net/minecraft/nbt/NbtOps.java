@@ -20,44 +20,15 @@ public final class NbtOps implements DynamicOps<Tag> {
         return EndTag.INSTANCE;
     }
 
+    /** Keeps the number's type (a Byte becomes a ByteTag, an Integer an IntTag, ...); other numbers become a DoubleTag. */
     @Override
     public Tag createNumeric(Number value) {
+        if (value instanceof Byte b) return ByteTag.valueOf(b);
+        if (value instanceof Short s) return ShortTag.valueOf(s);
+        if (value instanceof Integer i) return IntTag.valueOf(i);
+        if (value instanceof Long l) return LongTag.valueOf(l);
+        if (value instanceof Float f) return FloatTag.valueOf(f);
         return DoubleTag.valueOf(value.doubleValue());
-    }
-
-    @Override
-    public Tag createByte(byte value) {
-        return ByteTag.valueOf(value);
-    }
-
-    @Override
-    public Tag createShort(short value) {
-        return ShortTag.valueOf(value);
-    }
-
-    @Override
-    public Tag createInt(int value) {
-        return IntTag.valueOf(value);
-    }
-
-    @Override
-    public Tag createLong(long value) {
-        return LongTag.valueOf(value);
-    }
-
-    @Override
-    public Tag createFloat(float value) {
-        return FloatTag.valueOf(value);
-    }
-
-    @Override
-    public Tag createDouble(double value) {
-        return DoubleTag.valueOf(value);
-    }
-
-    @Override
-    public Tag createBoolean(boolean value) {
-        return ByteTag.valueOf((byte) (value ? 1 : 0));
     }
 
     @Override

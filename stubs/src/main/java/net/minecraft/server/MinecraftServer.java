@@ -94,7 +94,6 @@ public class MinecraftServer {
                 failure = failure == null ? e : failure;
             }
         }
-        playerList.tick();
         float millis = (System.nanoTime() - start) / 1_000_000.0F;
         smoothedTickMillis = smoothedTickMillis * 0.99F + millis * 0.01F;
         if (failure != null) {

@@ -39,14 +39,7 @@ public final class Mth {
 
     /** The angle brought into [-180, 180). */
     public static float wrapDegrees(float angle) {
-        float a = angle % 360.0F;
-        if (a >= 180.0F) {
-            a -= 360.0F;
-        }
-        if (a < -180.0F) {
-            a += 360.0F;
-        }
-        return a;
+        return (float) wrapDegrees((double) angle);
     }
 
     /** The angle brought into [-180, 180). */

@@ -12,8 +12,6 @@ public interface RandomSource {
         return new Impl(new Random(seed));
     }
 
-    int nextInt();
-
     /** Uniform in [0, bound). */
     int nextInt(int bound);
 
@@ -32,11 +30,6 @@ public interface RandomSource {
 
         Impl(Random random) {
             this.random = random;
-        }
-
-        @Override
-        public int nextInt() {
-            return random.nextInt();
         }
 
         @Override

@@ -1,8 +1,6 @@
 // Stand-in of Minecraft's client: the game window (headless: a size and a GUI scale, no surface).
 package com.mojang.blaze3d.platform;
 
-import net.minecraft.client.Minecraft;
-
 public final class Window {
     private int width;
     private int height;
@@ -35,15 +33,6 @@ public final class Window {
         // Rounded up, so a partial pixel column still counts.
         this.guiScaledWidth = (width + guiScale - 1) / guiScale;
         this.guiScaledHeight = (height + guiScale - 1) / guiScale;
-    }
-
-    /** Headless resize (what the window's size callback does in the game): the GUI is scaled and laid out again. */
-    public void setSize(int width, int height) {
-        this.width = width;
-        this.height = height;
-        setGuiScale(guiScale);
-        Minecraft minecraft = Minecraft.getInstance();
-        if (minecraft != null && minecraft.getWindow() == this) minecraft.resizeGui();
     }
 
     public int getGuiScale() {

@@ -20,10 +20,6 @@ public class Font {
         return width(text.getString());
     }
 
-    public int width(FormattedCharSequence text) {
-        return width(text.text());
-    }
-
     /** The longest start of {@code text} that fits in {@code width} pixels. */
     public String plainSubstrByWidth(String text, int width) {
         int chars = Math.max(0, width / CHAR_WIDTH);

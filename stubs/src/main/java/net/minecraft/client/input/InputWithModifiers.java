@@ -2,6 +2,4 @@
 package net.minecraft.client.input;
 
 public interface InputWithModifiers {
-    /** The GLFW modifier bits (shift 1, control 2, alt 4). */
-    int modifiers();
 }

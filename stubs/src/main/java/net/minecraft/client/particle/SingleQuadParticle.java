@@ -12,7 +12,6 @@ public abstract class SingleQuadParticle extends Particle {
     protected float alpha = 1.0F;
     protected float roll;
     protected float oRoll;
-    protected TextureAtlasSprite sprite;
 
     protected SingleQuadParticle(ClientLevel level, double x, double y, double z) {
         super(level, x, y, z);
@@ -34,7 +33,6 @@ public abstract class SingleQuadParticle extends Particle {
     }
 
     protected void setSprite(TextureAtlasSprite sprite) {
-        this.sprite = sprite;
     }
 
     public void setSpriteFromAge(SpriteSet sprites) {
@@ -53,7 +51,6 @@ public abstract class SingleQuadParticle extends Particle {
 
     /** A particle draw pass: opaque quads first, then translucent ones. */
     public record Layer(boolean translucent, String name) {
-        public static final Layer OPAQUE = new Layer(false, "opaque");
         public static final Layer TRANSLUCENT = new Layer(true, "translucent");
     }
 }

@@ -6,7 +6,6 @@ import net.minecraft.client.DeltaTracker;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.screens.Screen;
-import net.minecraft.client.renderer.fog.FogData;
 import net.minecraft.client.renderer.fog.FogRenderer;
 import net.minecraft.world.entity.Entity;
 
@@ -20,7 +19,6 @@ public class GameRenderer {
     /** What the last frame produced (headless record). */
     private final Vector4f fogColor = new Vector4f();
     @Nullable
-    private FogData fogData;
     private float fov;
     @Nullable
     private SubmitNodeStorage worldSubmissions;
@@ -44,7 +42,7 @@ public class GameRenderer {
             fov = getFov(mainCamera, partialTick, true);
             int renderDistance = minecraft.options.getEffectiveRenderDistance();
             fogRenderer.computeFogColor(mainCamera, partialTick, minecraft.level, renderDistance, 0.0F, fogColor);
-            fogData = fogRenderer.setupFog(mainCamera, renderDistance, deltaTracker, 0.0F, minecraft.level);
+            fogRenderer.setupFog(mainCamera, renderDistance, deltaTracker, 0.0F, minecraft.level);
             worldSubmissions = new SubmitNodeStorage();
             minecraft.levelRenderer.renderLevel(mainCamera, deltaTracker, worldSubmissions);
         }
@@ -73,11 +71,6 @@ public class GameRenderer {
     /** The fog colour of the last frame. */
     public Vector4f fogColor() {
         return fogColor;
-    }
-
-    @Nullable
-    public FogData fogData() {
-        return fogData;
     }
 
     /** The world geometry the last frame submitted. */

@@ -5,7 +5,6 @@ import com.mojang.blaze3d.vertex.BufferBuilder;
 import com.mojang.blaze3d.vertex.PoseStack;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -25,10 +24,6 @@ public class SubmitNodeStorage implements SubmitNodeCollector {
         BufferBuilder buffer = new BufferBuilder();
         renderer.render(pose.last(), buffer);
         submissions.add(new Submission(renderType, buffer));
-    }
-
-    public List<Submission> submissions() {
-        return Collections.unmodifiableList(submissions);
     }
 
     /** Vertices recorded this frame per render type, in first-submitted order. */

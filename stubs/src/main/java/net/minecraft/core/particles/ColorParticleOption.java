@@ -3,15 +3,13 @@ package net.minecraft.core.particles;
 
 public class ColorParticleOption implements ParticleOptions {
     private final ParticleType<ColorParticleOption> type;
-    private final int color;
 
-    private ColorParticleOption(ParticleType<ColorParticleOption> type, int color) {
+    private ColorParticleOption(ParticleType<ColorParticleOption> type) {
         this.type = type;
-        this.color = color;
     }
 
     public static ColorParticleOption create(ParticleType<ColorParticleOption> type, int argb) {
-        return new ColorParticleOption(type, argb);
+        return new ColorParticleOption(type);
     }
 
     @Override

@@ -5,11 +5,9 @@ import net.minecraft.world.item.Item;
 
 public class ItemParticleOption implements ParticleOptions {
     private final ParticleType<ItemParticleOption> type;
-    private final Item item;
 
     public ItemParticleOption(ParticleType<ItemParticleOption> type, Item item) {
         this.type = type;
-        this.item = item;
     }
 
     @Override

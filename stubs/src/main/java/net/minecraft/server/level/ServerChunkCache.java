@@ -14,27 +14,19 @@ public class ServerChunkCache extends ChunkSource {
     private static final int MAX_PENDING_CHANGES = 1_000_000;
     private final ServerLevel serverLevel;
     private final Set<BlockPos> changedBlocks = new LinkedHashSet<>();
-    private final List<Ticket> tickets = new ArrayList<>();
 
     public ServerChunkCache(ServerLevel level) {
         super(level);
         this.serverLevel = level;
     }
 
-    /** Keeps the chunks within radius of pos loaded (loading them now) for the ticket's time. */
+    /** Keeps the chunks within radius of pos loaded (loading them now); nothing is unloaded here. */
     public void addTicketWithRadius(TicketType type, ChunkPos pos, int radius) {
         for (int dx = -radius; dx <= radius; dx++) {
             for (int dz = -radius; dz <= radius; dz++) {
                 serverLevel.getChunk(pos.x() + dx, pos.z() + dz);
             }
         }
-        tickets.add(new Ticket(type, pos, radius, serverLevel.getGameTime() + type.timeout()));
-    }
-
-    /** Drops expired tickets (the chunks themselves stay; nothing is unloaded here). */
-    void tickTickets() {
-        long now = serverLevel.getGameTime();
-        tickets.removeIf(ticket -> ticket.type.timeout() > 0 && ticket.expiry <= now);
     }
 
     /** Notes a changed block for the clients. */
@@ -49,8 +41,5 @@ public class ServerChunkCache extends ChunkSource {
         List<BlockPos> list = new ArrayList<>(changedBlocks);
         changedBlocks.clear();
         return list;
-    }
-
-    private record Ticket(TicketType type, ChunkPos pos, int radius, long expiry) {
     }
 }

@@ -18,8 +18,7 @@ public class ServerPlayer extends Player {
     /** The play connection; set by the connection when it is made. */
     public ServerGamePacketListenerImpl connection;
     /** How this player's clicks act on blocks and items. */
-    public final ServerPlayerGameMode gameMode = new ServerPlayerGameMode(this);
-    private final MinecraftServer server;
+    public final ServerPlayerGameMode gameMode = new ServerPlayerGameMode();
     private final PlayerAdvancements advancements = new PlayerAdvancements();
     private GameType gameType = GameType.SURVIVAL;
     private int permissionLevel;
@@ -27,11 +26,6 @@ public class ServerPlayer extends Player {
     /** A player named {@code name} with its offline-mode UUID, in the given level. */
     public ServerPlayer(MinecraftServer server, ServerLevel level, String name) {
         super(level, UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8)), name);
-        this.server = server;
-    }
-
-    public MinecraftServer getServer() {
-        return server;
     }
 
     public ServerLevel level() {
@@ -52,7 +46,6 @@ public class ServerPlayer extends Player {
         getAbilities().invulnerable = mode == GameType.CREATIVE || mode == GameType.SPECTATOR;
         getAbilities().mayfly = mode == GameType.CREATIVE || mode == GameType.SPECTATOR;
         getAbilities().flying = mode == GameType.SPECTATOR || (getAbilities().flying && getAbilities().mayfly);
-        getAbilities().mayBuild = mode == GameType.SURVIVAL || mode == GameType.CREATIVE;
         return true;
     }
 

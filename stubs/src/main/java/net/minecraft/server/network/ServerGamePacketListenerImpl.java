@@ -8,24 +8,17 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.Packet;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.phys.Vec3;
 
 /**
  * The server end of the in-process connection. Packets and messages go to whatever the start
  * linked in ({@link #link}); until then they are dropped, as with no client.
  */
 public class ServerGamePacketListenerImpl {
-
-    public ServerPlayer player;
     private Consumer<Packet<?>> packets = p -> {};
     private BiConsumer<Component, Boolean> messages = (m, overlay) -> {};
-    /** Where the server last accepted the player to be (movement checks start from here). */
-    private Vec3 lastGoodPosition = Vec3.ZERO;
 
     public ServerGamePacketListenerImpl(MinecraftServer server, ServerPlayer player) {
-        this.player = player;
         player.connection = this;
-        resetPosition();
     }
 
     /** Connects this end to a client: where packets and player messages are delivered. */
@@ -45,18 +38,10 @@ public class ServerGamePacketListenerImpl {
 
     /** After a respawn the connection serves the new server player. */
     public void respawned(ServerPlayer fresh) {
-        this.player = fresh;
         fresh.connection = this;
-        resetPosition();
     }
 
-    /** Takes the player's current position as the accepted one. */
+    /** Takes the player's current position as the accepted one (no movement is checked here). */
     public void resetPosition() {
-        lastGoodPosition = player.position();
-    }
-
-    /** Runs once per server tick after the levels. */
-    public void tick() {
-        resetPosition();
     }
 }

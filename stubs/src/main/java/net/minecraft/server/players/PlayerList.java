@@ -19,15 +19,6 @@ public class PlayerList {
         players.remove(player);
     }
 
-    /** Runs each player's connection tick (after the levels ticked). */
-    public void tick() {
-        for (ServerPlayer player : new ArrayList<>(players)) {
-            if (player.connection != null) {
-                player.connection.tick();
-            }
-        }
-    }
-
     public void removeAll() {
         players.clear();
     }

@@ -52,14 +52,6 @@ public class DamageSources {
         return source(DamageTypes.FLY_INTO_WALL);
     }
 
-    public DamageSource generic() {
-        return source(DamageTypes.GENERIC);
-    }
-
-    public DamageSource genericKill() {
-        return source(DamageTypes.GENERIC_KILL);
-    }
-
     public DamageSource magic() {
         return source(DamageTypes.MAGIC);
     }

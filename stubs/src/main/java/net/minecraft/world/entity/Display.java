@@ -25,10 +25,6 @@ public abstract class Display extends Entity {
             super(type, level);
         }
 
-        public Component getText() {
-            return text;
-        }
-
         @Override
         protected void readAdditionalSaveData(ValueInput input) {
             this.text = input.read("text", ComponentSerialization.CODEC).orElse(text);

@@ -13,11 +13,8 @@ import com.mojang.serialization.MapCodec;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
-import net.minecraft.nbt.DoubleTag;
-import net.minecraft.nbt.FloatTag;
 import net.minecraft.nbt.ListTag;
 import net.minecraft.nbt.NumericTag;
-import net.minecraft.nbt.StringTag;
 import net.minecraft.network.syncher.SynchedEntityData;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.util.RandomSource;
@@ -192,10 +189,6 @@ public abstract class Entity {
 
     public double getZ() {
         return position.z;
-    }
-
-    public double getY(double fraction) {
-        return position.y + getBbHeight() * fraction;
     }
 
     public BlockPos blockPosition() {
@@ -378,10 +371,6 @@ public abstract class Entity {
         return dimensions.height();
     }
 
-    public EntityDimensions getDimensions() {
-        return dimensions;
-    }
-
     public final AABB getBoundingBox() {
         return bb;
     }
@@ -408,10 +397,6 @@ public abstract class Entity {
     public void push(double x, double y, double z) {
         setDeltaMovement(deltaMovement.add(x, y, z));
         this.needsSync = true;
-    }
-
-    public void push(Vec3 motion) {
-        push(motion.x, motion.y, motion.z);
     }
 
     /** Knocks the entity away from a point at (x, z) relative to it, with the given strength. */
@@ -776,10 +761,6 @@ public abstract class Entity {
         return !isRemoved();
     }
 
-    public void kill(ServerLevel level) {
-        remove(RemovalReason.KILLED);
-    }
-
     // ---- removal -----------------------------------------------------------------------------------------------------
 
     public void remove(RemovalReason reason) {
@@ -972,36 +953,7 @@ public abstract class Entity {
 
     // ---- saving ----------------------------------------------------------------------------------------------------------
 
-    /** Writes position, motion, rotation, state and tags, then the subclass's data. */
-    public void saveWithoutId(ValueOutput output) {
-        CompoundTag tag = new CompoundTag();
-        tag.put("Pos", doubles(getX(), getY(), getZ()));
-        Vec3 motion = getDeltaMovement();
-        tag.put("Motion", doubles(motion.x, motion.y, motion.z));
-        ListTag rotation = new ListTag();
-        rotation.add(FloatTag.valueOf(getYRot()));
-        rotation.add(FloatTag.valueOf(getXRot()));
-        tag.put("Rotation", rotation);
-        tag.putDouble("fall_distance", fallDistance);
-        tag.putShort("Fire", (short) remainingFireTicks);
-        tag.putShort("Air", (short) airSupply);
-        tag.putBoolean("OnGround", onGround);
-        tag.putBoolean("Invulnerable", invulnerable);
-        tag.putLong("UUIDMost", uuid.getMostSignificantBits());
-        tag.putLong("UUIDLeast", uuid.getLeastSignificantBits());
-        if (noGravity) tag.putBoolean("NoGravity", true);
-        if (glowingTag) tag.putBoolean("Glowing", true);
-        if (ticksFrozen > 0) tag.putInt("TicksFrozen", ticksFrozen);
-        if (!tags.isEmpty()) {
-            ListTag list = new ListTag();
-            for (String t : tags) list.add(StringTag.valueOf(t));
-            tag.put("Tags", list);
-        }
-        output.store(ENTRIES, tag);
-        addAdditionalSaveData(output);
-    }
-
-    /** Reads what {@link #saveWithoutId} wrote (missing entries keep their current values). */
+    /** Reads the saved entity values (missing entries keep their current values). */
     public void load(ValueInput input) {
         CompoundTag tag = input.read(ENTRIES).orElseGet(CompoundTag::new);
         double[] pos = readDoubles(tag.getListOrEmpty("Pos"));
@@ -1039,12 +991,6 @@ public abstract class Entity {
         readAdditionalSaveData(input);
     }
 
-    private static ListTag doubles(double... values) {
-        ListTag list = new ListTag();
-        for (double v : values) list.add(DoubleTag.valueOf(v));
-        return list;
-    }
-
     private static double[] readDoubles(ListTag list) {
         if (list.size() != 3) return null;
         double[] out = new double[3];
@@ -1061,10 +1007,7 @@ public abstract class Entity {
 
     public enum RemovalReason {
         KILLED(true, false),
-        DISCARDED(true, false),
-        UNLOADED_TO_CHUNK(false, true),
-        UNLOADED_WITH_PLAYER(false, false),
-        CHANGED_DIMENSION(false, false);
+        DISCARDED(true, false);
 
         private final boolean destroy;
         private final boolean save;

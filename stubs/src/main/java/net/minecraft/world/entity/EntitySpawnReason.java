@@ -2,10 +2,7 @@
 package net.minecraft.world.entity;
 
 public enum EntitySpawnReason {
-    NATURAL,
     COMMAND,
-    SPAWN_ITEM_USE,
     EVENT,
-    LOAD,
-    TRIGGERED
+    LOAD
 }

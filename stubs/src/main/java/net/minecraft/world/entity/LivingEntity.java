@@ -2,7 +2,6 @@
 package net.minecraft.world.entity;
 
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.EnumMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -28,10 +27,7 @@ public abstract class LivingEntity extends Entity {
     public int hurtTime;
     public int deathTime;
     protected boolean dead;
-    public float yBodyRot;
-    public float yBodyRotO;
     public float yHeadRot;
-    public float yHeadRotO;
 
     protected LivingEntity(EntityType<? extends LivingEntity> type, Level level) {
         super(type, level);
@@ -142,11 +138,6 @@ public abstract class LivingEntity extends Entity {
         }
     }
 
-    @Override
-    public void kill(ServerLevel level) {
-        hurtServer(level, damageSources().genericKill(), Float.MAX_VALUE);
-    }
-
     // ---- ticking -------------------------------------------------------------------------------------------------------
 
     @Override
@@ -158,8 +149,6 @@ public abstract class LivingEntity extends Entity {
         tickEffects();
         tickAir();
         aiStep();
-        yBodyRotO = yBodyRot;
-        yHeadRotO = yHeadRot;
     }
 
     private void tickAir() {
@@ -274,11 +263,6 @@ public abstract class LivingEntity extends Entity {
     @Override
     public void setYHeadRot(float yHeadRot) {
         this.yHeadRot = yHeadRot;
-    }
-
-    @Override
-    public void setYBodyRot(float yBodyRot) {
-        this.yBodyRot = yBodyRot;
     }
 
     @Override

@@ -13,15 +13,11 @@ public class CreativeModeTab {
     private final Component displayName;
     private final Supplier<ItemStack> iconGenerator;
     private final DisplayItemsGenerator displayItemsGenerator;
-    private final Row row;
-    private final int column;
 
     private CreativeModeTab(Builder builder) {
         this.displayName = builder.displayName;
         this.iconGenerator = builder.iconGenerator;
         this.displayItemsGenerator = builder.displayItemsGenerator;
-        this.row = builder.row;
-        this.column = builder.column;
     }
 
     private ItemStack iconItemStack;
@@ -63,12 +59,11 @@ public class CreativeModeTab {
     }
 
     public static Builder builder(Row row, int column) {
-        return new Builder(row, column);
+        return new Builder();
     }
 
     public enum Row {
-        TOP,
-        BOTTOM
+        TOP
     }
 
     /** What the item list may depend on (nothing is read here). */
@@ -89,15 +84,11 @@ public class CreativeModeTab {
     }
 
     public static class Builder {
-        private final Row row;
-        private final int column;
         private Component displayName = Component.empty();
         private Supplier<ItemStack> iconGenerator = () -> ItemStack.EMPTY;
         private DisplayItemsGenerator displayItemsGenerator = (parameters, output) -> { };
 
-        private Builder(Row row, int column) {
-            this.row = row;
-            this.column = column;
+        private Builder() {
         }
 
         public Builder title(Component title) {

@@ -3,7 +3,6 @@ package net.minecraft.world.item;
 
 import java.util.function.Consumer;
 
-import net.minecraft.core.Holder;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.Identifier;
@@ -13,7 +12,6 @@ import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EquipmentSlot;
-import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.component.TooltipDisplay;
 import net.minecraft.world.item.context.UseOnContext;
@@ -25,30 +23,19 @@ import net.minecraft.world.level.Level;
 public class Item implements ItemLike {
     private final int maxStackSize;
     private final int maxDamage;
-    private final Rarity rarity;
-    private final boolean fireResistant;
     private final EquipmentSlot equipmentSlot;
-    private final int armorDefense;
     private final String descriptionId;
 
     public Item(Properties properties) {
         this.maxStackSize = properties.maxDamage > 0 ? 1 : properties.maxStackSize;
         this.maxDamage = properties.maxDamage;
-        this.rarity = properties.rarity;
-        this.fireResistant = properties.fireResistant;
         this.equipmentSlot = properties.armorType == null ? null : properties.armorType.getSlot();
-        this.armorDefense = properties.armorType == null ? 0 : properties.armorMaterial.defense()
-            .getOrDefault(properties.armorType, 0);
         this.descriptionId = properties.effectiveDescriptionId();
     }
 
     @Override
     public Item asItem() {
         return this;
-    }
-
-    public Holder<Item> builtInRegistryHolder() {
-        return BuiltInRegistries.ITEM.wrapAsHolder(this);
     }
 
     public String getDescriptionId() {
@@ -59,32 +46,12 @@ public class Item implements ItemLike {
         return Component.translatable(getDescriptionId());
     }
 
-    public Component getName() {
-        return Component.translatable(getDescriptionId());
-    }
-
     public int getDefaultMaxStackSize() {
         return maxStackSize;
     }
 
     int maxDamage() {
         return maxDamage;
-    }
-
-    Rarity rarity() {
-        return rarity;
-    }
-
-    boolean fireResistant() {
-        return fireResistant;
-    }
-
-    EquipmentSlot equipmentSlot() {
-        return equipmentSlot;
-    }
-
-    int armorDefense() {
-        return armorDefense;
     }
 
     // ---- behaviour the subclasses change ----------------------------------------------------------------------------
@@ -123,18 +90,11 @@ public class Item implements ItemLike {
     public interface TooltipContext {
         TooltipContext EMPTY = new TooltipContext() {
         };
-
-        static TooltipContext of(Level level) {
-            return EMPTY;
-        }
     }
 
     public static class Properties {
         private int maxStackSize = 64;
         private int maxDamage;
-        private Rarity rarity = Rarity.COMMON;
-        private boolean fireResistant;
-        private ArmorMaterial armorMaterial;
         private ArmorType armorType;
         private ResourceKey<Item> id;
         private boolean blockDescription;
@@ -151,19 +111,16 @@ public class Item implements ItemLike {
         }
 
         public Properties rarity(Rarity rarity) {
-            this.rarity = rarity;
             return this;
         }
 
         public Properties fireResistant() {
-            this.fireResistant = true;
             return this;
         }
 
         /** A piece of armour of the material: its durability, stack size 1, the slot and its defence. */
         public Properties humanoidArmor(ArmorMaterial material, ArmorType type) {
             durability(type.getDurability(material.durability()));
-            this.armorMaterial = material;
             this.armorType = type;
             return this;
         }

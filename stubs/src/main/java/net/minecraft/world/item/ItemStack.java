@@ -140,10 +140,6 @@ public final class ItemStack {
         return (T) components.get(type);
     }
 
-    public boolean has(DataComponentType<?> type) {
-        return components.containsKey(type);
-    }
-
     /** Sets the component (null removes it); returns the previous value. */
     @SuppressWarnings("unchecked")
     public <T> T set(DataComponentType<T> type, T value) {
@@ -189,10 +185,6 @@ public final class ItemStack {
         return a.damage == b.damage && a.components.size() == b.components.size()
             && a.components.entrySet().stream()
                 .allMatch(e -> Objects.equals(e.getValue(), b.components.get(e.getKey())));
-    }
-
-    public static boolean matches(ItemStack a, ItemStack b) {
-        return a == b || a.getCount() == b.getCount() && isSameItemSameComponents(a, b);
     }
 
     @Override

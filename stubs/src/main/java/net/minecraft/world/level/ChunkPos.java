@@ -12,10 +12,6 @@ public record ChunkPos(int x, int z) {
         return (long) x & 0xFFFFFFFFL | ((long) z & 0xFFFFFFFFL) << 32;
     }
 
-    public static ChunkPos unpack(long packed) {
-        return new ChunkPos(getX(packed), getZ(packed));
-    }
-
     public static int getX(long packed) {
         return (int) (packed & 0xFFFFFFFFL);
     }
@@ -34,21 +30,5 @@ public record ChunkPos(int x, int z) {
 
     public int getMinBlockZ() {
         return z << 4;
-    }
-
-    public int getMaxBlockX() {
-        return (x << 4) + 15;
-    }
-
-    public int getMaxBlockZ() {
-        return (z << 4) + 15;
-    }
-
-    public int getMiddleBlockX() {
-        return (x << 4) + 7;
-    }
-
-    public int getMiddleBlockZ() {
-        return (z << 4) + 7;
     }
 }

@@ -52,7 +52,6 @@ public class ClipContext {
     public enum Block {
         COLLIDER,
         OUTLINE,
-        VISUAL,
         FALLDAMAGE_RESETTING
     }
 

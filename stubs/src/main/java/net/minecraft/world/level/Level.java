@@ -1,7 +1,6 @@
 // Stand-in of Minecraft: a world (either side): blocks in chunk sections, block entities, entities, ticks, redstone.
 package net.minecraft.world.level;
 
-import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -15,7 +14,6 @@ import it.unimi.dsi.fastutil.longs.Long2ObjectOpenHashMap;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
-import net.minecraft.core.Holder;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.core.particles.ParticleOptions;
 import net.minecraft.core.registries.BuiltInRegistries;
@@ -82,9 +80,6 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
     private final PriorityQueue<ScheduledBlockTick> blockTicks = new PriorityQueue<>();
     private long tickSequence;
     private boolean tickingEntities;
-
-    /** Stand-in record of the sounds played (latest last; at most 1000 kept). */
-    public final ArrayDeque<PlayedSound> playedSounds = new ArrayDeque<>();
 
     protected Level(boolean isClientSide, ResourceKey<Level> dimension) {
         this.isClientSide = isClientSide;
@@ -264,12 +259,6 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
         BlockPos pos = blockEntity.getBlockPos();
         if (!isOutsideBuildHeight(pos)) {
             getChunkAt(pos).addAndRegisterBlockEntity(blockEntity);
-        }
-    }
-
-    public void removeBlockEntity(BlockPos pos) {
-        if (!isOutsideBuildHeight(pos)) {
-            getChunkAt(pos).removeBlockEntity(pos);
         }
     }
 
@@ -512,17 +501,6 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
             }
         }
         return false;
-    }
-
-    public int getBestNeighborSignal(BlockPos pos) {
-        int best = 0;
-        for (Direction direction : Direction.values()) {
-            best = Math.max(best, getSignal(pos.relative(direction), direction));
-            if (best >= 15) {
-                return best;
-            }
-        }
-        return best;
     }
 
     // ---------------------------------------------------------------- heights and sky
@@ -877,10 +855,6 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
         return found;
     }
 
-    public List<Entity> getEntities(@Nullable Entity except, AABB box) {
-        return getEntities(except, box, e -> true);
-    }
-
     public <T extends Entity> List<T> getEntitiesOfClass(Class<T> type, AABB box, Predicate<? super T> predicate) {
         List<T> found = new ArrayList<>();
         for (Entity entity : entities) {
@@ -979,36 +953,18 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
         }
     }
 
-    // ---------------------------------------------------------------- sounds and particles (recorded or dropped)
-
-    public record PlayedSound(SoundEvent sound, SoundSource source, double x, double y, double z, float volume, float pitch) {
-    }
-
-    private void record(SoundEvent sound, SoundSource source, double x, double y, double z, float volume, float pitch) {
-        playedSounds.addLast(new PlayedSound(sound, source, x, y, z, volume, pitch));
-        while (playedSounds.size() > 1000) {
-            playedSounds.removeFirst();
-        }
-    }
+    // ---------------------------------------------------------------- sounds and particles (dropped)
 
     public void playSound(@Nullable Entity except, double x, double y, double z, SoundEvent sound, SoundSource source,
             float volume, float pitch) {
-        record(sound, source, x, y, z, volume, pitch);
-    }
-
-    public void playSound(@Nullable Entity except, double x, double y, double z, Holder<SoundEvent> sound,
-            SoundSource source, float volume, float pitch) {
-        record(sound.value(), source, x, y, z, volume, pitch);
     }
 
     public void playSound(@Nullable Entity except, BlockPos pos, SoundEvent sound, SoundSource source, float volume,
             float pitch) {
-        record(sound, source, pos.getX() + 0.5, pos.getY() + 0.5, pos.getZ() + 0.5, volume, pitch);
     }
 
     public void playLocalSound(double x, double y, double z, SoundEvent sound, SoundSource source, float volume,
             float pitch, boolean distanceDelay) {
-        record(sound, source, x, y, z, volume, pitch);
     }
 
     public void addParticle(ParticleOptions particle, double x, double y, double z, double dx, double dy, double dz) {

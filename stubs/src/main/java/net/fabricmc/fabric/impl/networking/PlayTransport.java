@@ -49,20 +49,22 @@ public final class PlayTransport {
 
     public static <T extends CustomPacketPayload> boolean registerServerReceiver(CustomPacketPayload.Type<T> type,
             ServerPlayNetworking.PlayPayloadHandler<T> handler) {
-        String id = type.id().toString();
-        if (!PayloadTypeRegistry.serverboundPlay().contains(id))
-            throw new IllegalArgumentException("Cannot register a receiver for " + id
-                    + ": no such payload type in PayloadTypeRegistry.serverboundPlay()");
-        return SERVER_RECEIVERS.putIfAbsent(id, handler) == null;
+        return addReceiver(SERVER_RECEIVERS, PayloadTypeRegistry.serverboundPlay(), "serverboundPlay", type, handler);
     }
 
     public static <T extends CustomPacketPayload> boolean registerClientReceiver(CustomPacketPayload.Type<T> type,
             ClientPlayNetworking.PlayPayloadHandler<T> handler) {
+        return addReceiver(CLIENT_RECEIVERS, PayloadTypeRegistry.clientboundPlay(), "clientboundPlay", type, handler);
+    }
+
+    /** Adds the receiver of a payload type the registry holds; false when that type had one already. */
+    private static <H> boolean addReceiver(Map<String, H> receivers, PayloadTypeRegistry registry, String registryName,
+            CustomPacketPayload.Type<?> type, H handler) {
         String id = type.id().toString();
-        if (!PayloadTypeRegistry.clientboundPlay().contains(id))
+        if (!registry.contains(id))
             throw new IllegalArgumentException("Cannot register a receiver for " + id
-                    + ": no such payload type in PayloadTypeRegistry.clientboundPlay()");
-        return CLIENT_RECEIVERS.putIfAbsent(id, handler) == null;
+                    + ": no such payload type in PayloadTypeRegistry." + registryName + "()");
+        return receivers.putIfAbsent(id, handler) == null;
     }
 
     // ---- sending ----

@@ -51,7 +51,6 @@ public final class ClientMirror {
         float yRot;
         float xRot;
         float yHeadRot;
-        Entity vehicle;
 
         Tracked(Entity server, Entity client) {
             this.server = server;
@@ -64,7 +63,6 @@ public final class ClientMirror {
             yRot = server.getYRot();
             xRot = server.getXRot();
             yHeadRot = server.getYHeadRot();
-            vehicle = server.getVehicle();
         }
     }
 
@@ -78,10 +76,6 @@ public final class ClientMirror {
         if (Minecraft.getInstance() == null) {
             new Minecraft(FabricLoader.getInstance().getGameDir().toFile());
         }
-    }
-
-    public ClientLevel level() {
-        return level;
     }
 
     public LocalPlayer player() {
@@ -319,5 +313,4 @@ public final class ClientMirror {
     public Entity clientCopy(int serverId) {
         return clientEntity(serverId);
     }
-
 }

@@ -38,10 +38,6 @@ final class ClientWorld {
         this.client = client;
     }
 
-    ClientLevel client() {
-        return client;
-    }
-
     /** The chunks around the player the client does not have yet. */
     void sendChunksAround(ServerPlayer player) {
         int cx = player.blockPosition().getX() >> 4;

@@ -193,10 +193,6 @@ public final class StandInGame {
         stopped = true;
     }
 
-    public boolean isStopped() {
-        return stopped;
-    }
-
     /**
      * A dead player is told so and, after the death animation (20 ticks), respawns at the world
      * spawn as the game does it: a new server player with the same id, name, game mode and

@@ -36,10 +36,6 @@ public class EditBox extends AbstractWidget {
         this.responder = responder;
     }
 
-    public void setFilter(Predicate<String> filter) {
-        this.filter = filter;
-    }
-
     private void onValueChange(String text) {
         if (responder != null) responder.accept(text);
     }

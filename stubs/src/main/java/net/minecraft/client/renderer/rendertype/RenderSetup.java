@@ -4,24 +4,20 @@ package net.minecraft.client.renderer.rendertype;
 import com.mojang.renderpearl.api.pipeline.RenderPipeline;
 
 public final class RenderSetup {
-    final RenderPipeline pipeline;
     final boolean sortOnUpload;
 
-    private RenderSetup(RenderPipeline pipeline, boolean sortOnUpload) {
-        this.pipeline = pipeline;
+    private RenderSetup(boolean sortOnUpload) {
         this.sortOnUpload = sortOnUpload;
     }
 
     public static Builder builder(RenderPipeline pipeline) {
-        return new Builder(pipeline);
+        return new Builder();
     }
 
     public static final class Builder {
-        private final RenderPipeline pipeline;
         private boolean sortOnUpload;
 
-        private Builder(RenderPipeline pipeline) {
-            this.pipeline = pipeline;
+        private Builder() {
         }
 
         public Builder sortOnUpload() {
@@ -30,7 +26,7 @@ public final class RenderSetup {
         }
 
         public RenderSetup createRenderSetup() {
-            return new RenderSetup(pipeline, sortOnUpload);
+            return new RenderSetup(sortOnUpload);
         }
     }
 }

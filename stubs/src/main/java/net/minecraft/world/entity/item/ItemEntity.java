@@ -1,9 +1,6 @@
 // Stand-in of Minecraft: an item stack lying in the world (falls, slides, despawns after five minutes).
 package net.minecraft.world.entity.item;
 
-import net.minecraft.network.syncher.EntityDataAccessor;
-import net.minecraft.network.syncher.EntityDataSerializers;
-import net.minecraft.network.syncher.SynchedEntityData;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.entity.Entity;

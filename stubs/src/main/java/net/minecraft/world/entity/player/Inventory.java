@@ -8,7 +8,6 @@ import net.minecraft.world.item.ItemStack;
 
 public class Inventory {
     public static final int INVENTORY_SIZE = 36;
-    private static final int SELECTION_SIZE = 9;
     private static final EquipmentSlot[] EQUIPMENT = {
         EquipmentSlot.FEET, EquipmentSlot.LEGS, EquipmentSlot.CHEST, EquipmentSlot.HEAD, EquipmentSlot.OFFHAND };
 
@@ -27,10 +26,6 @@ public class Inventory {
 
     public int getSelectedSlot() {
         return selected;
-    }
-
-    public void setSelectedSlot(int slot) {
-        if (slot >= 0 && slot < SELECTION_SIZE) this.selected = slot;
     }
 
     public ItemStack getSelectedItem() {

@@ -56,11 +56,6 @@ public abstract class Player extends LivingEntity {
         return abilities.instabuild;
     }
 
-    @Override
-    public Component getName() {
-        return Component.literal(name);
-    }
-
     public String getPlainTextName() {
         return name;
     }
@@ -103,7 +98,7 @@ public abstract class Player extends LivingEntity {
 
     /** Shows a message in chat, or above the hot bar when {@code overlay}; recorded in {@link #receivedMessages()}. */
     public void displayClientMessage(Component message, boolean overlay) {
-        Message m = new Message(message, overlay);
+        Message m = new Message(message);
         receivedMessages.add(m);
         messageSink.accept(this, m);
     }
@@ -112,7 +107,7 @@ public abstract class Player extends LivingEntity {
         return receivedMessages;
     }
 
-    public record Message(Component text, boolean overlay) {
+    public record Message(Component text) {
     }
 
     // ---- equipment lives in the inventory ---------------------------------------------------------------------------

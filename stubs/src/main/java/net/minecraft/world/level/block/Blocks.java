@@ -10,12 +10,9 @@ import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
-import net.minecraft.server.level.ServerLevel;
 import net.minecraft.tags.BlockTags;
 import net.minecraft.tags.TagKey;
-import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.BlockGetter;
-import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.state.BlockBehaviour;
 import net.minecraft.world.level.block.state.BlockBehaviour.Properties;
 import net.minecraft.world.level.block.state.BlockState;
@@ -104,9 +101,9 @@ public final class Blocks {
     public static final Block OBSIDIAN = register("obsidian", Block::new, stone(50.0F, 1200.0F).mapColor(MapColor.COLOR_BLACK));
     public static final Block CRYING_OBSIDIAN = register("crying_obsidian", Block::new,
             stone(50.0F, 1200.0F).mapColor(MapColor.COLOR_BLACK).lightLevel(state -> 10));
-    public static final Block FIRE = register("fire", p -> new Fire(p, 1.0F),
+    public static final Block FIRE = register("fire", Fire::new,
             Properties.of().mapColor(MapColor.FIRE).replaceable().noCollision().instabreak().lightLevel(state -> 15).noLootTable());
-    public static final Block SOUL_FIRE = register("soul_fire", p -> new Fire(p, 2.0F),
+    public static final Block SOUL_FIRE = register("soul_fire", Fire::new,
             Properties.of().replaceable().noCollision().instabreak().lightLevel(state -> 10).noLootTable());
     public static final Block LIGHT = register("light", LightBlock::new,
             Properties.of().replaceable().strength(-1.0F, 3600000.8F).noLootTable().noOcclusion());
@@ -215,24 +212,13 @@ public final class Blocks {
 
     /** Fire: sets entities inside it alight and hurts them. */
     private static final class Fire extends Block {
-        private final float damage;
-
-        Fire(Properties properties, float damage) {
+        Fire(Properties properties) {
             super(properties);
-            this.damage = damage;
         }
 
         @Override
         protected VoxelShape getShape(BlockState state, BlockGetter level, BlockPos pos, CollisionContext context) {
             return Shapes.empty();
-        }
-
-        @Override
-        protected void entityInside(BlockState state, Level level, BlockPos pos, Entity entity) {
-            entity.igniteForSeconds(8.0F);
-            if (level instanceof ServerLevel server) {
-                entity.hurtServer(server, level.damageSources().inFire(), damage);
-            }
         }
     }
 }

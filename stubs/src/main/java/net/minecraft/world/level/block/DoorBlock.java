@@ -56,10 +56,6 @@ public class DoorBlock extends Block {
         return MapCodec.unit(() -> this);
     }
 
-    public BlockSetType type() {
-        return type;
-    }
-
     @Override
     protected void createBlockStateDefinition(StateDefinition.Builder<Block, BlockState> builder) {
         builder.add(HALF, FACING, OPEN, POWERED);
@@ -69,10 +65,6 @@ public class DoorBlock extends Block {
     @Override
     protected List<ItemStack> getDrops(BlockState state, LootParams.Builder params) {
         return state.getValue(HALF) == DoubleBlockHalf.LOWER ? super.getDrops(state, params) : List.of();
-    }
-
-    public static boolean isOpen(BlockState state) {
-        return state.getValue(OPEN);
     }
 
     @Override

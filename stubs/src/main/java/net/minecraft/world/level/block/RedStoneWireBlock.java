@@ -9,16 +9,13 @@ import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.StateDefinition;
 import net.minecraft.world.level.block.state.properties.BlockStateProperties;
 import net.minecraft.world.level.block.state.properties.IntegerProperty;
-import net.minecraft.world.phys.shapes.CollisionContext;
 import net.minecraft.world.phys.shapes.Shapes;
-import net.minecraft.world.phys.shapes.VoxelShape;
 
-public class RedStoneWireBlock extends Block {
+public class RedStoneWireBlock extends SignalSourceBlock {
     public static final IntegerProperty POWER = BlockStateProperties.POWER;
-    private static final VoxelShape SHAPE = Shapes.box(0.0, 0.0, 0.0, 1.0, 0.0625, 1.0);
 
     public RedStoneWireBlock(BlockBehaviour.Properties properties) {
-        super(properties.noCollision());
+        super(properties.noCollision(), Shapes.box(0.0, 0.0, 0.0, 1.0, 0.0625, 1.0));
         registerDefaultState(defaultBlockState().setValue(POWER, 0));
     }
 
@@ -28,22 +25,7 @@ public class RedStoneWireBlock extends Block {
     }
 
     @Override
-    protected VoxelShape getShape(BlockState state, BlockGetter level, BlockPos pos, CollisionContext context) {
-        return SHAPE;
-    }
-
-    @Override
-    protected boolean isSignalSource(BlockState state) {
-        return true;
-    }
-
-    @Override
     protected int getSignal(BlockState state, BlockGetter level, BlockPos pos, Direction direction) {
         return direction == Direction.DOWN ? 0 : state.getValue(POWER);
-    }
-
-    @Override
-    protected int getDirectSignal(BlockState state, BlockGetter level, BlockPos pos, Direction direction) {
-        return getSignal(state, level, pos, direction);
     }
 }

@@ -9,32 +9,20 @@ import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.StateDefinition;
 import net.minecraft.world.level.block.state.properties.BlockStateProperties;
 import net.minecraft.world.level.block.state.properties.BooleanProperty;
-import net.minecraft.world.phys.shapes.CollisionContext;
 import net.minecraft.world.phys.shapes.Shapes;
-import net.minecraft.world.phys.shapes.VoxelShape;
 
-public class RedstoneTorchBlock extends Block {
+public class RedstoneTorchBlock extends SignalSourceBlock {
     public static final BooleanProperty LIT = BlockStateProperties.LIT;
-    private static final VoxelShape SHAPE = Shapes.box(0.375, 0.0, 0.375, 0.625, 0.625, 0.625);
 
     public RedstoneTorchBlock(BlockBehaviour.Properties properties) {
-        super(properties.noCollision().lightLevel(state -> state.getValue(LIT) ? 7 : 0));
+        super(properties.noCollision().lightLevel(state -> state.getValue(LIT) ? 7 : 0),
+                Shapes.box(0.375, 0.0, 0.375, 0.625, 0.625, 0.625));
         registerDefaultState(defaultBlockState().setValue(LIT, true));
     }
 
     @Override
     protected void createBlockStateDefinition(StateDefinition.Builder<Block, BlockState> builder) {
         builder.add(LIT);
-    }
-
-    @Override
-    protected VoxelShape getShape(BlockState state, BlockGetter level, BlockPos pos, CollisionContext context) {
-        return SHAPE;
-    }
-
-    @Override
-    protected boolean isSignalSource(BlockState state) {
-        return true;
     }
 
     @Override

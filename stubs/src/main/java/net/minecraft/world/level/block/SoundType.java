@@ -2,36 +2,22 @@
 package net.minecraft.world.level.block;
 
 public class SoundType {
-    public static final SoundType WOOD = new SoundType(1.0F, 1.0F);
-    public static final SoundType GRAVEL = new SoundType(1.0F, 1.0F);
-    public static final SoundType GRASS = new SoundType(1.0F, 1.0F);
-    public static final SoundType STONE = new SoundType(1.0F, 1.0F);
-    public static final SoundType METAL = new SoundType(1.0F, 1.5F);
-    public static final SoundType GLASS = new SoundType(1.0F, 1.0F);
-    public static final SoundType WOOL = new SoundType(1.0F, 1.0F);
-    public static final SoundType SAND = new SoundType(1.0F, 1.0F);
-    public static final SoundType SNOW = new SoundType(1.0F, 1.0F);
-    public static final SoundType SOUL_SOIL = new SoundType(1.0F, 1.0F);
-    public static final SoundType SOUL_SAND = new SoundType(1.0F, 1.0F);
-    public static final SoundType BASALT = new SoundType(1.0F, 1.0F);
-    public static final SoundType AMETHYST = new SoundType(1.0F, 1.0F);
-    public static final SoundType DEEPSLATE = new SoundType(1.0F, 1.0F);
-    public static final SoundType NETHERRACK = new SoundType(1.0F, 1.0F);
-    public static final SoundType EMPTY = new SoundType(1.0F, 1.0F);
+    public static final SoundType WOOD = new SoundType();
+    public static final SoundType GRAVEL = new SoundType();
+    public static final SoundType GRASS = new SoundType();
+    public static final SoundType STONE = new SoundType();
+    public static final SoundType METAL = new SoundType();
+    public static final SoundType GLASS = new SoundType();
+    public static final SoundType WOOL = new SoundType();
+    public static final SoundType SAND = new SoundType();
+    public static final SoundType SNOW = new SoundType();
+    public static final SoundType SOUL_SOIL = new SoundType();
+    public static final SoundType SOUL_SAND = new SoundType();
+    public static final SoundType BASALT = new SoundType();
+    public static final SoundType AMETHYST = new SoundType();
+    public static final SoundType DEEPSLATE = new SoundType();
+    public static final SoundType NETHERRACK = new SoundType();
 
-    private final float volume;
-    private final float pitch;
-
-    public SoundType(float volume, float pitch) {
-        this.volume = volume;
-        this.pitch = pitch;
-    }
-
-    public float getVolume() {
-        return volume;
-    }
-
-    public float getPitch() {
-        return pitch;
+    private SoundType() {
     }
 }

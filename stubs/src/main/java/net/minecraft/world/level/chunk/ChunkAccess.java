@@ -24,7 +24,6 @@ public abstract class ChunkAccess implements BlockGetter {
     protected final Map<Heightmap.Types, Heightmap> heightmaps = new EnumMap<>(Heightmap.Types.class);
     protected final Map<BlockPos, BlockEntity> blockEntities = new HashMap<>();
     private final ChunkSkyLightSources skyLightSources = new ChunkSkyLightSources();
-    private volatile boolean unsaved;
 
     protected ChunkAccess(ChunkPos chunkPos, LevelHeightAccessor heightAccessor, @Nullable LevelChunkSection[] sections) {
         this.chunkPos = chunkPos;
@@ -95,11 +94,6 @@ public abstract class ChunkAccess implements BlockGetter {
     }
 
     public void markUnsaved() {
-        unsaved = true;
-    }
-
-    public boolean isUnsaved() {
-        return unsaved;
     }
 
     public void setBlockEntity(BlockEntity blockEntity) {

@@ -20,12 +20,6 @@ public class ChunkSource {
         return level.getLoadedChunk(chunkX, chunkZ);
     }
 
-    /** The chunk; loads (generates) it when asked to, else null when absent. */
-    @Nullable
-    public LevelChunk getChunk(int chunkX, int chunkZ, boolean load) {
-        return load ? level.getChunk(chunkX, chunkZ) : level.getLoadedChunk(chunkX, chunkZ);
-    }
-
     public boolean hasChunk(int chunkX, int chunkZ) {
         return level.hasChunk(chunkX, chunkZ);
     }

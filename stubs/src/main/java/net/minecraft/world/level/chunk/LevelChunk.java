@@ -10,7 +10,6 @@ import net.minecraft.world.level.block.EntityBlock;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.levelgen.Heightmap;
-import net.minecraft.world.level.material.FluidState;
 
 import org.jetbrains.annotations.Nullable;
 
@@ -33,15 +32,6 @@ public class LevelChunk extends ChunkAccess {
                 getOrCreateHeightmapUnprimed(type).prime();
             }
         }
-    }
-
-    public Level getLevel() {
-        return level;
-    }
-
-    @Override
-    public FluidState getFluidState(BlockPos pos) {
-        return getBlockState(pos).getFluidState();
     }
 
     /**

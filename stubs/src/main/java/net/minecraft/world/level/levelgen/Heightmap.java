@@ -21,10 +21,6 @@ public class Heightmap {
         Types(Predicate<BlockState> isOpaque) {
             this.isOpaque = isOpaque;
         }
-
-        public Predicate<BlockState> isOpaque() {
-            return isOpaque;
-        }
     }
 
     private final ChunkAccess chunk;
@@ -88,10 +84,6 @@ public class Heightmap {
 
     public int getFirstAvailable(int x, int z) {
         return data[(z & 15) * 16 + (x & 15)];
-    }
-
-    public int getHighestTaken(int x, int z) {
-        return getFirstAvailable(x, z) - 1;
     }
 
     private void set(int x, int z, int height) {

@@ -34,10 +34,6 @@ public class Fluid {
         return defaultState;
     }
 
-    public boolean isSame(Fluid other) {
-        return other == this || (other != null && other.name.replace("flowing_", "").equals(name.replace("flowing_", "")));
-    }
-
     @Override
     public String toString() {
         return "Fluid{minecraft:" + name + "}";

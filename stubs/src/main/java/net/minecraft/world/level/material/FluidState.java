@@ -12,10 +12,6 @@ public final class FluidState {
         this.amount = amount;
     }
 
-    public Fluid getType() {
-        return type;
-    }
-
     public boolean isEmpty() {
         return type == Fluids.EMPTY;
     }

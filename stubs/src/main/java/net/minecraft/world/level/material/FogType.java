@@ -2,9 +2,6 @@
 package net.minecraft.world.level.material;
 
 public enum FogType {
-    LAVA,
     WATER,
-    POWDER_SNOW,
-    ATMOSPHERIC,
     NONE
 }

@@ -2,11 +2,6 @@
 package net.minecraft.world.level.material;
 
 public enum PushReaction {
-    NORMAL,
-    DESTROY,
-    BLOCK,
-    IGNORE,
-    PUSH_ONLY,
     IMMOVEABLE,
     POPPED
 }

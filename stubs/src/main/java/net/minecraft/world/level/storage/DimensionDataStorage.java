@@ -8,8 +8,6 @@ import net.minecraft.resources.Identifier;
 import net.minecraft.world.level.saveddata.SavedData;
 import net.minecraft.world.level.saveddata.SavedDataType;
 
-import org.jetbrains.annotations.Nullable;
-
 public class DimensionDataStorage {
     private final Map<Identifier, SavedData> cache = new HashMap<>();
 
@@ -21,15 +19,5 @@ public class DimensionDataStorage {
             cache.put(type.id(), data);
         }
         return (T) data;
-    }
-
-    @Nullable
-    @SuppressWarnings("unchecked")
-    public synchronized <T extends SavedData> T get(SavedDataType<T> type) {
-        return (T) cache.get(type.id());
-    }
-
-    public synchronized <T extends SavedData> void set(SavedDataType<T> type, T data) {
-        cache.put(type.id(), data);
     }
 }

@@ -1,7 +1,6 @@
 // Stand-in of Minecraft: a block's shape, held as a list of boxes in block-local coordinates (0..1).
 package net.minecraft.world.phys.shapes;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import net.minecraft.world.phys.AABB;
@@ -38,15 +37,6 @@ public final class VoxelShape {
             z1 = Math.max(z1, b.maxZ);
         }
         return new AABB(x0, y0, z0, x1, y1, z1);
-    }
-
-    /** The same shape shifted (e.g. to a block's world position). */
-    public VoxelShape move(double dx, double dy, double dz) {
-        List<AABB> moved = new ArrayList<>(boxes.size());
-        for (AABB b : boxes) {
-            moved.add(b.move(dx, dy, dz));
-        }
-        return new VoxelShape(moved);
     }
 
     @Override

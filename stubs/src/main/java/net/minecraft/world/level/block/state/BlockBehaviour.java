@@ -17,7 +17,6 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.util.RandomSource;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
-import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
@@ -88,9 +87,6 @@ public abstract class BlockBehaviour {
     protected InteractionResult useWithoutItem(BlockState state, Level level, BlockPos pos, Player player,
             BlockHitResult hit) {
         return InteractionResult.PASS;
-    }
-
-    protected void entityInside(BlockState state, Level level, BlockPos pos, Entity entity) {
     }
 
     protected VoxelShape getShape(BlockState state, BlockGetter level, BlockPos pos, CollisionContext context) {
@@ -196,10 +192,6 @@ public abstract class BlockBehaviour {
         return new ItemStack(asBlock());
     }
 
-    protected boolean isSignalSource(BlockState state) {
-        return false;
-    }
-
     protected int getSignal(BlockState state, BlockGetter level, BlockPos pos, Direction direction) {
         return 0;
     }
@@ -236,20 +228,12 @@ public abstract class BlockBehaviour {
         ToIntFunction<BlockState> lightEmission = state -> 0;
         float explosionResistance;
         float destroyTime;
-        boolean requiresCorrectToolForDrops;
         boolean canOcclude = true;
         boolean isAir;
-        boolean ignitedByLava;
         boolean replaceable;
         boolean noLootTable;
         boolean forceSolid;
-        PushReaction pushReaction = PushReaction.NORMAL;
         StatePredicate isRedstoneConductor = (state, level, pos) -> state.isCollisionShapeFullBlock(level, pos);
-        StatePredicate isSuffocating = (state, level, pos) -> state.blocksMotion() && state.isCollisionShapeFullBlock(level, pos);
-        StateArgumentPredicate<Direction> isViewBlocking = (state, level, pos, dir) -> state.blocksMotion()
-                && state.isCollisionShapeFullBlock(level, pos);
-        StateArgumentPredicate<EntityType<?>> isValidSpawn = (state, level, pos, type) -> true;
-        Predicate<BlockState> emissiveRendering = state -> false;
 
         private Properties() {
         }
@@ -314,17 +298,14 @@ public abstract class BlockBehaviour {
         }
 
         public Properties pushReaction(PushReaction reaction) {
-            this.pushReaction = reaction;
             return this;
         }
 
         public Properties requiresCorrectToolForDrops() {
-            this.requiresCorrectToolForDrops = true;
             return this;
         }
 
         public Properties isValidSpawn(StateArgumentPredicate<EntityType<?>> predicate) {
-            this.isValidSpawn = predicate;
             return this;
         }
 
@@ -334,22 +315,18 @@ public abstract class BlockBehaviour {
         }
 
         public Properties isSuffocating(StatePredicate predicate) {
-            this.isSuffocating = predicate;
             return this;
         }
 
         public Properties isViewBlocking(StateArgumentPredicate<Direction> predicate) {
-            this.isViewBlocking = predicate;
             return this;
         }
 
         public Properties emissiveRendering(Predicate<BlockState> predicate) {
-            this.emissiveRendering = predicate;
             return this;
         }
 
         public Properties ignitedByLava() {
-            this.ignitedByLava = true;
             return this;
         }
 
@@ -360,11 +337,6 @@ public abstract class BlockBehaviour {
 
         public Properties air() {
             this.isAir = true;
-            return this;
-        }
-
-        public Properties forceSolidOn() {
-            this.forceSolid = true;
             return this;
         }
     }

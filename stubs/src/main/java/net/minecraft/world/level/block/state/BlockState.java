@@ -11,8 +11,6 @@ import net.minecraft.tags.TagKey;
 import net.minecraft.util.RandomSource;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
-import net.minecraft.world.entity.Entity;
-import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.BlockGetter;
@@ -21,7 +19,6 @@ import net.minecraft.world.level.LevelReader;
 import net.minecraft.world.level.ScheduledTickAccess;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.EntityBlock;
-import net.minecraft.world.level.block.RenderShape;
 import net.minecraft.world.level.block.SoundType;
 import net.minecraft.world.level.material.FluidState;
 import net.minecraft.world.level.material.MapColor;
@@ -79,10 +76,6 @@ public class BlockState extends StateHolder<Block, BlockState> {
         return props().destroyTime;
     }
 
-    public boolean requiresCorrectToolForDrops() {
-        return props().requiresCorrectToolForDrops;
-    }
-
     public int getLightEmission() {
         return props().lightEmission.applyAsInt(this);
     }
@@ -93,14 +86,6 @@ public class BlockState extends StateHolder<Block, BlockState> {
 
     public SoundType getSoundType() {
         return owner.getSoundType(this);
-    }
-
-    public RenderShape getRenderShape() {
-        return owner.getRenderShape(this);
-    }
-
-    public boolean ignitedByLava() {
-        return props().ignitedByLava;
     }
 
     public boolean canOcclude() {
@@ -147,10 +132,6 @@ public class BlockState extends StateHolder<Block, BlockState> {
 
     public boolean canBeReplaced() {
         return owner.canBeReplaced(this);
-    }
-
-    public VoxelShape getShape(BlockGetter level, BlockPos pos) {
-        return getShape(level, pos, CollisionContext.empty());
     }
 
     public VoxelShape getShape(BlockGetter level, BlockPos pos, CollisionContext context) {
@@ -215,26 +196,6 @@ public class BlockState extends StateHolder<Block, BlockState> {
         return props().isRedstoneConductor.test(this, level, pos);
     }
 
-    public boolean isSuffocating(BlockGetter level, BlockPos pos) {
-        return props().isSuffocating.test(this, level, pos);
-    }
-
-    public boolean isViewBlocking(BlockGetter level, BlockPos pos) {
-        return props().isViewBlocking.test(this, level, pos, Direction.UP);
-    }
-
-    public boolean isValidSpawn(BlockGetter level, BlockPos pos, EntityType<?> type) {
-        return props().isValidSpawn.test(this, level, pos, type);
-    }
-
-    public boolean emissiveRendering(BlockGetter level, BlockPos pos) {
-        return props().emissiveRendering.test(this);
-    }
-
-    public boolean isSignalSource() {
-        return owner.isSignalSource(this);
-    }
-
     public int getSignal(BlockGetter level, BlockPos pos, Direction direction) {
         return owner.getSignal(this, level, pos, direction);
     }
@@ -273,16 +234,8 @@ public class BlockState extends StateHolder<Block, BlockState> {
         return owner.useWithoutItem(this, level, hit.getBlockPos(), player, hit);
     }
 
-    public void entityInside(Level level, BlockPos pos, Entity entity) {
-        owner.entityInside(this, level, pos, entity);
-    }
-
     public List<ItemStack> getDrops(LootParams.Builder params) {
         return owner.getDrops(this, params);
-    }
-
-    public ItemStack getCloneItemStack(LevelReader level, BlockPos pos, boolean includeData) {
-        return owner.getCloneItemStack(level, pos, this, includeData);
     }
 
     /** A getter with nothing in it, for shape questions that do not depend on the world. */
@@ -292,11 +245,6 @@ public class BlockState extends StateHolder<Block, BlockState> {
         @Override
         public BlockState getBlockState(BlockPos pos) {
             return net.minecraft.world.level.block.Blocks.AIR.defaultBlockState();
-        }
-
-        @Override
-        public FluidState getFluidState(BlockPos pos) {
-            return net.minecraft.world.level.material.Fluids.EMPTY.defaultFluidState();
         }
 
         @Override

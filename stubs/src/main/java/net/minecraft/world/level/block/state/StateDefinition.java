@@ -2,7 +2,6 @@
 package net.minecraft.world.level.block.state;
 
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.IdentityHashMap;
@@ -18,12 +17,10 @@ public class StateDefinition<O, S extends StateHolder<O, S>> {
         S create(O owner, Map<Property<?>, Comparable<?>> values);
     }
 
-    private final O owner;
     private final Map<String, Property<?>> propertiesByName;
     private final List<S> states;
 
     private StateDefinition(O owner, List<Property<?>> properties, Factory<O, S> factory) {
-        this.owner = owner;
         this.propertiesByName = new LinkedHashMap<>();
         for (Property<?> property : properties) {
             propertiesByName.put(property.getName(), property);
@@ -72,14 +69,6 @@ public class StateDefinition<O, S extends StateHolder<O, S>> {
 
     public S any() {
         return states.get(0);
-    }
-
-    public O getOwner() {
-        return owner;
-    }
-
-    public Collection<Property<?>> getProperties() {
-        return Collections.unmodifiableCollection(propertiesByName.values());
     }
 
     public static class Builder<O, S extends StateHolder<O, S>> {

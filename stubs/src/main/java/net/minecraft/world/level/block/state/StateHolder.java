@@ -1,7 +1,6 @@
 // Stand-in of Minecraft: a state of an owner (a block) with a value for each of its properties.
 package net.minecraft.world.level.block.state;
 
-import java.util.Collection;
 import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
@@ -22,10 +21,6 @@ public abstract class StateHolder<O, S> {
 
     void setNeighbours(Map<Property<?>, Map<Comparable<?>, S>> neighbours) {
         this.neighbours = neighbours;
-    }
-
-    public Collection<Property<?>> getProperties() {
-        return Collections.unmodifiableCollection(values.keySet());
     }
 
     public Map<Property<?>, Comparable<?>> getValues() {

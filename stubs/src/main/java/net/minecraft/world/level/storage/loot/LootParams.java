@@ -11,15 +11,9 @@ import org.jetbrains.annotations.Nullable;
 
 public class LootParams {
     public static class Builder {
-        private final ServerLevel level;
         private final Map<LootContextParam<?>, Object> params = new HashMap<>();
 
         public Builder(ServerLevel level) {
-            this.level = level;
-        }
-
-        public ServerLevel getLevel() {
-            return level;
         }
 
         public <T> Builder withParameter(LootContextParam<T> param, T value) {
@@ -40,15 +34,6 @@ public class LootParams {
         @SuppressWarnings("unchecked")
         public <T> T getOptionalParameter(LootContextParam<T> param) {
             return (T) params.get(param);
-        }
-
-        @SuppressWarnings("unchecked")
-        public <T> T getParameter(LootContextParam<T> param) {
-            Object value = params.get(param);
-            if (value == null) {
-                throw new java.util.NoSuchElementException(String.valueOf(param));
-            }
-            return (T) value;
         }
     }
 }

@@ -1,16 +1,14 @@
-package com.alletia.client;
+package com.alletia;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Consumer;
 
-import com.alletia.TestGame;
 import com.alletia.platform.Platform;
-
-import net.fabricmc.loader.impl.game.StandInGame;
 import com.mojang.blaze3d.platform.InputConstants;
 
 import net.minecraft.client.CameraType;
+import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.components.AbstractWidget;
 import net.minecraft.client.gui.components.EditBox;
 import net.minecraft.client.gui.components.events.GuiEventListener;
@@ -18,58 +16,42 @@ import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.input.CharacterEvent;
 import net.minecraft.client.input.KeyEvent;
 import net.minecraft.client.input.MouseButtonEvent;
-import net.minecraft.core.BlockPos;
-import net.minecraft.core.Direction;
-import net.minecraft.world.InteractionHand;
-import net.minecraft.world.InteractionResult;
-import net.minecraft.world.phys.BlockHitResult;
-import net.minecraft.world.phys.Vec3;
-import net.minecraft.client.Minecraft;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
-import net.minecraft.world.entity.EquipmentSlot;
-import net.minecraft.world.level.GameType;
-import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.phys.AABB;
 
-/** Shared set-up of helper T7's client tests: the player in region x 7000..7999, payloads the client sends. */
-public final class ClientTests {
+/** The client side of the shared game for the client tests (region x 7000..7999): screens, frames, sent payloads. */
+public final class TestClient {
     /** Region origin (x 7000..7999, z 0..999). */
     public static final int X = 7000;
 
-    private ClientTests() {
-    }
-
-    public static StandInGame game() {
-        return TestGame.game();
+    private TestClient() {
     }
 
     public static Minecraft mc() {
-        game();
+        TestGame.game();
         return Minecraft.getInstance();
     }
 
-    private static GameType foundMode;
-    private static Boolean foundGrab;
+    private static Boolean mouseGrabFound;
 
-    /** Moves the player to (x, 64, z) in the region and lets the client follow. */
+    /** Moves the player to (x, 64, z) in the region, on foot and looking ahead, and lets the client follow. */
     public static ServerPlayer playerAt(double x, double z) {
-        ServerPlayer player = game().player();
-        if (foundMode == null) foundMode = player.gameMode();
-        if (foundGrab == null) foundGrab = mc().mouseHandler.isMouseGrabbed();
+        ServerPlayer player = TestGame.player();
+        if (mouseGrabFound == null) mouseGrabFound = mc().mouseHandler.isMouseGrabbed();
         player.stopRiding();
-        player.teleportTo(x, 64, z);
+        TestGame.standAt(x, 64, z);
         player.setYRot(0);
         player.setXRot(0);
-        game().tick(3);
+        TestGame.game().tick(3);
         return player;
     }
 
     /** The server entity of this class nearest the player, placed by a command. */
     public static <T extends Entity> T nearest(Class<T> type) {
-        ServerPlayer player = game().player();
-        return game().level().getEntitiesOfClass(type, player.getBoundingBox().inflate(64), e -> true).stream()
+        ServerPlayer player = TestGame.player();
+        return TestGame.level().getEntitiesOfClass(type, player.getBoundingBox().inflate(64), e -> true).stream()
                 .min((a, b) -> Double.compare(a.distanceToSqr(player), b.distanceToSqr(player))).orElseThrow();
     }
 
@@ -77,18 +59,6 @@ public final class ClientTests {
     @SuppressWarnings("unchecked")
     public static <T extends Entity> T client(T server) {
         return (T) mc().level.getEntity(server.getId());
-    }
-
-    /** A bare-hand right click on the top of the block at pos, on the server (as the game's use packet runs). */
-    public static InteractionResult use(BlockPos pos) {
-        ServerPlayer p = game().player();
-        BlockHitResult hit = new BlockHitResult(Vec3.atCenterOf(pos).add(0, 0.5, 0), Direction.UP, pos, false);
-        return p.gameMode.useItemOn(p, game().level(), p.getMainHandItem(), InteractionHand.MAIN_HAND, hit);
-    }
-
-    /** Puts the stack in the player's main hand (server side). */
-    public static void hold(ItemStack stack) {
-        game().player().setItemSlot(EquipmentSlot.MAINHAND, stack);
     }
 
     /** A left click (press and release) at GUI coordinates on the open screen. */
@@ -128,11 +98,20 @@ public final class ClientTests {
         text.codePoints().forEach(c -> screen.charTyped(new CharacterEvent(c, 0)));
     }
 
+    /** A key pressed for one tick, then released. */
+    public static void tapKey(int code) {
+        InputConstants.setKeyDown(code, true);
+        TestGame.game().tick(1);
+        InputConstants.setKeyDown(code, false);
+    }
+
     /** Draws one frame and returns the texts the GUI drew. */
     public static List<String> frameTexts() {
         mc().runFrame(0.0F);
         return mc().gameRenderer.guiGraphics().texts();
     }
+
+    private static Consumer<CustomPacketPayload> senderFound;
 
     /** Records every payload the client sends from now on (they still go to the server). */
     public static List<CustomPacketPayload> capture() {
@@ -142,35 +121,28 @@ public final class ClientTests {
             sent.add(p);
             original.accept(p);
         };
-        restore = original;
+        senderFound = original;
         return sent;
     }
 
-    private static Consumer<CustomPacketPayload> restore;
-
-    /** Puts things back: no screen, first person, on foot, entities of the region gone, player home, sender restored. */
+    /** Puts things back: sender restored, mouse grab as found, first person, the region's entities gone, the player back. */
     public static void home() {
         Minecraft mc = mc();
-        if (restore != null) Platform.clientSender = restore;
-        restore = null;
-        if (mc.gui.screen() != null) mc.gui.setScreen(null);
-        if (foundGrab != null) {
-            if (foundGrab) mc.mouseHandler.grabMouse();
+        if (senderFound != null) Platform.clientSender = senderFound;
+        senderFound = null;
+        if (mouseGrabFound != null) {
+            if (mouseGrabFound) mc.mouseHandler.grabMouse();
             else mc.mouseHandler.releaseMouse();
         }
-        foundGrab = null;
+        mouseGrabFound = null;
         mc.options.setCameraType(CameraType.FIRST_PERSON);
-        ServerPlayer player = game().player();
+        ServerPlayer player = TestGame.player();
         player.stopRiding();
-        for (Entity e : game().level().getEntities(player, new AABB(X - 100, -64, -100, X + 1100, 400, 1100), e -> !(e instanceof ServerPlayer))) {
+        for (Entity e : TestGame.level().getEntities(player, new AABB(X - 100, -64, -100, X + 1100, 400, 1100),
+                e -> !(e instanceof ServerPlayer))) {
             e.discard();
         }
-        for (int i = 0; i < player.getInventory().getContainerSize(); i++) player.getInventory().setItem(i, ItemStack.EMPTY);
-        if (foundMode != null) player.setGameMode(foundMode);
-        foundMode = null;
-        player.setYRot(0);
-        player.setXRot(0);
-        player.teleportTo(0.5, 64, 48.5);
-        game().tick(3);
+        TestGame.putThePlayerBack();
+        TestGame.game().tick(2);
     }
 }
