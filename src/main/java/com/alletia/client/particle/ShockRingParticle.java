@@ -42,16 +42,6 @@ public class ShockRingParticle extends SheetParticle {
     }
 
     public record Provider(SpriteSet sprites) implements ParticleProvider<SimpleParticleType> {
-        /**
-         * Each Provider constructor overwrites this, so the last one wins. It is null until one is
-         * built.
-         */
-        public static SpriteSet shared;
-
-        public Provider {
-            shared = sprites;
-        }
-
         @Override
         @Nullable
         public Particle createParticle(SimpleParticleType type, ClientLevel level, double x, double y, double z, double xd, double yd, double zd, RandomSource random) {
