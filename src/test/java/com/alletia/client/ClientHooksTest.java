@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.alletia.TestClient;
 import com.alletia.TestGame;
@@ -42,7 +43,6 @@ class ClientHooksTest {
         TestGame.game().tick(2);
         assertEquals(TestClient.client(bomber), VehicleInput.driven());
 
-        mc.mouseHandler.grabMouse();
         float yaw = mc.player.getYRot();
         mc.mouseHandler.onMove(100, 0);
         TestGame.game().tick(2);
@@ -79,7 +79,9 @@ class ClientHooksTest {
         Minecraft mc = TestClient.mc();
         TestClient.playerAt(X + 900.5, 100.5);
         Path file = mc.gameDirectory.toPath().resolve("nctest.txt");
-        Files.writeString(file, "cmd /alletia vehicle tank " + (X + 905) + " 64 100\n\nbogus step\nwait 3\nlook 90 30\ncodex\n");
+        Files.writeString(file, "cmd /alletia vehicle tank " + (X + 905) + " 64 100\n\nbogus step\nwait 3\nlook 90 30\ncodex\n"
+                + "shot\nquit\n");
+        int printed = TestGame.game().log().size();
         TestGame.game().tick(1);
         assertFalse(Files.exists(file));
         TestGame.game().tick(1);
@@ -90,5 +92,10 @@ class ClientHooksTest {
         assertEquals(90.0F, mc.player.getYRot(), 1e-4F);
         assertEquals(30.0F, mc.player.getXRot(), 1e-4F);
         assertInstanceOf(CorruptCodexScreen.class, mc.gui.screen());
+        // "shot" saves a picture under screenshots/ and says so; "quit" asks the game to end.
+        String saved = TestGame.printedSince(printed).stream().filter(l -> l.startsWith("Saved screenshot as "))
+                .findFirst().orElseThrow().substring("Saved screenshot as ".length());
+        assertTrue(Files.size(mc.gameDirectory.toPath().resolve("screenshots").resolve(saved)) > 0);
+        assertFalse(mc.isRunning());
     }
 }

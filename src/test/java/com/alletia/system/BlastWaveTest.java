@@ -10,8 +10,10 @@ import com.alletia.TestGame;
 import com.alletia.registry.ModBlocks;
 
 import net.fabricmc.loader.impl.game.StandInGame;
+import net.minecraft.client.Minecraft;
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.monster.Zombie;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.Vec3;
@@ -29,6 +31,8 @@ class BlastWaveTest {
         Zombie edge = TestGame.spawnZombie(3088.5, 64, 80.5);
         Zombie outside = TestGame.spawnZombie(3100.5, 64, 80.5);
         int zones = RadiationData.get(level).zones().size();
+        ServerPlayer player = game.player();
+        TestGame.standAt(3080.5, 64, 100.5);
 
         List<String> out = game.command("/alletia detonate 3080 64 80 10");
         assertEquals("Detonated: radius 10 at 3080, 64, 80.", out.get(0));
@@ -48,6 +52,12 @@ class BlastWaveTest {
         assertTrue(edge.getX() > 3090, "thrown outward: " + edge.position());
         assertTrue(outside.getHealth() < outside.getMaxHealth() && outside.getX() > 3101.5,
                 "gust: " + outside.position() + " " + outside.getHealth());
+        // The gust throws the player too; it lands, and its client has it where the server does.
+        assertTrue(player.getZ() > 101.5 && player.getY() > 64, "player thrown: " + player.position());
+        TestGame.tickUntil(() -> player.onGround() && !Shockwave.active(level), 200, "the player lands");
+        assertEquals(64.0, player.getY(), 1e-6);
+        assertEquals(player.position(), Minecraft.getInstance().player.position());
+        TestGame.putThePlayerBack();
 
         // The crater: hollow at ground zero down to about y 55, lined with trinitite, stone below.
         TestGame.tickUntilTheBlastAtEnds(new Vec3(3080.5, 64, 80.5));

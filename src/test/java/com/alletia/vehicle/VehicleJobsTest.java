@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.alletia.TestGame;
+import com.alletia.client.vehicle.VehicleInput;
 import com.alletia.entity.FallingBombEntity;
 import com.alletia.entity.MissileEntity;
 import com.alletia.entity.ShellEntity;
@@ -22,6 +23,7 @@ import com.alletia.warhead.Warheads;
 import java.util.List;
 
 import net.fabricmc.loader.impl.game.StandInGame;
+import net.minecraft.client.Minecraft;
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
@@ -267,6 +269,11 @@ class VehicleJobsTest {
         assertEquals(1, bomber.bombCount());
         click(bomber, ItemStack.EMPTY);
         assertSame(bomber, player.getVehicle());
+        // The game holds the pointer since the player joined: the mouse moves the stick.
+        GAME.tick(1);
+        Minecraft.getInstance().mouseHandler.onMove(100, 0);
+        GAME.tick(2);
+        assertTrue(VehicleInput.stickRoll() > 0.2F, "stick " + VehicleInput.stickRoll());
         // Doors shut: nothing falls.
         press(VehicleActionPayload.Action.FIRE);
         assertEquals(1, bomber.bombCount());

@@ -14,6 +14,7 @@ import java.util.List;
 
 import com.alletia.block.entity.AssemblyTableBlockEntity;
 import com.alletia.block.entity.LaunchConsoleBlockEntity;
+import com.alletia.crafting.AssemblyCost;
 import com.alletia.item.BombBlueprintItem;
 import com.alletia.registry.ModBlocks;
 import com.alletia.registry.ModItems;
@@ -133,6 +134,18 @@ class ScreensTest {
             if (player.getInventory().getItem(i).getItem() instanceof BombBlueprintItem) found = player.getInventory().getItem(i);
         }
         assertEquals("custom~11_60014~Test_1", CustomBombs.design(found).encode());
+
+        // Opened again, the bench lists the carried blueprint first and counts the materials carried.
+        AssemblyCost.Line line = AssemblyCost.of(CustomBombs.design(found)).get(0);
+        player.getInventory().add(new ItemStack(line.item(), line.count()));
+        TestGame.switchGameMode(GameType.SURVIVAL);
+        mc.gui.setScreen(null);
+        TestGame.click(new BlockPos(X + 122, 64, 100));
+        TestGame.game().tick(1);
+        TestClient.clickAt(left + 10, top + 50);
+        List<String> texts = TestClient.frameTexts();
+        assertTrue(texts.contains("Test 1"), texts.toString());
+        assertTrue(texts.contains(line.count() + "/" + line.count()), texts.toString());
     }
 
     /** Job 53: using the codex item opens the codex; the arrow turns the page (wrapping at 25). */
@@ -140,7 +153,9 @@ class ScreensTest {
     void codexOpensFromTheItemAndTurnsPages() {
         Minecraft mc = TestClient.mc();
         TestClient.playerAt(X + 130.5, 100.5);
-        new ItemStack(ModItems.CORRUPT_CODEX.get()).use(mc.level, mc.player, InteractionHand.MAIN_HAND);
+        TestGame.hold(new ItemStack(ModItems.CORRUPT_CODEX.get()));
+        TestGame.game().tick(1);
+        mc.player.getMainHandItem().use(mc.level, mc.player, InteractionHand.MAIN_HAND);
         assertInstanceOf(CorruptCodexScreen.class, mc.gui.screen());
         int page = page();
         TestClient.press(">");

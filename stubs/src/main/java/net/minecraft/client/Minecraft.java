@@ -57,6 +57,7 @@ public class Minecraft {
     private final SoundManager soundManager = new SoundManager();
     private final DeltaTracker.Timer deltaTracker = new DeltaTracker.Timer();
     private boolean pause;
+    private volatile boolean running = true;
     private double mouseX;
     private double mouseY;
     private int attacksStarted;
@@ -94,6 +95,8 @@ public class Minecraft {
         this.player = player;
         this.cameraEntity = player;
         particleEngine.setLevel(level);
+        // In a world with no screen open the game holds the pointer.
+        if (player != null && gui.screen() == null) mouseHandler.grabMouse();
     }
 
     /** The entity the camera follows: the player unless another was set. */
@@ -116,7 +119,13 @@ public class Minecraft {
         return options.framerateLimit().get();
     }
 
+    /** Asks the game to end: the start ends it after this tick. */
     public void stop() {
+        running = false;
+    }
+
+    public boolean isRunning() {
+        return running;
     }
 
     /** Recomputes the GUI scale from the options and the window, then lays the open screen out again. */

@@ -82,9 +82,14 @@ public class ServerPlayer extends Player {
         return advancements;
     }
 
-    // ---- movement comes from the client ---------------------------------------------------------------------------
+    // ---- movement ----------------------------------------------------------------------------------------------------
 
+    /**
+     * No client input walks the player headless: it moves by its velocity (thrown, pushed) under gravity and lands,
+     * as the game's client moves it; a flying player stays where it is.
+     */
     @Override
     protected void aiStep() {
+        if (!getAbilities().flying) super.aiStep();
     }
 }

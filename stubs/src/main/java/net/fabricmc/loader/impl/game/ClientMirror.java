@@ -24,13 +24,16 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntitySpawnReason;
+import net.minecraft.world.entity.player.Inventory;
+import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.phys.Vec3;
 
 /**
  * Keeps the client's level and player in step with the server, as the game's connection does:
  * entities the server has are added on the client (with their synched data), moved, given their
  * new synched values and removed when the server drops them; changed blocks and block-entity
- * update packets reach the client level; the packets the server sends a player are applied.
+ * update packets reach the client level; the player's inventory slots follow the server's; the
+ * packets the server sends a player are applied.
  */
 public final class ClientMirror {
 
@@ -136,6 +139,20 @@ public final class ClientMirror {
             apply(blockEntityPackets.poll());
         }
         syncEntities();
+        syncInventory();
+    }
+
+    /** The set-slot packets: each inventory slot that differs on the server is sent to the client's player. */
+    private void syncInventory() {
+        Inventory from = serverPlayer.getInventory();
+        Inventory to = player.getInventory();
+        for (int slot = 0; slot < from.getContainerSize(); slot++) {
+            ItemStack stack = from.getItem(slot);
+            ItemStack held = to.getItem(slot);
+            if (!ItemStack.isSameItemSameComponents(stack, held) || stack.getCount() != held.getCount()) {
+                to.setItem(slot, stack.copy());
+            }
+        }
     }
 
     private void syncEntities() {
@@ -226,7 +243,10 @@ public final class ClientMirror {
         Entity e = t.server;
         Entity c = t.client;
         if (!e.position().equals(t.pos) || e.getYRot() != t.yRot || e.getXRot() != t.xRot) {
-            if (c == player || c.isPassenger()) {
+            if (c == player && e.getYRot() == t.yRot && e.getXRot() == t.xRot) {
+                // The player moved on the server (thrown, falling): the client keeps the way it turned its player.
+                c.snapTo(e.getX(), e.getY(), e.getZ(), c.getYRot(), c.getXRot());
+            } else if (c == player || c.isPassenger()) {
                 c.snapTo(e.getX(), e.getY(), e.getZ(), e.getYRot(), e.getXRot());
             } else if (c.isLocalInstanceAuthoritative()) {
                 // A vehicle this client drives moves itself: the server's moves of it are not applied.

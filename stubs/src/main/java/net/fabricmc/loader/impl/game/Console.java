@@ -10,10 +10,12 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
+import net.minecraft.client.Minecraft;
+
 /**
  * Boots the game in {@code run/} (or the folder given as first argument), ticks it 20 times a
  * second and runs each line typed on standard input as a command of the operator player.
- * {@code stop} (or the end of input) ends the program cleanly.
+ * {@code stop} (or the end of input, or the client's {@code Minecraft.stop()}) ends the program cleanly.
  */
 public final class Console {
 
@@ -68,6 +70,7 @@ public final class Console {
                 break;
             }
             game.tick(1);
+            running = Minecraft.getInstance().isRunning();
             next += 50_000_000L;
             long wait = next - System.nanoTime();
             if (wait > 0) {

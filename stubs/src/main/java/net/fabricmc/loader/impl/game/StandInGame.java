@@ -27,6 +27,7 @@ import net.minecraft.server.network.ServerGamePacketListenerImpl;
 import net.minecraft.server.packs.PackType;
 import net.minecraft.server.packs.resources.ResourceManager;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.player.Player;
 
 /**
  * The start, callable from Java: {@link #start(Path)} boots everything once per JVM,
@@ -80,6 +81,10 @@ public final class StandInGame {
         ServerGamePacketListenerImpl connection = new ServerGamePacketListenerImpl(server, player);
         client = new ClientConnection(this, server, player);
         connection.link(client::receive, this::playerMessage);
+        // What the client itself shows its player in chat (the server's messages come through the connection).
+        Player.messageSink = (to, message) -> {
+            if (to.isLocalPlayer()) playerMessage(message.text(), false);
+        };
         WorldSpawn.place(level, player);
         server.getPlayerList().placeNewPlayer(player);
         level.addFreshEntity(player);
