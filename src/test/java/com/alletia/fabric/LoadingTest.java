@@ -11,6 +11,7 @@ import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
+import java.util.Map;
 import java.util.stream.Collectors;
 
 import com.alletia.AlleTiaMod;
@@ -19,10 +20,14 @@ import com.alletia.client.renderer.WarheadRenderer;
 import com.alletia.client.vehicle.VehicleKeys;
 import com.alletia.network.ModNetwork;
 import com.alletia.registry.ModBlockEntities;
+import com.alletia.registry.ModBlocks;
+import com.alletia.registry.ModItems;
+import com.alletia.registry.RegEntry;
 import com.alletia.warhead.Warheads;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.google.gson.JsonPrimitive;
 
 import net.fabricmc.fabric.api.biome.v1.BiomeModifications;
 import net.fabricmc.fabric.api.client.keymapping.v1.KeyMappingHelper;
@@ -33,16 +38,21 @@ import net.fabricmc.fabric.api.networking.v1.PayloadTypeRegistry;
 import net.fabricmc.fabric.api.resource.ResourceManagerHelper;
 import net.minecraft.client.renderer.blockentity.BlockEntityRendererProvider;
 import net.minecraft.client.renderer.blockentity.BlockEntityRenderers;
+import net.minecraft.core.BlockPos;
 import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.Identifier;
 import net.minecraft.server.packs.PackType;
 import net.minecraft.server.packs.resources.ResourceManager;
+import net.minecraft.world.entity.item.ItemEntity;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.levelgen.GenerationStep;
+import net.minecraft.world.phys.AABB;
 
 import org.junit.jupiter.api.Test;
 
-/** Jobs 1 (loading: main and client entrypoints) and 3 (uranium ore in the overworld biomes). */
+/** Jobs 1 (loading: main and client entrypoints) and 3 (uranium ore in the overworld biomes; block loot). */
 class LoadingTest {
 
     private static long alletia(Registry<?> registry) {
@@ -101,7 +111,10 @@ class LoadingTest {
         assertNotSame(mesh, WarheadRenderer.mesh(Warheads.byId("fat_man")));
     }
 
-    /** Job 3: the ore's placed feature is added to every overworld biome, and the shipped data names it. */
+    /**
+     * Job 3: the ore's placed feature is added to every overworld biome, and the shipped data names it; the ores are
+     * mined with a pickaxe and drop raw uranium, the other blocks what their loot tables name.
+     */
     @Test
     void uraniumOreIsAddedToOverworldBiomes() throws Exception {
         TestGame.game(); // the server start has checked every added feature against the data
@@ -120,8 +133,32 @@ class LoadingTest {
         for (JsonElement t : ore.getAsJsonObject("config").getAsJsonArray("targets"))
             blocks.add(t.getAsJsonObject().getAsJsonObject("state").get("Name").getAsString());
         assertEquals(List.of("alletia:uranium_ore", "alletia:deepslate_uranium_ore"), blocks);
+        var pickaxe = json("data/minecraft/tags/block/mineable/pickaxe.json").getAsJsonArray("values");
         for (String b : blocks)
-            assertTrue(BuiltInRegistries.BLOCK.containsKey(Identifier.parse(b)), b);
+            assertTrue(BuiltInRegistries.BLOCK.containsKey(Identifier.parse(b)) && pickaxe.contains(new JsonPrimitive(b)), b);
+
+        // Destroyed with drops, a block drops what its loot table names: a two-high door once, the frame nothing.
+        BlockPos at = TestGame.groundAt(7400, 10).above();
+        TestGame.hold(new ItemStack(ModItems.BLAST_DOOR.get()));
+        TestGame.click(at.below());
+        TestGame.hold(ItemStack.EMPTY);
+        assertEquals("[alletia:blast_door]", drops(at));
+        Map<RegEntry<? extends Block>, String> loot = Map.of(ModBlocks.URANIUM_ORE, "[alletia:raw_uranium]",
+                ModBlocks.DEEPSLATE_URANIUM_ORE, "[alletia:raw_uranium]", ModBlocks.LAUNCH_CONSOLE, "[alletia:launch_console]",
+                ModBlocks.AIR_RAID_SIREN, "[alletia:air_raid_siren]", ModBlocks.REINFORCED_CONCRETE,
+                "[alletia:reinforced_concrete]", ModBlocks.LAUNCHER_FRAME, "[]");
+        loot.forEach((block, items) -> {
+            TestGame.level().setBlockAndUpdate(at, block.get().defaultBlockState());
+            assertEquals(items, drops(at), block.id().toString());
+        });
+    }
+
+    /** Destroys the block at a position with drops and takes the items dropped: their ids. */
+    private static String drops(BlockPos at) {
+        TestGame.level().destroyBlock(at, true);
+        List<ItemEntity> items = TestGame.level().getEntitiesOfClass(ItemEntity.class, new AABB(at).inflate(2));
+        items.forEach(ItemEntity::discard);
+        return items.stream().map(i -> BuiltInRegistries.ITEM.getKey(i.getItem().getItem()).toString()).toList().toString();
     }
 
     private static JsonObject json(String resource) throws Exception {

@@ -1,11 +1,21 @@
 // Stand-in of Minecraft: the overridable behaviour of a block and its properties builder.
 package net.minecraft.world.level.block.state;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 import java.util.function.Predicate;
 import java.util.function.ToIntFunction;
 
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.mojang.serialization.MapCodec;
 
 import net.minecraft.core.BlockPos;
@@ -27,6 +37,7 @@ import net.minecraft.world.level.ScheduledTickAccess;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.RenderShape;
 import net.minecraft.world.level.block.SoundType;
+import net.minecraft.world.level.block.state.properties.Property;
 import net.minecraft.world.level.material.FluidState;
 import net.minecraft.world.level.material.Fluids;
 import net.minecraft.world.level.material.MapColor;
@@ -102,90 +113,69 @@ public abstract class BlockBehaviour {
     }
 
     /**
-     * The block's loot: its loot table (data/NS/loot_table/blocks/PATH.json on the class path, plain item entries
-     * only) when there is one, else one of its own item.
+     * The block's loot: one of its own item for a vanilla block; for another, what its loot table
+     * (data/NS/loot_table/blocks/PATH.json on the class path) says, and nothing without one.
      */
     protected List<ItemStack> getDrops(BlockState state, LootParams.Builder params) {
         if (properties.noLootTable || state.isAir()) {
             return Collections.emptyList();
         }
-        List<Identifier> table = lootTable();
-        if (table != null) {
-            List<ItemStack> drops = new java.util.ArrayList<>();
-            for (Identifier id : table) {
-                if (BuiltInRegistries.ITEM.containsKey(id)) {
-                    drops.add(new ItemStack(BuiltInRegistries.ITEM.getValue(id)));
-                }
-            }
-            return drops;
-        }
-        ItemStack stack = new ItemStack(asBlock());
-        return stack.isEmpty() ? Collections.emptyList() : List.of(stack);
-    }
-
-    @Nullable
-    private List<Identifier> lootTable;
-    private boolean lootTableRead;
-
-    /** The item ids of the loot table's plain item entries (first entry of each pool), or null without a table. */
-    @Nullable
-    private List<Identifier> lootTable() {
-        if (lootTableRead) {
-            return lootTable;
-        }
-        lootTableRead = true;
         ResourceKey<Block> id = properties.id();
-        if (id == null) {
-            return null;
+        if (id == null || id.identifier().getNamespace().equals(Identifier.DEFAULT_NAMESPACE)) {
+            ItemStack stack = new ItemStack(asBlock());
+            return stack.isEmpty() ? Collections.emptyList() : List.of(stack);
         }
-        String path = "data/" + id.identifier().getNamespace() + "/loot_table/blocks/" + id.identifier().getPath() + ".json";
-        try (java.io.InputStream in = BlockBehaviour.class.getClassLoader().getResourceAsStream(path)) {
-            if (in == null) {
-                return null;
-            }
-            com.google.gson.JsonObject root = com.google.gson.JsonParser.parseReader(
-                    new java.io.InputStreamReader(in, java.nio.charset.StandardCharsets.UTF_8)).getAsJsonObject();
-            List<Identifier> items = new java.util.ArrayList<>();
-            if (root.has("pools")) {
-                for (com.google.gson.JsonElement pool : root.getAsJsonArray("pools")) {
-                    Identifier item = firstItem(pool.getAsJsonObject().getAsJsonArray("entries"));
-                    if (item != null) {
-                        items.add(item);
+        List<ItemStack> drops = new ArrayList<>();
+        for (JsonElement pool : lootTable(id.identifier())) {
+            for (int roll = 0; roll < pool.getAsJsonObject().get("rolls").getAsInt(); roll++) {
+                // One entry a roll: the first whose conditions hold (item entries only).
+                for (JsonElement entry : pool.getAsJsonObject().getAsJsonArray("entries")) {
+                    if (holds(entry.getAsJsonObject(), state)) {
+                        drops.add(new ItemStack(BuiltInRegistries.ITEM.getValue(
+                                Identifier.parse(entry.getAsJsonObject().get("name").getAsString()))));
+                        break;
                     }
                 }
             }
-            lootTable = items;
-        } catch (java.io.IOException | RuntimeException e) {
-            lootTable = null;
+        }
+        return drops;
+    }
+
+    @Nullable
+    private JsonArray lootTable;
+
+    /** The pools of the block's loot table, none without a table. */
+    private JsonArray lootTable(Identifier id) {
+        if (lootTable == null) {
+            String path = "data/" + id.getNamespace() + "/loot_table/blocks/" + id.getPath() + ".json";
+            try (InputStream in = BlockBehaviour.class.getClassLoader().getResourceAsStream(path)) {
+                lootTable = in == null ? new JsonArray() : JsonParser.parseReader(
+                        new InputStreamReader(in, StandardCharsets.UTF_8)).getAsJsonObject().getAsJsonArray("pools");
+            } catch (IOException | RuntimeException e) {
+                throw new IllegalStateException("bad loot table " + path, e);
+            }
         }
         return lootTable;
     }
 
-    @Nullable
-    private static Identifier firstItem(@Nullable com.google.gson.JsonArray entries) {
-        if (entries == null) {
-            return null;
+    /** Whether an item entry's conditions (block_state_property: the state's values by property name) hold. */
+    private static boolean holds(JsonObject entry, BlockState state) {
+        if (!entry.get("type").getAsString().equals("minecraft:item")) {
+            return false;
         }
-        for (com.google.gson.JsonElement element : entries) {
-            com.google.gson.JsonObject entry = element.getAsJsonObject();
-            String type = entry.has("type") ? entry.get("type").getAsString() : "";
-            if (type.endsWith("item") && entry.has("name")) {
-                return Identifier.parse(entry.get("name").getAsString());
+        for (JsonElement condition : entry.has("conditions") ? entry.getAsJsonArray("conditions") : new JsonArray()) {
+            if (!condition.getAsJsonObject().get("condition").getAsString().equals("minecraft:block_state_property")) {
+                throw new IllegalStateException("unsupported loot condition " + condition);
             }
-            if (entry.has("children")) {
-                // alternatives: the last child is the one without a condition (e.g. not silk touch)
-                com.google.gson.JsonArray children = entry.getAsJsonArray("children");
-                for (int i = children.size() - 1; i >= 0; i--) {
-                    com.google.gson.JsonArray one = new com.google.gson.JsonArray();
-                    one.add(children.get(i));
-                    Identifier item = firstItem(one);
-                    if (item != null) {
-                        return item;
-                    }
+            JsonObject wanted = condition.getAsJsonObject().getAsJsonObject("properties");
+            for (Map.Entry<Property<?>, Comparable<?>> value : state.getValues().entrySet()) {
+                JsonElement name = wanted.get(value.getKey().getName());
+                if (name != null && !name.getAsString().equals(StateHolder.nameOf(value.getKey(), value.getValue()))) {
+                    return false;
                 }
             }
         }
-        return null;
+        return true;
     }
 
     protected ItemStack getCloneItemStack(LevelReader level, BlockPos pos, BlockState state, boolean includeData) {

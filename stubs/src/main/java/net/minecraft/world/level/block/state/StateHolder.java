@@ -83,7 +83,7 @@ public abstract class StateHolder<O, S> {
     }
 
     @SuppressWarnings({"unchecked", "rawtypes"})
-    private static String nameOf(Property property, Comparable value) {
+    static String nameOf(Property property, Comparable value) {
         return property.getName(value);
     }
 }
