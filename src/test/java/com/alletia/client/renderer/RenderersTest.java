@@ -6,13 +6,19 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.alletia.TestClient;
 import com.alletia.TestGame;
+import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.util.Map;
+import java.util.Objects;
 
 import com.alletia.AlleTiaMod;
+import com.alletia.client.AlleTiaClient;
 import com.alletia.registry.ModArsenal;
 import com.alletia.registry.ModBlocks;
 import com.alletia.registry.ModItems;
 import com.alletia.warhead.Warheads;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.mojang.blaze3d.vertex.PoseStack;
 
 import net.minecraft.client.Minecraft;
@@ -21,8 +27,11 @@ import net.minecraft.client.renderer.rendertype.RenderType;
 import net.minecraft.client.renderer.special.SpecialModelRenderer;
 import net.minecraft.client.renderer.special.SpecialModelRenderers;
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.NbtOps;
+import net.minecraft.resources.Identifier;
+import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.Blocks;
 
@@ -44,9 +53,12 @@ class RenderersTest {
                 .mapToInt(Map.Entry::getValue).sum();
     }
 
-    /** A tank and an assembly table in view are drawn by their renderers; a warhead item through the mesh item model. */
+    /**
+     * A tank and an assembly table in view are drawn by their renderers; a warhead item through the mesh item model, which
+     * the item model definitions of the items with a mesh renderer name.
+     */
     @Test
-    void entityBlockEntityAndItemModels() {
+    void entityBlockEntityAndItemModels() throws Exception {
         Minecraft mc = TestClient.mc();
         TestClient.playerAt(X + 800.5, 100.5);
         TestGame.game().command("/alletia vehicle tank " + (X + 800) + " 64 110");
@@ -73,5 +85,17 @@ class RenderersTest {
         SubmitNodeStorage none = new SubmitNodeStorage();
         item.submit(item.extractArgument(new ItemStack(ModItems.CORRUPT_CODEX.get())), new PoseStack(), none, 0xF000F0, 0, false, 0);
         assertEquals(0, none.vertexCount());
+
+        // Every item of itemRenderers() has an item model definition: a special model of the mesh model.
+        for (Item i : AlleTiaClient.itemRenderers().keySet()) {
+            Identifier id = BuiltInRegistries.ITEM.getKey(i);
+            try (InputStream in = RenderersTest.class.getResourceAsStream(
+                    "/assets/" + id.getNamespace() + "/items/" + id.getPath() + ".json")) {
+                JsonObject definition = JsonParser.parseReader(new InputStreamReader(Objects.requireNonNull(in, id.toString())))
+                        .getAsJsonObject().getAsJsonObject("model");
+                assertEquals("minecraft:special alletia:mesh", definition.get("type").getAsString() + " "
+                        + definition.getAsJsonObject("model").get("type").getAsString(), id.toString());
+            }
+        }
     }
 }
