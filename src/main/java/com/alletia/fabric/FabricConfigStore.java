@@ -97,12 +97,12 @@ public final class FabricConfigStore {
 				// Only the last section comment is written.
 				String sc = e.sectionComments.isEmpty() ? "" : e.sectionComments.get(e.sectionComments.size() - 1);
 				if (!sc.isEmpty())
-					b.append("#").append(sc).append('\n');
+					b.append("#").append(sc.replace("\n", "\n#")).append('\n');
 				b.append('[').append(String.join(".", e.path)).append("]\n");
 			}
 
 			if (!e.comment.isEmpty())
-				b.append("\t#").append(e.comment).append('\n');
+				b.append("\t#").append(e.comment.replace("\n", "\n\t#")).append('\n');
 			if (e.min != null)
 				b.append("\t#Range: ").append(e.min).append(" ~ ").append(e.max).append('\n');
 			b.append('\t').append(e.key).append(" = ").append(format(e.get())).append('\n');

@@ -40,6 +40,10 @@ class ConfigTest {
     void theCommonConfigCapsDetonations() throws Exception {
         StandInGame game = TestGame.game();
         Path file = AlleTiaFabric.commonConfigFile();
+        // As written at the start, every line of both files is a comment, a header or a key = value.
+        for (Path toml : List.of(file, FabricLoader.getInstance().getConfigDir().resolve("alletia-client.toml")))
+            for (String line : Files.readAllLines(toml))
+                assertTrue(line.isBlank() || line.matches("\\s*(#.*|\\[[\\w.]+]|\\w+ = \\S.*)"), toml + ": " + line);
         try {
             Files.writeString(file, "[blast]\nmaxBlastRadius = 2 # a small server\n[radiation]\nradiation = false\n");
             FabricConfigStore.load(NuclearConfig.SPEC, file);
