@@ -189,7 +189,8 @@ class SiteBlocksTest {
 
         TestGame.sendFromClient(new AssemblyActionPayload(at, AssemblyActionPayload.Action.BUILD, code));
         assertEquals(State.MISSING, table.state());
-        assertTrue(TestGame.lastMessage().startsWith("Missing materials: 2x "), TestGame.lastMessage());
+        assertTrue(TestGame.lastMessage().startsWith("Missing materials: 2x ")
+                && !TestGame.lastMessage().contains("item.minecraft."), TestGame.lastMessage());
 
         List<AssemblyCost.Line> bill = AssemblyCost.of(design);
         for (int i = 0; i < bill.size(); i++) {
