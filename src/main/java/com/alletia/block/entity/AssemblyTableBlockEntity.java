@@ -405,12 +405,13 @@ public class AssemblyTableBlockEntity extends BlockEntity {
         String name = Nbt.getString(tag, "State");
         State read = State.IDLE;
         for (State s : State.values()) if (s.name().equals(name)) read = s;
+        boolean sameBuild = state == State.WORKING && job.equals(Nbt.getString(tag, "Job"));
         this.state = read;
         this.job = Nbt.getString(tag, "Job");
         int synced = Nbt.getInt(tag, "Progress");
         // Server-authoritative: a client's interpolated animation may run ahead
-        // between syncs, but a snapshot must never jerk it backwards.
-        this.progress = (level != null && level.isClientSide() && state == State.WORKING)
+        // between syncs, but a snapshot of the same build must never jerk it backwards.
+        this.progress = (level != null && level.isClientSide() && state == State.WORKING && sameBuild)
                 ? Math.max(this.progress, synced) : synced;
         // Old or missing data yields 0, which is clamped to 1 here.
         this.total = Math.max(1, Nbt.getInt(tag, "Total"));
