@@ -1,6 +1,7 @@
 package com.alletia.block.entity;
 
 import com.alletia.Compat;
+import com.alletia.Nbt;
 import com.alletia.block.MissileDefenseBlock;
 import com.alletia.entity.FallingBombEntity;
 import com.alletia.entity.HeavyRocketEntity;
@@ -16,6 +17,7 @@ import java.util.UUID;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.particles.ParticleTypes;
+import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
@@ -23,6 +25,8 @@ import net.minecraft.sounds.SoundSource;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.storage.ValueInput;
+import net.minecraft.world.level.storage.ValueOutput;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
 
@@ -53,6 +57,20 @@ public class MissileDefenseBlockEntity extends BlockEntity {
 
     public MissileDefenseBlockEntity(BlockPos pos, BlockState state) {
         super(ModBlockEntities.MISSILE_DEFENSE.get(), pos, state);
+    }
+
+    @Override
+    protected void saveAdditional(ValueOutput output) {
+        super.saveAdditional(output);
+        CompoundTag tag = new CompoundTag();
+        tag.putInt("Reload", reload);
+        Nbt.write(output, tag);
+    }
+
+    @Override
+    protected void loadAdditional(ValueInput input) {
+        super.loadAdditional(input);
+        reload = Nbt.getInt(Nbt.read(input), "Reload");
     }
 
     /**
