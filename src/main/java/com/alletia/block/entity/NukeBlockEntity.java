@@ -85,6 +85,7 @@ public class NukeBlockEntity extends BlockEntity {
         self.fuse--;
 
         if (!(level instanceof ServerLevel server)) return;
+        self.setChanged();
 
         // Re-trigger the siren so the wait stays audible.
         if (self.fuse > 0 && self.fuse % SIREN_LOOP == 0) {
