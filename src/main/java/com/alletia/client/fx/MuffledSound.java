@@ -1,6 +1,9 @@
 package com.alletia.client.fx;
 
+import net.minecraft.client.resources.sounds.Sound;
 import net.minecraft.client.resources.sounds.SoundInstance;
+import net.minecraft.client.sounds.SoundManager;
+import net.minecraft.client.sounds.WeighedSoundEvents;
 import net.minecraft.resources.Identifier;
 import net.minecraft.sounds.SoundSource;
 
@@ -13,6 +16,16 @@ record MuffledSound(SoundInstance original, float volume, float pitch) implement
     @Override
     public Identifier getIdentifier() {
         return original.getIdentifier();
+    }
+
+    @Override
+    public WeighedSoundEvents resolve(SoundManager soundManager) {
+        return original.resolve(soundManager);
+    }
+
+    @Override
+    public Sound getSound() {
+        return original.getSound();
     }
 
     @Override

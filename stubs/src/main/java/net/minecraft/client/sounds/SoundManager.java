@@ -16,6 +16,7 @@ public class SoundManager {
 
     public void play(SoundInstance sound) {
         if (sound == null) return;
+        sound.resolve(this);
         played.add(sound);
         if (sound instanceof TickableSoundInstance tickable && !tickable.isStopped()) {
             tickable.tick();

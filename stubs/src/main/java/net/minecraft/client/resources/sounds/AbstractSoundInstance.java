@@ -1,6 +1,8 @@
 // Stand-in of Minecraft's client: the common fields of sound instances.
 package net.minecraft.client.resources.sounds;
 
+import net.minecraft.client.sounds.SoundManager;
+import net.minecraft.client.sounds.WeighedSoundEvents;
 import net.minecraft.resources.Identifier;
 import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundSource;
@@ -18,6 +20,7 @@ public abstract class AbstractSoundInstance implements SoundInstance {
     protected int delay;
     protected SoundInstance.Attenuation attenuation = SoundInstance.Attenuation.LINEAR;
     protected boolean relative;
+    protected Sound sound;
 
     protected AbstractSoundInstance(SoundEvent event, SoundSource source, RandomSource random) {
         this(event.location(), source, random);
@@ -31,6 +34,18 @@ public abstract class AbstractSoundInstance implements SoundInstance {
     @Override
     public Identifier getIdentifier() {
         return location;
+    }
+
+    @Override
+    public WeighedSoundEvents resolve(SoundManager manager) {
+        WeighedSoundEvents events = new WeighedSoundEvents(location);
+        this.sound = events.getSound();
+        return events;
+    }
+
+    @Override
+    public Sound getSound() {
+        return sound;
     }
 
     @Override
