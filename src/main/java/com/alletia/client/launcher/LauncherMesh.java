@@ -188,7 +188,7 @@ public final class LauncherMesh {
             vertex(b1, s1, v0, n1);
         }
         if (capTile >= 0) {
-            disc(a, d.scale(-1D), u, v, ra, sides, capTile);
+            disc(a, d.scale(-1D), u, v.scale(-1D), ra, sides, capTile);
             disc(b, d, u, v, rb, sides, capTile);
         }
     }
