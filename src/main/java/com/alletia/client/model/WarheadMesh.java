@@ -245,13 +245,14 @@ public final class WarheadMesh {
                 default -> Math.sqrt(Math.max(0, 1 - cap * cap));
             };
         }
-        // The tail narrows to 0.62: quickly for nozzles, over the last 16% otherwise.
+        // The tail narrows to 0.62 of the waisted radius: quickly for nozzles, over the last 16% otherwise.
         double tail = shape.tail() == WarheadShape.Tail.NOZZLE ? 0.06 : 0.16;
         if (t < tail) {
             double flare = t / tail;
             r = Math.min(r, shape.tail() == WarheadShape.Tail.NOZZLE
                 ? 0.62 + 0.10 * flare : 0.62 + 0.38 * Math.sqrt(flare));
-        } else if (shape.waist() > 0 && t < 0.5) {
+        }
+        if (shape.waist() > 0 && t < 0.5) {
             // The waist narrows the rear half, back to full radius at t = 0.5.
             r *= 1 - shape.waist() * (0.5 - t);
         }
