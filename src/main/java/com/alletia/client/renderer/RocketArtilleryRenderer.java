@@ -86,6 +86,8 @@ public class RocketArtilleryRenderer extends ModEntityRenderer<RocketArtilleryEn
 		l.at(poseStack);
 		pod(m, l);
 		poseStack.popPose();
+		m.at(poseStack);
+		l.at(poseStack);
 
 		// The elevation ram, from the mount to the underside of the pod.
 		final double e = Math.toRadians(pose.elevation());
