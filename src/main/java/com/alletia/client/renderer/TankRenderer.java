@@ -216,8 +216,13 @@ public class TankRenderer extends ModEntityRenderer<TankEntity> {
                 m.quad(new Vec3(-1.32, 0.58, 1.2), new Vec3(-0.55, 0.58, 1.2), outTop1, outTop0, 0);
             }
             // Inner face of the cheek beside the gun.
-            m.quad(new Vec3(0.55 * s, 0.52, 2.05), new Vec3(0.55 * s, 0.05, 2.05),
-                    new Vec3(0.5 * s, 0.05, 1.25), new Vec3(0.5 * s, 0.52, 1.25), 0);
+            if (side > 0) {
+                m.quad(new Vec3(0.5 * s, 0.52, 1.25), new Vec3(0.5 * s, 0.05, 1.25),
+                        new Vec3(0.55 * s, 0.05, 2.05), new Vec3(0.55 * s, 0.52, 2.05), 0);
+            } else {
+                m.quad(new Vec3(0.55 * s, 0.52, 2.05), new Vec3(0.55 * s, 0.05, 2.05),
+                        new Vec3(0.5 * s, 0.05, 1.25), new Vec3(0.5 * s, 0.52, 1.25), 0);
+            }
             // Short tubes along each turret side.
             for (int i = 0; i < 4; i++) {
                 double z = 0.55 - i * 0.20;
@@ -248,8 +253,8 @@ public class TankRenderer extends ModEntityRenderer<TankEntity> {
         // The centre sits one out-length from the hinge. At tilt 0 that is z -0.46, over the
         // cupola centre at -0.45. Turning out and up together about X keeps them perpendicular and
         // keeps the hatch end on the hinge line at any tilt.
-        Vec3 out = new Vec3(0, Math.sin(Math.toRadians(tilt)), -Math.cos(Math.toRadians(tilt))).scale(0.33);
-        Vec3 up = new Vec3(0, Math.cos(Math.toRadians(tilt)), Math.sin(Math.toRadians(tilt))).scale(0.03);
+        Vec3 out = new Vec3(0, -Math.sin(Math.toRadians(tilt)), -Math.cos(Math.toRadians(tilt))).scale(0.33);
+        Vec3 up = new Vec3(0, Math.cos(Math.toRadians(tilt)), -Math.sin(Math.toRadians(tilt))).scale(0.03);
         m.obox(new Vec3(-0.45, 0.84, hinge).add(out.scale(-1)), out, up, new Vec3(0.30, 0, 0), 0);
         // Roof box on the right with a lit front pane.
         m.box(0.55, 0.58, 0.55, 1.0, 0.92, 1.05, 0);
