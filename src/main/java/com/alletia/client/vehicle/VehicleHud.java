@@ -312,8 +312,8 @@ public final class VehicleHud {
         // of the aimpoint.
         int dx = (int) (Math.cos(roll) * half);
         int dy = (int) (Math.sin(roll) * half);
-        line(g, cx - dx, cy + dy, cx - 12, cy + (int) (dy * 12.0 / half), GREEN);
-        line(g, cx + 12, cy - (int) (dy * 12.0 / half), cx + dx, cy - dy, GREEN);
+        line(g, cx - dx, cy + dy, cx - (int) (dx * 12.0 / half), cy + (int) (dy * 12.0 / half), GREEN);
+        line(g, cx + (int) (dx * 12.0 / half), cy - (int) (dy * 12.0 / half), cx + dx, cy - dy, GREEN);
         g.fill(cx - 3, cy - 3, cx + 4, cy + 4, 0);
         g.fill(cx - 4, cy, cx + 5, cy + 1, GREEN);
         g.fill(cx, cy - 4, cx + 1, cy + 5, GREEN);
