@@ -60,6 +60,8 @@ public final class VehicleMesh {
     public VehicleMesh begin(PoseStack poseStack, VertexConsumer vertexConsumer, int packedLight, int packedOverlay) {
         this.pose = poseStack.last();
         this.buffer = vertexConsumer;
+        this.source = null;
+        this.skip = false;
         this.light = packedLight;
         this.baseLight = packedLight;
         this.overlay = packedOverlay;
@@ -290,9 +292,9 @@ public final class VehicleMesh {
      */
     private void poly(Vec3 c0, Vec3 c1, Vec3 c2, Vec3 c3, int tile) {
         Vec3 normal = c1.subtract(c0).cross(c3.subtract(c0));
-        // When c1 or c3 coincides with c0, the first cross product is zero. The corners at c1 give
+        // When c1 or c3 coincides with c0, the first cross product is zero. The corner at c2 gives
         // a usable normal instead.
-        if (normal.lengthSqr() < 1.0E-12) normal = c2.subtract(c1).cross(c0.subtract(c1));
+        if (normal.lengthSqr() < 1.0E-12) normal = c3.subtract(c2).cross(c1.subtract(c2));
         normal = normal.normalize();
         // The longer of each pair of opposite edges sets the footprint, so a tapered quad is
         // mapped at its widest.
@@ -335,7 +337,7 @@ public final class VehicleMesh {
             ring(c0, c1, u, v, a0, b0, a1, b1, segments, side, length / sections, 0);
         }
         if (cap >= 0) {
-            disc(aCentre, w.scale(-1), u, v, aRadius, segments, cap);
+            disc(aCentre, w.scale(-1), v, u, aRadius, segments, cap);
             disc(bCentre, w, u, v, bRadius, segments, cap);
         }
     }
@@ -401,9 +403,9 @@ public final class VehicleMesh {
             for (int i = 0; i < sections; i++) {
                 double t0 = (double) i / sections, t1 = (double) (i + 1) / sections;
                 Vec3 a = c0.add(c1.subtract(c0).scale(t0)), b = c0.add(c1.subtract(c0).scale(t1));
-                // Unlike tube, the far section is passed as ring's first end.
-                ring(b, a, u, v, Mth.lerp(t1, rx[s], rx[s + 1]), Mth.lerp(t1, ry[s], ry[s + 1]),
-                        Mth.lerp(t0, rx[s], rx[s + 1]), Mth.lerp(t0, ry[s], ry[s + 1]), n, face, span / sections, s * 1.7 + i);
+                // As in tube, the near section is passed as ring's first end.
+                ring(a, b, u, v, Mth.lerp(t0, rx[s], rx[s + 1]), Mth.lerp(t0, ry[s], ry[s + 1]),
+                        Mth.lerp(t1, rx[s], rx[s + 1]), Mth.lerp(t1, ry[s], ry[s + 1]), n, face, span / sections, s * 1.7 + i);
             }
         }
         if (capEnds) {
@@ -484,8 +486,8 @@ public final class VehicleMesh {
             vertex(outer.add(n1.scale(radius)), s1, v0, n1);
         }
         // The two discs swap u and v, so each winds toward its own normal.
-        disc(outer, new Vec3(1, 0, 0), up, across, radius, n, face);
-        disc(inner, new Vec3(-1, 0, 0), across, up, radius, n, face);
+        disc(outer, new Vec3(1, 0, 0), across, up, radius, n, face);
+        disc(inner, new Vec3(-1, 0, 0), up, across, radius, n, face);
     }
 
     private static final double TAU = Math.PI * 2;
