@@ -43,9 +43,10 @@ public final class VehicleSounds {
             PLAYING.clear();
             return;
         }
-        // Dropping stopped sounds lets a vehicle that comes back within earshot get a fresh
-        // instance on a later scan.
-        PLAYING.values().removeIf(AbstractTickableSoundInstance::isStopped);
+        // Dropping stopped sounds, and sounds the sound manager no longer plays, lets a vehicle
+        // that comes back within earshot get a fresh instance on a later scan.
+        PLAYING.values().removeIf(sound -> sound.isStopped()
+                || !minecraft.getSoundManager().isActive(sound));
         // New vehicles are only looked for every 10 game ticks. Sounds already playing still
         // update every tick through their own tick().
         if (minecraft.level.getGameTime() % 10 != 0) return;

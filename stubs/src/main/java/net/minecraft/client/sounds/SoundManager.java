@@ -24,6 +24,11 @@ public class SoundManager {
         }
     }
 
+    /** Whether a sound is still playing: a tickable sound until it stops. */
+    public boolean isActive(SoundInstance sound) {
+        return playing.contains(sound);
+    }
+
     /** Each client tick: updates the tickable sounds and drops the stopped ones. */
     public void tick(boolean paused) {
         if (paused) return;
