@@ -156,7 +156,7 @@ public class VehicleTargetScreen extends Screen {
 
         // Parsed again on every frame, so the readouts follow the fields as they are typed.
         BlockPos target = typed();
-        int line = top + 96;
+        int line = top + 118;
         if (target == null) {
             graphics.text(this.font, Component.translatable("screen.alletia.type_target"),
                     left + 12, line, AMBER);
