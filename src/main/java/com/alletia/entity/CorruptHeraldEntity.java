@@ -7,6 +7,7 @@ import com.alletia.registry.ModItems;
 import com.alletia.system.CorruptBlast;
 import com.alletia.system.CorruptChaos;
 
+import java.util.List;
 import java.util.UUID;
 
 import net.minecraft.core.BlockPos;
@@ -130,6 +131,14 @@ public class CorruptHeraldEntity extends Entity {
                 bar.removeAllPlayers();
                 discard();
                 return;
+            }
+        }
+        // Players who went to another level leave the bar, which a mothership shows too.
+        if (tickCount % 20 == 0) {
+            for (ServerPlayer player : List.copyOf(bar.getPlayers())) {
+                if (player.level() != server) {
+                    bar.removePlayer(player);
+                }
             }
         }
         if (kind() == MOTHERSHIP) {
@@ -328,6 +337,7 @@ public class CorruptHeraldEntity extends Entity {
         // at 0, since it is discarded there.
         entityData.set(HEALTH, health <= 0 ? maxHealth(kind()) : health);
         bar.setName(Component.translatable(name(kind())));
+        bar.setColor(kind() == MOTHERSHIP ? BossEvent.BossBarColor.GREEN : BossEvent.BossBarColor.PURPLE);
         bar.setProgress(health() / maxHealth(kind()));
     }
 
