@@ -643,6 +643,9 @@ public class MissileEntity extends Entity {
         // Only rail and strike rounds save a launch direction, so pad rounds load with null and
         // keep the vertical boost.
         this.launchDirection = tag.contains("LaunchDirection") ? readVec(tag, "LaunchDirection") : null;
+        this.twin = com.alletia.Nbt.getBoolean(tag, "Twin");
+        this.splitFrom = tag.contains("SplitFrom") ? readVec(tag, "SplitFrom") : null;
+        this.splitT = com.alletia.Nbt.getFloat(tag, "SplitT");
     }
 
     @Override
@@ -668,6 +671,11 @@ public class MissileEntity extends Entity {
         }
         if (launchDirection != null) {
             writeVec(tag, "LaunchDirection", launchDirection);
+        }
+        tag.putBoolean("Twin", twin);
+        tag.putFloat("SplitT", splitT);
+        if (splitFrom != null) {
+            writeVec(tag, "SplitFrom", splitFrom);
         }
     }
 
