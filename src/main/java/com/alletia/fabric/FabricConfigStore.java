@@ -17,6 +17,7 @@ public final class FabricConfigStore {
 
 	public static void load(ConfigSpec spec, Path file) {
 		Map<String, String> raw = new HashMap<>();
+		boolean readFailed = false;
 
 		if (Files.exists(file)) {
 			try {
@@ -47,16 +48,18 @@ public final class FabricConfigStore {
 					raw.put(section.isEmpty() ? key : section + "." + key, value);
 				}
 			} catch (IOException e) {
-				// A failed read still goes on: every entry takes its default, and the file is then
-				// rewritten.
+				// A failed read still goes on: every entry takes its default, but the file is not
+				// rewritten here.
+				readFailed = true;
 				AlleTiaMod.LOGGER.warn("Could not read {}: {}", file, e.toString());
 			}
 		}
 
 		apply(spec, raw);
-		// Rewrites the file from the spec straight away. Missing keys appear with their defaults,
-		// and lines the spec does not know are dropped.
-		write(spec, file);
+		// Rewrites the file from the spec straight away unless the read failed. Missing keys
+		// appear with their defaults, and lines the spec does not know are dropped.
+		if (!readFailed)
+			write(spec, file);
 		spec.bindSaver(() -> write(spec, file));
 	}
 

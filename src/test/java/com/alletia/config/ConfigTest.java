@@ -1,11 +1,13 @@
 package com.alletia.config;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -180,5 +182,13 @@ class ConfigTest {
         FabricConfigStore.load(spec, folder);
         assertEquals(5, big.get());
         assertEquals("none", name.get());
+
+        // A hand edit that is not UTF-8 cannot be read either: the defaults hold, and the file is
+        // kept as the user left it.
+        byte[] edited = "[s]\nbig = 9\nname = \"caf\u00e9\"\n".getBytes(StandardCharsets.ISO_8859_1);
+        Files.write(file, edited);
+        FabricConfigStore.load(spec, file);
+        assertEquals(5, big.get());
+        assertArrayEquals(edited, Files.readAllBytes(file));
     }
 }
