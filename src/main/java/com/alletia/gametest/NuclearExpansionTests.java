@@ -106,6 +106,8 @@ public class NuclearExpansionTests {
         // Shockwave.forget runs on both sides of the batch, so wind state from these tests does
         // not carry into later ones.
         Shockwave.forget(level);
+        NuclearGameTests.restore(NuclearConfig.SHOCKWAVE_LAUNCH);
+        NuclearGameTests.restore(NuclearConfig.TREE_DESTRUCTION);
         NuclearGameTests.cleanUp(level);
     }
 
