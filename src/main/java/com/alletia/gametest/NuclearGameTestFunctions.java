@@ -67,7 +67,11 @@ public final class NuclearGameTestFunctions {
                 if (test == null) continue;
 
                 // Templates without a namespace belong to the mod.
-                String template = test.template().contains(":")
+                // An empty template defaults to the test's own class.method name.
+                String template = test.template().isEmpty()
+                        ? "alletia:" + holder.getSimpleName().toLowerCase() + "."
+                                + method.getName().toLowerCase()
+                        : test.template().contains(":")
                         ? test.template()
                         : "alletia:" + test.template();
 
