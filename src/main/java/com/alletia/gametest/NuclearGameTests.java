@@ -136,6 +136,13 @@ public class NuclearGameTests {
         RadiationData.get(level).clear();
     }
 
+    /** Takes the missiles within 8 blocks of a pad out of the world, so none lands after the test. */
+    static void discardMissiles(GameTestHelper helper, BlockPos pad) {
+        helper.getLevel().getEntities(ModEntities.MISSILE.get(),
+                entity -> entity.distanceToSqr(Vec3.atCenterOf(helper.absolutePos(pad))) < 64.0D)
+            .forEach(entity -> entity.discard());
+    }
+
     /**
      * The blast and cataclysm ceilings both get the same value. These settings persist past the
      * batch until cleanUp restores them.
@@ -982,6 +989,7 @@ public class NuclearGameTests {
             helper.assertFalse(helper.getBlockState(pos).getValue(LaunchPadBlock.LOADED),
                 "And its model is empty again");
             helper.assertEntityPresent(ModEntities.MISSILE.get());
+            discardMissiles(helper, pos);
             helper.succeed();
         });
     }
@@ -1010,6 +1018,7 @@ public class NuclearGameTests {
         helper.runAfterDelay(2, () -> {
             helper.assertFalse(pad.loaded(), "A tick later the clamp has let go");
             helper.assertEntityPresent(ModEntities.MISSILE.get());
+            discardMissiles(helper, padPos);
             player.discard();
             helper.succeed();
         });
