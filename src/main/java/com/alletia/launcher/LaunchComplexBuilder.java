@@ -201,17 +201,20 @@ public final class LaunchComplexBuilder {
 	 */
 	public static int build(ServerLevel level, BlockPos core, Direction facing, RocketType type) {
 		BlockState air = Blocks.AIR.defaultBlockState();
+		Map<BlockPos, BlockState> layout = plan(type);
 		for (int x = -PAD; x <= PAD; x++) for (int z = -PAD; z <= PAD; z++) {
 			// The strip with |x| up to 6 is cleared to height 72, the sides only to 8. Clearing
 			// starts at deck level; the plan carves everything below it.
 			int top = Math.abs(x) <= PAD / 2 ? CLEAR_HEIGHT : PAD - 4;
 			for (int y = 0; y <= top; y++) {
 				BlockPos pos = toWorld(core, facing, x, y, PAD_DISTANCE + z);
-				if (!level.getBlockState(pos).isAir()) level.setBlock(pos, air, Block.UPDATE_CLIENTS);
+				BlockState current = level.getBlockState(pos);
+				if (!current.isAir() && current != layout.get(new BlockPos(x, y, PAD_DISTANCE + z)))
+					level.setBlock(pos, air, Block.UPDATE_CLIENTS);
 			}
 		}
 		int placed = 0;
-		for (Map.Entry<BlockPos, BlockState> entry : plan(type).entrySet()) {
+		for (Map.Entry<BlockPos, BlockState> entry : layout.entrySet()) {
 			BlockPos local = entry.getKey();
 			BlockPos pos = toWorld(core, facing, local.getX(), local.getY(), local.getZ());
 			// Block states are shared instances, so != compares the state itself.

@@ -51,6 +51,8 @@ class LaunchComplexTest {
         int titan = LaunchComplexBuilder.towerHeight(RocketType.TITAN);
         assertTrue(post(level, core, RocketType.TITAN, titan - 1), "a Titan tower");
         assertFalse(post(level, core, RocketType.COLOSSUS, colossus - 1), "the taller tower is gone");
+        assertEquals(0, LaunchComplexBuilder.build(level, core, Direction.WEST, RocketType.TITAN),
+                "building the same pad again changes nothing");
 
         complex.configure(RocketType.TITAN, new BlockPos(core.getX() - 10_020, 64, core.getZ()));
         assertFalse(complex.launch(TestGame.player()));
