@@ -131,7 +131,7 @@ public final class AlleTiaNeoForgeClient {
 			FogData fog = e.getFogData();
 
 			// Only open-air fog is extended. Fog inside fluids or other media is left as it is.
-			if (e.getType() == FogType.NONE) {
+			if (e.getType() == FogType.ATMOSPHERIC) {
 				float far = ClientHooks.terrainFogEnd(
 					e.getCamera().position(), fog.renderDistanceEnd);
 
