@@ -45,7 +45,7 @@ public record TsunamiPayload(int id, double x, double z, int sea, short[] distan
                 double z = buf.readDouble();
                 int sea = buf.readVarInt();
                 // Capped so a malformed packet cannot force a huge allocation.
-                int count = Math.min(buf.readVarInt(), 2048);
+                int count = Math.min(buf.readVarInt(), buf.readableBytes() / 3);
                 short[] distance = new short[count];
                 byte[] height = new byte[count];
                 for (int i = 0; i < count; i++) {
