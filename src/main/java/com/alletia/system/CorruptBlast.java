@@ -825,10 +825,11 @@ public final class CorruptBlast {
             Direction dir = Direction.values()[level.getRandom().nextInt(6)];
             BlockPos to = from.relative(dir);
             var chunk = FastBlocks.loadedChunk(level, to.getX(), to.getZ());
-            // An unloaded target still uses up one step.
-            if (chunk == null) continue;
+            var fromChunk = FastBlocks.loadedChunk(level, from.getX(), from.getZ());
+            // An unloaded target or source still uses up one step.
+            if (chunk == null || fromChunk == null) continue;
             // A frontier block that is no longer corrupted matter leaves the frontier.
-            if (!chunk.getBlockState(from).is(ModBlocks.CORRUPTED_MATTER.get())) {
+            if (!fromChunk.getBlockState(from).is(ModBlocks.CORRUPTED_MATTER.get())) {
                 // Removing a stale entry also uses up a step.
                 data.frontier.removeLong(index);
                 continue;
