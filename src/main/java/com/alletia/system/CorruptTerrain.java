@@ -241,8 +241,8 @@ public final class CorruptTerrain {
                 }
                 case WORLDSCAR -> bowl(depth * 1.3 * (1 - t * t), MATTER());
                 case GRAVITY_WOUND -> {
-                    bowl(depth * (1 - t * t), MATTER());
                     if (noise(21, 9) > 0.35) island(14 + (int) (hash(22) * 20));
+                    bowl(depth * (1 - t * t), MATTER());
                 }
                 case RIFT_SPEAR -> bowl(depth * (1 - t * t), Blocks.DEEPSLATE.defaultBlockState());
                 default -> bowl(depth * (1 - t * t), lining(effect));
@@ -258,6 +258,7 @@ public final class CorruptTerrain {
             int floorY = Math.max(minY + 4, ground - d);
             for (int y = ground; y > floorY; y--) set(y, AIR());
             set(floorY, floor);
+            ground = floorY;
         }
 
         /** Raise a plinth on the ground, capped. */
