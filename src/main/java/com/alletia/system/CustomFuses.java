@@ -126,7 +126,8 @@ public final class CustomFuses {
         // Falling bombs are not tracked, so look for them around the player.
         AABB box = player.getBoundingBox().inflate(REMOTE_RANGE);
         for (FallingBombEntity falling : level.getEntitiesOfClass(FallingBombEntity.class, box,
-                entity -> entity.waitingForRemote(player.getUUID()))) {
+                entity -> from.distanceTo(entity.position()) <= REMOTE_RANGE
+                        && entity.waitingForRemote(player.getUUID()))) {
             falling.remoteTrigger();
             count++;
         }
