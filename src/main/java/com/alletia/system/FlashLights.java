@@ -38,7 +38,7 @@ public final class FlashLights {
     private FlashLights() {}
 
     /**
-     * Takes the light blocks out of loaded chunks in every level before the server stops.
+     * Takes the light blocks out of every level before the server stops.
      */
     public static void onServerStopping(MinecraftServer server) {
         for (ServerLevel level : server.getAllLevels()) forget(level);
@@ -240,6 +240,7 @@ public final class FlashLights {
             // alone.
             for (BlockPos pos : placed) {
                 LevelChunk chunk = FastBlocks.loadedChunk(level, pos.getX(), pos.getZ());
+                if (chunk == null) chunk = level.getChunkAt(pos);
                 if (chunk != null && chunk.getBlockState(pos).is(Blocks.LIGHT)) {
                     FastBlocks.set(level, chunk, pos, Blocks.AIR.defaultBlockState());
                 }
