@@ -359,6 +359,8 @@ public final class NuclearBlast {
         private final boolean pulls;
         private int fissuresLeft;
         private double fissureProgress;
+        /** Columns already trenched by the fissures, so each is cut once. */
+        private final Set<Long> trenched = new HashSet<>();
         /**
          * This is carried across columns and handed to TreeBreaker, which adds to it.
          */
@@ -887,12 +889,14 @@ public final class NuclearBlast {
                 if (level.getChunkSource().getChunkNow(x >> 4, z >> 4) == null) continue;
                 // Trenches are 5 wide over the first 60% of the reach and 3 wide after it.
                 int halfWidth = r < reach * 0.6 ? 2 : 1;
-                BlockPos top = level.getHeightmapPos(Heightmap.Types.MOTION_BLOCKING, new BlockPos(x, 0, z));
-                // The trench floor stays at least 4 above the world floor. Its bottom three layers
-                // become lava.
-                int base = Math.max(Compat.minY(level) + 4, top.getY() - 30);
                 for (int ox = -halfWidth; ox <= halfWidth; ox++) {
                     for (int oz = -halfWidth; oz <= halfWidth; oz++) {
+                        // Each column is cut once, measured from its own untouched surface.
+                        if (!trenched.add(BlockPos.asLong(x + ox, 0, z + oz))) continue;
+                        BlockPos top = level.getHeightmapPos(Heightmap.Types.MOTION_BLOCKING, new BlockPos(x + ox, 0, z + oz));
+                        // The trench floor stays at least 4 above the world floor. Its bottom three layers
+                        // become lava.
+                        int base = Math.max(Compat.minY(level) + 4, top.getY() - 30);
                         for (int y = base; y <= top.getY(); y++) {
                             pos.set(x + ox, y, z + oz);
                             BlockState state = level.getBlockState(pos);

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
 
+import com.alletia.Compat;
 import com.alletia.TestGame;
 import com.alletia.entity.ShellEntity;
 import com.alletia.registry.ModBlocks;
@@ -161,6 +162,8 @@ class TraitEffectsTest {
         TestGame.tickUntilTheBlastAtEnds(rift);
         int lava = TestGame.countBlocks(rift, 20, 30, 40, Blocks.LAVA);
         assertTrue(lava > 20, "fissures: " + lava);
+        assertEquals(0, TestGame.countBlocks(rift, 20, Compat.minY(level), 0, Blocks.LAVA, Blocks.AIR),
+                "each trench is cut once, 30 deep, not bored down to the world floor");
 
         // The water drains 90 ticks after it came; the light fades after 50 + r ticks.
         game.tick(160);
