@@ -213,9 +213,10 @@ public final class Shrapnel {
 
         /** Blocks a fragment breaks and flies through: leaves, glass, wool, ice and anything very weak. */
         private static boolean fragile(BlockState state) {
-            // Resistance below 0.8 also counts as fragile.
+            // Resistance below 0.8 also counts as fragile, unless the block has a cracked form.
             return state.is(BlockTags.LEAVES) || state.getSoundType() == SoundType.GLASS || state.is(BlockTags.WOOL)
-                    || state.is(Blocks.ICE) || state.getBlock().getExplosionResistance() < 0.8F;
+                    || state.is(Blocks.ICE) || (state.getBlock().getExplosionResistance() < 0.8F
+                    && !CRACKED.containsKey(state.getBlock()));
         }
 
         /**
