@@ -163,6 +163,15 @@ public final class SuitEvents {
             }
             if (wearer.level() instanceof ServerLevel server && (server.getEntity(entry.getKey()) == null || !server.getEntity(entry.getKey()).isAlive())) {
                 wearers.remove();
+                for (int stale : entry.getValue()) {
+                    if (PAINTED.values().stream().noneMatch(ids -> ids.contains(stale))) {
+                        for (ServerLevel level : server.getServer().getAllLevels()) {
+                            if (level.getEntity(stale) instanceof Monster monster) {
+                                monster.setGlowingTag(false);
+                            }
+                        }
+                    }
+                }
                 continue;
             }
             if (entry.getValue().contains(id)) {
