@@ -158,6 +158,7 @@ public final class TreeBreaker {
     private static void scorchTrunk(ServerLevel level, LevelChunk chunk, int bx, int bz,
             int lowestLog, int surface, double ratio) {
         BlockPos.MutableBlockPos m = new BlockPos.MutableBlockPos();
+        int topLog = lowestLog;
         for (int y = lowestLog; y <= surface; y++) {
             m.set(bx, y, bz);
             BlockState st = chunk.getBlockState(m);
@@ -169,6 +170,7 @@ public final class TreeBreaker {
                             st.getValue(BlockStateProperties.AXIS));
                 }
                 FastBlocks.set(level, chunk, m, charred);
+                topLog = y;
             } else if (st.is(BlockTags.LEAVES)) {
                 // About 15% of leaves catch fire and the rest vanish.
                 FastBlocks.set(level, chunk, m,
@@ -178,8 +180,8 @@ public final class TreeBreaker {
         }
         // Sometimes set a fire on top of the column.
         if (ratio < 1.5 && level.getRandom().nextFloat() < 0.25f
-                && surface + 1 < Compat.maxBuildHeight(level)) {
-            m.set(bx, surface + 1, bz);
+                && topLog + 1 < Compat.maxBuildHeight(level)) {
+            m.set(bx, topLog + 1, bz);
             if (chunk.getBlockState(m).isAir()) {
                 FastBlocks.set(level, chunk, m, Blocks.FIRE.defaultBlockState());
             }
