@@ -55,6 +55,8 @@ public class TankEntity extends GroundVehicleEntity {
             SynchedEntityData.defineId(TankEntity.class, EntityDataSerializers.INT);
     private static final EntityDataAccessor<Integer> RELOAD =
             SynchedEntityData.defineId(TankEntity.class, EntityDataSerializers.INT);
+    private static final EntityDataAccessor<Integer> RELOAD_LENGTH =
+            SynchedEntityData.defineId(TankEntity.class, EntityDataSerializers.INT);
 
     public static final int MAX_SHELLS = 40;
     /** Ticks between conventional shots. */
@@ -96,6 +98,7 @@ public class TankEntity extends GroundVehicleEntity {
         builder.define(NUKE, "");
         builder.define(SHELLS, 0);
         builder.define(RELOAD, 0);
+        builder.define(RELOAD_LENGTH, RELOAD_TICKS);
     }
 
     @Override public float maxHealth() { return 300f; }
@@ -184,7 +187,7 @@ public class TankEntity extends GroundVehicleEntity {
     }
 
     public int reloadLength() {
-        return nuclearMode() ? NUCLEAR_RELOAD_TICKS : RELOAD_TICKS;
+        return entityData.get(RELOAD_LENGTH);
     }
 
     @Override
@@ -268,6 +271,7 @@ public class TankEntity extends GroundVehicleEntity {
             entityData.set(NUKE, "");
             entityData.set(NUCLEAR_MODE, false);  // the breech empties after the shot
             entityData.set(RELOAD, NUCLEAR_RELOAD_TICKS);
+            entityData.set(RELOAD_LENGTH, NUCLEAR_RELOAD_TICKS);
         } else {
             // An empty rack sets no reload, so the gun can be tried again at once.
             if (shells() <= 0 && !creative) {
@@ -278,6 +282,7 @@ public class TankEntity extends GroundVehicleEntity {
             if (!creative) entityData.set(SHELLS, shells() - 1);
             shell = ShellEntity.conventional(sl, muzzle, velocity, shooter, 4.5f);
             entityData.set(RELOAD, RELOAD_TICKS);
+            entityData.set(RELOAD_LENGTH, RELOAD_TICKS);
         }
         sl.addFreshEntity(shell);
         playAt(ModSounds.TANK_CANNON.get(), 5.0f, 0.9f + random.nextFloat() * 0.15f);
