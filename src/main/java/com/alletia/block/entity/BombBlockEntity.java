@@ -159,6 +159,7 @@ public class BombBlockEntity extends BlockEntity {
         }
 
         --ticksLeft;
+        setChanged();
         // A little smoke every second so a live bomb looks alive.
         if (ticksLeft % 20 == 0 && ticksLeft > 0) {
             serverLevel.sendParticles(ParticleTypes.SMOKE,
