@@ -96,8 +96,8 @@ public final class AlleTiaForgeClient {
 	/** Pushes terrain fog out to the end ClientHooks asks for; returns false so the event is not cancelled. */
 	private static boolean fog(final ViewportEvent.RenderFog event) {
 		final FogData fog = event.getData();
-		// Only fog with type NONE is changed.
-		if (event.getType() == FogType.NONE) {
+		// Only open-air (atmospheric) fog is changed.
+		if (event.getType() == FogType.ATMOSPHERIC) {
 			// ClientHooks gets the current end and returns the end it wants.
 			final float far = ClientHooks.terrainFogEnd(event.getCamera().position(), fog.renderDistanceEnd);
 			// Fog is only pushed farther, never pulled in. The start moves by the same amount so
