@@ -409,6 +409,7 @@ public class NuclearExpansionTests {
         helper.runAfterDelay(35L, () -> {
             helper.assertFalse(pad.loaded(), "Half a second later the missile is gone");
             helper.assertEntityPresent(ModEntities.MISSILE.get());
+            NuclearGameTests.discardMissiles(helper, PAD_SPOT);
             helper.succeed();
         });
     }
@@ -459,6 +460,7 @@ public class NuclearExpansionTests {
         helper.runAfterDelay(75L, () -> {
             helper.assertFalse(pad.loaded(), "After the hold-down the clamp lets go");
             helper.assertEntityPresent(ModEntities.MISSILE.get());
+            NuclearGameTests.discardMissiles(helper, PAD_SPOT);
             helper.succeed();
         });
     }
