@@ -124,10 +124,10 @@ public class TankRenderer extends ModEntityRenderer<TankEntity> {
         m.box(-1.82, 1.02, -3.35, 1.82, 1.36, 2.35, 0);
         Vec3 a = new Vec3(1.82, 1.36, 2.35), b = new Vec3(-1.82, 1.36, 2.35);
         Vec3 c = new Vec3(1.16, 0.50, 3.55), d = new Vec3(-1.16, 0.50, 3.55);
-        m.quad(a, c, d, b, 0);
-        m.quad(new Vec3(1.82, 1.02, 2.35), new Vec3(1.16, 0.50, 3.55), c, a, 0);
-        m.quad(b, d, new Vec3(-1.16, 0.50, 3.55), new Vec3(-1.82, 1.02, 2.35), 0);
-        m.quad(c, new Vec3(1.16, 0.40, 3.2), new Vec3(-1.16, 0.40, 3.2), d, 0);
+        m.quad(a, b, d, c, 0);
+        m.quad(new Vec3(1.82, 1.02, 2.35), a, c, new Vec3(1.16, 0.50, 3.55), 0);
+        m.quad(b, new Vec3(-1.82, 1.02, 2.35), new Vec3(-1.16, 0.50, 3.55), d, 0);
+        m.quad(c, d, new Vec3(-1.16, 0.40, 3.2), new Vec3(1.16, 0.40, 3.2), 0);
 
         // Track fenders over each band.
         for (int side = -1; side <= 1; side += 2) {
@@ -207,13 +207,13 @@ public class TankRenderer extends ModEntityRenderer<TankEntity> {
             Vec3 outTop1 = new Vec3(0.55 * s, 0.52, 2.05), outTop0 = new Vec3(1.32 * s, 0.58, 1.2);
             // Sloped front cheek; vertex order is flipped on the mirrored side.
             if (side > 0) {
-                m.quad(outTop0, outBot0, outBot1, outTop1, 0);
-                m.quad(outTop0, outTop1, new Vec3(0.55, 0.58, 1.2), new Vec3(1.32, 0.58, 1.2), 0);
+                m.quad(outTop0, outTop1, outBot1, outBot0, 0);
+                m.quad(outTop0, new Vec3(0.55, 0.58, 1.2), outTop1, outTop1, 0);
             } else {
                 // Mirroring x reverses the winding. entityCutout culls back faces, so without the
                 // reversed order this cheek would face inward and not show from outside.
-                m.quad(outTop1, outBot1, outBot0, outTop0, 0);
-                m.quad(new Vec3(-1.32, 0.58, 1.2), new Vec3(-0.55, 0.58, 1.2), outTop1, outTop0, 0);
+                m.quad(outTop1, outTop0, outBot0, outBot1, 0);
+                m.quad(outTop0, outTop1, new Vec3(-0.55, 0.58, 1.2), new Vec3(-0.55, 0.58, 1.2), 0);
             }
             // Inner face of the cheek beside the gun.
             if (side > 0) {
