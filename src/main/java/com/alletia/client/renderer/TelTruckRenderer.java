@@ -231,8 +231,8 @@ public class TelTruckRenderer extends ModEntityRenderer<TelTruckEntity> {
             m.obox(centre.add(radial.scale(0.56)), tangent.scale(1.9477874452256718 / segments),
                     radial.scale(0.06), axle.scale(0.25), 4);
         }
-        m.disc(left, axle, v, u, WHEEL_R, segments, 5);
-        m.disc(right, axle.scale(-1), u, v, WHEEL_R, segments, 5);
+        m.disc(left, axle, u, v, WHEEL_R, segments, 5);
+        m.disc(right, axle.scale(-1), v, u, WHEEL_R, segments, 5);
     }
 
     /** The four levelling jacks: drop legs and pads lowered as the launcher erects. */
