@@ -236,7 +236,10 @@ public final class VehicleMesh {
      * face; any other quad is mapped as a single face.
      */
     public void quad(Vec3 c0, Vec3 c1, Vec3 c2, Vec3 c3, int tile) {
-        Vec3 normal = c1.subtract(c0).cross(c3.subtract(c0)).normalize();
+        Vec3 normal = c1.subtract(c0).cross(c3.subtract(c0));
+        // As in poly, a corner that coincides with c0 takes its normal from the corner at c2.
+        if (normal.lengthSqr() < 1.0E-12) normal = c3.subtract(c2).cross(c1.subtract(c2));
+        normal = normal.normalize();
         double w = c3.distanceTo(c0), h = c1.distanceTo(c0);
         // This checks for a parallelogram: c2 must lie within 0.01 blocks of c1 + c3 - c0. Four
         // coplanar corners alone do not pass it.
