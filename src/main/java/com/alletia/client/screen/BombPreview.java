@@ -211,13 +211,14 @@ public final class BombPreview {
             r = 1.0;
         }
         // Min only ever narrows the tail. Non-nozzle tails flare from 0.62 at t = 0 to 1.0 at t =
-        // 0.16; nozzles go from 0.62 to 0.72 over t < 0.06.
+        // 0.16; nozzles go from 0.62 to 0.72 over t < 0.06. Both are of the waisted radius.
         double tail = shape.tail() == WarheadShape.Tail.NOZZLE ? 0.06 : 0.16;
         if (t < tail) {
             double flare = t / tail; // 0 at the tip
             r = Math.min(r, shape.tail() == WarheadShape.Tail.NOZZLE
                     ? 0.62 + 0.10 * flare : 0.62 + 0.38 * Math.sqrt(flare));
-        } else if (shape.waist() > 0 && t < 0.5) {
+        }
+        if (shape.waist() > 0 && t < 0.5) {
             // The waist narrows the rear half linearly back to full radius at t = 0.5. Example:
             // waist 0.5 at t = 0.2 gives r * 0.85.
             r *= 1 - shape.waist() * (0.5 - t);
