@@ -307,6 +307,7 @@ public final class CorruptTerrain {
             int floorY = Math.max(minY + 6, ground - sink);
             for (int y = ground; y > floorY; y--) set(y, AIR());
             set(floorY, MATTER());
+            ground = floorY;
             return true;
         }
 
