@@ -106,6 +106,8 @@ public class NuclearExpansionTests {
         // Shockwave.forget runs on both sides of the batch, so wind state from these tests does
         // not carry into later ones.
         Shockwave.forget(level);
+        NuclearGameTests.restore(NuclearConfig.SHOCKWAVE_LAUNCH);
+        NuclearGameTests.restore(NuclearConfig.TREE_DESTRUCTION);
         NuclearGameTests.cleanUp(level);
     }
 
@@ -407,6 +409,7 @@ public class NuclearExpansionTests {
         helper.runAfterDelay(35L, () -> {
             helper.assertFalse(pad.loaded(), "Half a second later the missile is gone");
             helper.assertEntityPresent(ModEntities.MISSILE.get());
+            NuclearGameTests.discardMissiles(helper, PAD_SPOT);
             helper.succeed();
         });
     }
@@ -457,6 +460,7 @@ public class NuclearExpansionTests {
         helper.runAfterDelay(75L, () -> {
             helper.assertFalse(pad.loaded(), "After the hold-down the clamp lets go");
             helper.assertEntityPresent(ModEntities.MISSILE.get());
+            NuclearGameTests.discardMissiles(helper, PAD_SPOT);
             helper.succeed();
         });
     }

@@ -124,10 +124,10 @@ public class TankRenderer extends ModEntityRenderer<TankEntity> {
         m.box(-1.82, 1.02, -3.35, 1.82, 1.36, 2.35, 0);
         Vec3 a = new Vec3(1.82, 1.36, 2.35), b = new Vec3(-1.82, 1.36, 2.35);
         Vec3 c = new Vec3(1.16, 0.50, 3.55), d = new Vec3(-1.16, 0.50, 3.55);
-        m.quad(a, c, d, b, 0);
-        m.quad(new Vec3(1.82, 1.02, 2.35), new Vec3(1.16, 0.50, 3.55), c, a, 0);
-        m.quad(b, d, new Vec3(-1.16, 0.50, 3.55), new Vec3(-1.82, 1.02, 2.35), 0);
-        m.quad(c, new Vec3(1.16, 0.40, 3.2), new Vec3(-1.16, 0.40, 3.2), d, 0);
+        m.quad(a, b, d, c, 0);
+        m.quad(new Vec3(1.82, 1.02, 2.35), a, c, new Vec3(1.16, 0.50, 3.55), 0);
+        m.quad(b, new Vec3(-1.82, 1.02, 2.35), new Vec3(-1.16, 0.50, 3.55), d, 0);
+        m.quad(c, d, new Vec3(-1.16, 0.40, 3.2), new Vec3(1.16, 0.40, 3.2), 0);
 
         // Track fenders over each band.
         for (int side = -1; side <= 1; side += 2) {
@@ -207,17 +207,22 @@ public class TankRenderer extends ModEntityRenderer<TankEntity> {
             Vec3 outTop1 = new Vec3(0.55 * s, 0.52, 2.05), outTop0 = new Vec3(1.32 * s, 0.58, 1.2);
             // Sloped front cheek; vertex order is flipped on the mirrored side.
             if (side > 0) {
-                m.quad(outTop0, outBot0, outBot1, outTop1, 0);
-                m.quad(outTop0, outTop1, new Vec3(0.55, 0.58, 1.2), new Vec3(1.32, 0.58, 1.2), 0);
+                m.quad(outTop0, outTop1, outBot1, outBot0, 0);
+                m.quad(outTop0, new Vec3(0.55, 0.58, 1.2), outTop1, outTop1, 0);
             } else {
                 // Mirroring x reverses the winding. entityCutout culls back faces, so without the
                 // reversed order this cheek would face inward and not show from outside.
-                m.quad(outTop1, outBot1, outBot0, outTop0, 0);
-                m.quad(new Vec3(-1.32, 0.58, 1.2), new Vec3(-0.55, 0.58, 1.2), outTop1, outTop0, 0);
+                m.quad(outTop1, outTop0, outBot0, outBot1, 0);
+                m.quad(outTop0, outTop1, new Vec3(-0.55, 0.58, 1.2), new Vec3(-0.55, 0.58, 1.2), 0);
             }
             // Inner face of the cheek beside the gun.
-            m.quad(new Vec3(0.55 * s, 0.52, 2.05), new Vec3(0.55 * s, 0.05, 2.05),
-                    new Vec3(0.5 * s, 0.05, 1.25), new Vec3(0.5 * s, 0.52, 1.25), 0);
+            if (side > 0) {
+                m.quad(new Vec3(0.5 * s, 0.52, 1.25), new Vec3(0.5 * s, 0.05, 1.25),
+                        new Vec3(0.55 * s, 0.05, 2.05), new Vec3(0.55 * s, 0.52, 2.05), 0);
+            } else {
+                m.quad(new Vec3(0.55 * s, 0.52, 2.05), new Vec3(0.55 * s, 0.05, 2.05),
+                        new Vec3(0.5 * s, 0.05, 1.25), new Vec3(0.5 * s, 0.52, 1.25), 0);
+            }
             // Short tubes along each turret side.
             for (int i = 0; i < 4; i++) {
                 double z = 0.55 - i * 0.20;
@@ -248,8 +253,8 @@ public class TankRenderer extends ModEntityRenderer<TankEntity> {
         // The centre sits one out-length from the hinge. At tilt 0 that is z -0.46, over the
         // cupola centre at -0.45. Turning out and up together about X keeps them perpendicular and
         // keeps the hatch end on the hinge line at any tilt.
-        Vec3 out = new Vec3(0, Math.sin(Math.toRadians(tilt)), -Math.cos(Math.toRadians(tilt))).scale(0.33);
-        Vec3 up = new Vec3(0, Math.cos(Math.toRadians(tilt)), Math.sin(Math.toRadians(tilt))).scale(0.03);
+        Vec3 out = new Vec3(0, -Math.sin(Math.toRadians(tilt)), -Math.cos(Math.toRadians(tilt))).scale(0.33);
+        Vec3 up = new Vec3(0, Math.cos(Math.toRadians(tilt)), -Math.sin(Math.toRadians(tilt))).scale(0.03);
         m.obox(new Vec3(-0.45, 0.84, hinge).add(out.scale(-1)), out, up, new Vec3(0.30, 0, 0), 0);
         // Roof box on the right with a lit front pane.
         m.box(0.55, 0.58, 0.55, 1.0, 0.92, 1.05, 0);

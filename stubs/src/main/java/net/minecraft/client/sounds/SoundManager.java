@@ -16,11 +16,17 @@ public class SoundManager {
 
     public void play(SoundInstance sound) {
         if (sound == null) return;
+        sound.resolve(this);
         played.add(sound);
         if (sound instanceof TickableSoundInstance tickable && !tickable.isStopped()) {
             tickable.tick();
             if (!tickable.isStopped()) playing.add(tickable);
         }
+    }
+
+    /** Whether a sound is still playing: a tickable sound until it stops. */
+    public boolean isActive(SoundInstance sound) {
+        return playing.contains(sound);
     }
 
     /** Each client tick: updates the tickable sounds and drops the stopped ones. */
