@@ -76,13 +76,13 @@ public final class SuitEvents {
             return;
         }
         boolean juggernaut = entity.getItemBySlot(EquipmentSlot.HEAD).getItem() instanceof JuggernautArmorItem;
-        boolean moppa = entity.getItemBySlot(EquipmentSlot.HEAD).getItem() instanceof MoppArmorItem;
+        boolean mopp = entity.getItemBySlot(EquipmentSlot.HEAD).getItem() instanceof MoppArmorItem;
         if (!juggernaut) {
             // Any entity without the Juggernaut helmet releases its glow marks. This is cheap when
             // it holds none.
             clearThermal(entity);
         }
-        if (!juggernaut && !moppa) {
+        if (!juggernaut && !mopp) {
             return;
         }
         // Sealed helmets supply their own air
@@ -93,7 +93,7 @@ public final class SuitEvents {
             entity.addEffect(new MobEffectInstance(MobEffects.NIGHT_VISION, 260, 0, true, false, false));
             thermal(entity);
         }
-        if (moppa && entity instanceof ServerPlayer player) {
+        if (mopp && entity instanceof ServerPlayer player) {
             // Breathing sound every four seconds
             if (entity.tickCount % 80 == 0) {
                 player.level().playSound(null, player.getX(), player.getY(),
@@ -125,8 +125,8 @@ public final class SuitEvents {
         }
         // This holds the ids painted on this wearer's last pass. Ids no longer seen lose their
         // glow unless another wearer holds them.
-        IntOpenHashSet era = PAINTED.computeIfAbsent(wearer.getUUID(), key -> new IntOpenHashSet());
-        for (var it = era.iterator(); it.hasNext(); ) {
+        IntOpenHashSet painted = PAINTED.computeIfAbsent(wearer.getUUID(), key -> new IntOpenHashSet());
+        for (var it = painted.iterator(); it.hasNext(); ) {
             int id = it.nextInt();
             if (!seen.contains(id)) {
                 // Ids whose entity is gone or is no longer a monster are simply dropped.
@@ -136,16 +136,16 @@ public final class SuitEvents {
                 it.remove();
             }
         }
-        era.addAll(seen);
+        painted.addAll(seen);
     }
 
     private static void clearThermal(LivingEntity wearer) {
         // The entry is removed first, so this wearer no longer counts as a watcher.
-        IntOpenHashSet era = PAINTED.remove(wearer.getUUID());
-        if (era == null) {
+        IntOpenHashSet painted = PAINTED.remove(wearer.getUUID());
+        if (painted == null) {
             return;
         }
-        for (var it = era.iterator(); it.hasNext(); ) {
+        for (var it = painted.iterator(); it.hasNext(); ) {
             int id = it.nextInt();
             if (wearer.level().getEntity(id) instanceof Monster monster && !watchedElsewhere(wearer, id)) {
                 monster.setGlowingTag(false);

@@ -549,9 +549,9 @@ public final class CorruptEffects {
             for (int i = 0; i < n; i++) {
                 if (!FxBudget.take(80)) return;
                 double ax = RANDOM.nextDouble() - 0.5;
-                double ay0 = RANDOM.nextDouble() * 0.8;
+                double ay = RANDOM.nextDouble() * 0.8;
                 double az = RANDOM.nextDouble() - 0.5;
-                Vec3 dir = new Vec3(ax, ay0, az).normalize();
+                Vec3 dir = new Vec3(ax, ay, az).normalize();
                 Vec3 at = centre.add(dir.scale(s * RANDOM.nextDouble()));
                 level.addParticle(i % 3 == 0 ? ParticleTypes.LARGE_SMOKE : Compat.dust(c[0], c[1], c[2], 4.0f),
                         at.x, at.y, at.z, dir.x * 2, dir.y * 2, dir.z * 2);
