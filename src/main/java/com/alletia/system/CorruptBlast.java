@@ -248,7 +248,7 @@ public final class CorruptBlast {
         // list order, then lazy work. Earlier stages can use it all up. Spread is bounded by its
         // step count, not by this deadline.
         long deadline = System.nanoTime()
-            + (long) NuclearBlast.throttled(level, (int) budgetMillis(
+            + NuclearBlast.throttled(level, (int) budgetMillis(
                 NuclearConfig.number(NuclearConfig.CORRUPTED_MILLIS_PER_TICK))) * 1_000_000L;
         // Bores run independently of live fields.
         tickBores(level, deadline);

@@ -324,7 +324,7 @@ public final class CorruptTerrain {
                 case SINGULARITY -> {
                     // burnt-out spiral galaxy
                     double arm = Math.sin(angle * 3 + Math.log(dist + 1) * 6);
-                    top(arm > 0.2 ? MATTER() : ((Block) Blocks.CONCRETE.pick(DyeColor.BLACK)).defaultBlockState());
+                    top(arm > 0.2 ? MATTER() : Blocks.CONCRETE.pick(DyeColor.BLACK).defaultBlockState());
                 }
                 case MIRROR_COLLAPSE -> {
                     double ring = Math.sin(dist / 12.0);
@@ -335,15 +335,15 @@ public final class CorruptTerrain {
                     double vein = Math.abs(noise(71, 25) - 0.5);
                     top(vein < 0.04
                             ? Blocks.CRIMSON_NYLIUM.defaultBlockState()
-                            : ((Block) Blocks.CONCRETE.pick(DyeColor.BLACK)).defaultBlockState());
+                            : Blocks.CONCRETE.pick(DyeColor.BLACK).defaultBlockState());
                 }
                 case HOLLOW_CROWN -> {
-                    top(n < 0.6 ? ((Block) Blocks.DYED_TERRACOTTA.pick(DyeColor.YELLOW)).defaultBlockState()
+                    top(n < 0.6 ? Blocks.DYED_TERRACOTTA.pick(DyeColor.YELLOW).defaultBlockState()
                             : Blocks.BLACKSTONE.defaultBlockState());
                     if (hash(3) < 0.0006) spike(6 + (int) (hash(4) * 10), OBELISK());
                 }
                 case PALE_MONOLITH -> top(n < 0.5 ? Blocks.CALCITE.defaultBlockState()
-                        : n < 0.8 ? ((Block) Blocks.CONCRETE.pick(DyeColor.WHITE)).defaultBlockState()
+                        : n < 0.8 ? Blocks.CONCRETE.pick(DyeColor.WHITE).defaultBlockState()
                         : Blocks.BONE_BLOCK.defaultBlockState());
                 case ECHO_BOMB -> {
                     // stepped rings across the whole field
@@ -369,7 +369,7 @@ public final class CorruptTerrain {
                     // is 14 at the centre and 4 at the rim.
                     if (petal > 0.6 + t * 0.35) bowl(4 + (1 - t) * 10, MATTER());
                     else top(petal > 0.3
-                            ? ((Block) Blocks.CONCRETE_POWDER.pick(DyeColor.MAGENTA)).defaultBlockState()
+                            ? Blocks.CONCRETE_POWDER.pick(DyeColor.MAGENTA).defaultBlockState()
                             : ASH());
                 }
                 case GLITCH_NOVA -> {
@@ -400,11 +400,11 @@ public final class CorruptTerrain {
                 case STATIC_STORM -> {
                     double streak = Math.abs(Math.sin(angle * 40 + noise(41, 30) * 4));
                     top(streak < 0.12
-                            ? ((Block) Blocks.STAINED_GLASS.pick(DyeColor.PURPLE)).defaultBlockState()
+                            ? Blocks.STAINED_GLASS.pick(DyeColor.PURPLE).defaultBlockState()
                             : n < 0.3 ? Blocks.GLASS.defaultBlockState() : ASH());
                 }
                 case ASH_CHOIR -> top(n < 0.7 ? ASH()
-                        : ((Block) Blocks.CONCRETE_POWDER.pick(DyeColor.GRAY)).defaultBlockState());
+                        : Blocks.CONCRETE_POWDER.pick(DyeColor.GRAY).defaultBlockState());
                 case NULL_TIDE -> {
                     // ground near sea level floods over soul sand
                     int sea = level.getSeaLevel();
@@ -440,10 +440,10 @@ public final class CorruptTerrain {
                     // which becomes 4 and then 0 (red).
                     int band = (int) (dist / 32.0 + noise(81, 50) * 2) & 3;
                     top(new BlockState[]{
-                            ((Block) Blocks.DYED_TERRACOTTA.pick(DyeColor.RED)).defaultBlockState(),
-                            ((Block) Blocks.DYED_TERRACOTTA.pick(DyeColor.ORANGE)).defaultBlockState(),
-                            ((Block) Blocks.DYED_TERRACOTTA.pick(DyeColor.CYAN)).defaultBlockState(),
-                            ((Block) Blocks.DYED_TERRACOTTA.pick(DyeColor.BROWN)).defaultBlockState()
+                            Blocks.DYED_TERRACOTTA.pick(DyeColor.RED).defaultBlockState(),
+                            Blocks.DYED_TERRACOTTA.pick(DyeColor.ORANGE).defaultBlockState(),
+                            Blocks.DYED_TERRACOTTA.pick(DyeColor.CYAN).defaultBlockState(),
+                            Blocks.DYED_TERRACOTTA.pick(DyeColor.BROWN).defaultBlockState()
                     }[band]);
                 }
                 case CINDER_PSALM -> {
@@ -475,7 +475,7 @@ public final class CorruptTerrain {
                     // The 2PI / 5 divisor gives five arms.
                     double arm = Math.floorMod((long) Math.floor(spiralPhase * 1000), 1000) / 1000.0;
                     if (arm < 0.08) bowl(8 + (1 - t) * 10, MATTER());
-                    else top(arm < 0.2 ? ((Block) Blocks.CONCRETE.pick(DyeColor.PURPLE)).defaultBlockState() : ASH());
+                    else top(arm < 0.2 ? Blocks.CONCRETE.pick(DyeColor.PURPLE).defaultBlockState() : ASH());
                 }
                 default -> {
                 }
@@ -527,14 +527,14 @@ public final class CorruptTerrain {
     }
 
     private static final BlockState[] PIXELS = {
-            ((Block) Blocks.WOOL.pick(DyeColor.MAGENTA)).defaultBlockState(),
-            ((Block) Blocks.WOOL.pick(DyeColor.LIME)).defaultBlockState(),
-            ((Block) Blocks.WOOL.pick(DyeColor.CYAN)).defaultBlockState(),
-            ((Block) Blocks.CONCRETE.pick(DyeColor.BLACK)).defaultBlockState(),
-            ((Block) Blocks.CONCRETE.pick(DyeColor.WHITE)).defaultBlockState(),
-            ((Block) Blocks.CONCRETE.pick(DyeColor.RED)).defaultBlockState(),
-            ((Block) Blocks.CONCRETE.pick(DyeColor.BLUE)).defaultBlockState(),
-            ((Block) Blocks.CONCRETE.pick(DyeColor.YELLOW)).defaultBlockState()
+            Blocks.WOOL.pick(DyeColor.MAGENTA).defaultBlockState(),
+            Blocks.WOOL.pick(DyeColor.LIME).defaultBlockState(),
+            Blocks.WOOL.pick(DyeColor.CYAN).defaultBlockState(),
+            Blocks.CONCRETE.pick(DyeColor.BLACK).defaultBlockState(),
+            Blocks.CONCRETE.pick(DyeColor.WHITE).defaultBlockState(),
+            Blocks.CONCRETE.pick(DyeColor.RED).defaultBlockState(),
+            Blocks.CONCRETE.pick(DyeColor.BLUE).defaultBlockState(),
+            Blocks.CONCRETE.pick(DyeColor.YELLOW).defaultBlockState()
     };
 
     static BlockState AIR() { return Blocks.AIR.defaultBlockState(); }
@@ -548,13 +548,13 @@ public final class CorruptTerrain {
         Block floor = switch (effect) {
             case ECLIPSE_MAW, INVERTED_SUN -> Blocks.OBSIDIAN;
             case PALE_MONOLITH, BONE_GARDEN -> Blocks.BONE_BLOCK;
-            case GLITCH_NOVA, STATIC_STORM -> (Block) Blocks.STAINED_GLASS.pick(DyeColor.PURPLE);
+            case GLITCH_NOVA, STATIC_STORM -> Blocks.STAINED_GLASS.pick(DyeColor.PURPLE);
             case SHATTER_PRISM, THORN_REQUIEM, HEX_LATTICE -> ModBlocks.CORRUPT_CRYSTAL.get();
             case ASH_CHOIR -> ModBlocks.CORRUPTED_ASH.get();
             case NULL_TIDE -> Blocks.SOUL_SAND;
             case FRACTURE_ENGINE, CINDER_PSALM -> Blocks.MAGMA_BLOCK;
             case CHRONO_ROT -> Blocks.MOSSY_COBBLESTONE;
-            case RUST_HALO -> (Block) Blocks.DYED_TERRACOTTA.pick(DyeColor.RED);
+            case RUST_HALO -> Blocks.DYED_TERRACOTTA.pick(DyeColor.RED);
             default -> ModBlocks.CORRUPTED_MATTER.get();
         };
         return floor.defaultBlockState();

@@ -502,12 +502,12 @@ public class ArtilleryEntity extends GroundVehicleEntity {
         Ballistics.Solution solution = solution();
         if (solution != null) {
             entityData.set(TRAVERSE, Mth.wrapDegrees(solution.yaw() - getYRot()));
-            entityData.set(ELEVATION, (float) solution.elevation());
+            entityData.set(ELEVATION, solution.elevation());
             // Two passes to compensate for the muzzle sweep, same as in solution().
             Ballistics.Solution again = solution();
             if (again != null) {
                 entityData.set(TRAVERSE, Mth.wrapDegrees(again.yaw() - getYRot()));
-                entityData.set(ELEVATION, (float) again.elevation());
+                entityData.set(ELEVATION, again.elevation());
             }
         }
     }

@@ -417,7 +417,7 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
         BlockEntityTicker<BlockEntity> ticker = null;
         if (state.getBlock() instanceof EntityBlock entityBlock) {
             @SuppressWarnings("unchecked")
-            BlockEntityTicker<BlockEntity> found = (BlockEntityTicker<BlockEntity>) entityBlock.getTicker(this, state,
+            BlockEntityTicker<BlockEntity> found = entityBlock.getTicker(this, state,
                     (net.minecraft.world.level.block.entity.BlockEntityType<BlockEntity>) blockEntity.getType());
             ticker = found;
         }
