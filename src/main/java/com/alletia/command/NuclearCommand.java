@@ -464,8 +464,7 @@ public final class NuclearCommand {
             data.frontier.clear();
             data.touch();
         }
-        int count = n;
-        source.sendSuccess(() -> Component.literal((clear ? "Cleared " : "") + count
+        source.sendSuccess(() -> Component.literal((clear ? "Cleared " : "") + n
                 + " corrupted field(s), spread " + data.spread), false);
         return n;
     }

@@ -159,8 +159,7 @@ public final class ConfigSpec {
         private String pendingComment = "";
 
         public Builder comment(String... lines) {
-            String c = String.join("\n", lines);
-            this.pendingComment = c;
+            this.pendingComment = String.join("\n", lines);
             return this;
         }
 

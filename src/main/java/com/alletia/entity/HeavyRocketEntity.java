@@ -170,10 +170,9 @@ public class HeavyRocketEntity extends Entity {
 
         // Climb motion is a pure function of age on both sides.
         if (phase == CLIMB) {
-            double t = phaseAge;
             // Position is set absolutely from base each tick, so no velocity needs syncing, and
             // noPhysics keeps blocks from stopping it.
-            setPos(base.x, base.y + climbed(t), base.z);
+            setPos(base.x, base.y + climbed(phaseAge), base.z);
         }
 
         // Sounds, phase changes, separations and hand-off happen only on the server; clients

@@ -786,9 +786,8 @@ public final class NuclearBlast {
         }
 
         private void scorch(LevelChunk chunk, int x, int z, double dist, BlockPos.MutableBlockPos pos) {
-            double power = carveRadius;
             // The ring here is measured against the crater radius, not the declared radius.
-            double ring = dist / Math.max(1, power);
+            double ring = dist / Math.max(1, carveRadius);
             int top = chunk.getHeight(Heightmap.Types.MOTION_BLOCKING, x & 15, z & 15);
             // The top must leave room above for a fire at top + 1.
             if (top <= Compat.minY(level) || top >= Compat.maxBuildHeight(level) - 1) return;

@@ -138,8 +138,7 @@ public class AssemblyTableBlockEntity extends BlockEntity {
         if (design != null) {
             // Example: power 3 with a secondary gives 160 + 42 + 40 = 242 ticks. The cataclysmic
             // and tier rules apply only to ids that are not custom designs.
-            int build = 160 + design.power() * 14 + (design.secondary() != null ? 40 : 0);
-            return build;
+            return 160 + design.power() * 14 + (design.secondary() != null ? 40 : 0);
         }
         // Example: a tier 2 warhead takes 140 + 100 = 240 ticks.
         return warhead.isCataclysmic() ? 520 : 140 + warhead.tier() * 50;

@@ -333,11 +333,7 @@ public final class VehicleMesh {
             double r0 = aRadius + (bRadius - aRadius) * t0;
             double r1 = aRadius + (bRadius - aRadius) * t1;
             // Both half-radii are equal, so ring draws a circle here.
-            double a0 = r0;
-            double b0 = r0;
-            double a1 = r1;
-            double b1 = r1;
-            ring(c0, c1, u, v, a0, b0, a1, b1, segments, side, length / sections, 0);
+            ring(c0, c1, u, v, r0, r0, r1, r1, segments, side, length / sections, 0);
         }
         if (cap >= 0) {
             disc(aCentre, w.scale(-1), v, u, aRadius, segments, cap);
