@@ -72,7 +72,7 @@ public class BlastDoorBlock extends DoorBlock {
             }
             // POWERED and OPEN are written together so the next check compares against this new
             // level. Flag 2 sends the change to clients.
-            level.setBlock(pos, state.setValue(POWERED, powered).setValue(OPEN, powered), 2);
+            level.setBlock(pos, state.setValue(POWERED, powered).setValue(OPEN, powered), Block.UPDATE_CLIENTS);
         }
     }
 }

@@ -19,6 +19,7 @@ import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.AABB;
@@ -147,9 +148,9 @@ public final class AcidRain {
                     BlockState state = level.getBlockState(top);
                     if (state.is(Blocks.GRASS_BLOCK)) {
                         // Flag 3 notifies neighbours and sends the change to clients.
-                        level.setBlock(top, Blocks.COARSE_DIRT.defaultBlockState(), 3);
+                        level.setBlock(top, Blocks.COARSE_DIRT.defaultBlockState(), Block.UPDATE_ALL);
                     } else if (state.is(BlockTags.LEAVES)) {
-                        level.setBlock(top, Blocks.AIR.defaultBlockState(), 3);
+                        level.setBlock(top, Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);
                     }
                     placed++;
                 }

@@ -12,6 +12,7 @@ import net.minecraft.sounds.SoundSource;
 import net.minecraft.util.RandomSource;
 import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.AABB;
@@ -88,7 +89,7 @@ public final class CryoFreeze {
                     BlockState state = level.getBlockState(cursor);
                     if (state.is(Blocks.FIRE) || state.is(Blocks.SOUL_FIRE)) {
                         // Flag 3 notifies neighbours and sends the change to clients.
-                        level.setBlock(cursor, Blocks.AIR.defaultBlockState(), 3);
+                        level.setBlock(cursor, Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);
                     }
                 }
             }

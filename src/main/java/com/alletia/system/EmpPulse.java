@@ -12,6 +12,7 @@ import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.ComparatorBlock;
 import net.minecraft.world.level.block.RedstoneLampBlock;
@@ -80,7 +81,7 @@ public final class EmpPulse
 
                     // Block-updating: the point is that the whole network
                     // behind the line drops with it.
-                    level.setBlock(cursor, off, 3);
+                    level.setBlock(cursor, off, Block.UPDATE_ALL);
                     changed++;
                 }
             }

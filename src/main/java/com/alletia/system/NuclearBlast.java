@@ -34,6 +34,7 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.chunk.LevelChunk;
@@ -903,7 +904,7 @@ public final class NuclearBlast {
                             BlockState fill = y <= base + 2
                                     ? Blocks.LAVA.defaultBlockState()
                                     : Blocks.AIR.defaultBlockState();
-                            level.setBlock(pos, fill, 34);
+                            level.setBlock(pos, fill, Block.UPDATE_CLIENTS | Block.UPDATE_SUPPRESS_DROPS);
                         }
                     }
                 }

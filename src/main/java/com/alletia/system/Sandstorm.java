@@ -18,6 +18,7 @@ import net.minecraft.util.RandomSource;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.AABB;
@@ -112,9 +113,9 @@ public final class Sandstorm {
                     if (below.isFaceSturdy(level, top, Direction.UP)
                             && level.getBlockState(top.above()).isAir()) {
                         level.setBlock(top.above(), (rng.nextInt(5) == 0
-                                ? Blocks.SANDSTONE : Blocks.SAND).defaultBlockState(), 3);
+                                ? Blocks.SANDSTONE : Blocks.SAND).defaultBlockState(), Block.UPDATE_ALL);
                     } else if (below.is(Blocks.GRASS_BLOCK) || below.is(Blocks.DIRT)) {
-                        level.setBlock(top, Blocks.SAND.defaultBlockState(), 3);
+                        level.setBlock(top, Blocks.SAND.defaultBlockState(), Block.UPDATE_ALL);
                     }
                     placed++;
                 }

@@ -19,6 +19,7 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.AABB;
@@ -103,7 +104,7 @@ public final class Volcano {
                             ? Blocks.LAVA.defaultBlockState() : Blocks.MAGMA_BLOCK.defaultBlockState();
                     // This replaces the found surface block itself rather than stacking on top of
                     // it.
-                    level.setBlock(top, place, 3);
+                    level.setBlock(top, place, Block.UPDATE_ALL);
                     placed++;
                 }
             }

@@ -27,6 +27,7 @@ import net.minecraft.sounds.SoundSource;
 import net.minecraft.world.Containers;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
@@ -107,7 +108,7 @@ public class BombBlockEntity extends BlockEntity {
         this.triggered = false;
         // With no player the owner is null, and remoteTrigger then accepts anyone.
         this.armedBy = player == null ? null : player.getUUID();
-        level.setBlock(worldPosition, getBlockState().setValue(BombBlock.ARMED, true), 3);
+        level.setBlock(worldPosition, getBlockState().setValue(BombBlock.ARMED, true), Block.UPDATE_ALL);
         // Alert the air-raid sirens.
         com.alletia.block.entity.AirRaidSirenBlockEntity.alert(level, worldPosition);
         // Corrupted warheads start boring in from the epicentre during the
@@ -127,7 +128,7 @@ public class BombBlockEntity extends BlockEntity {
         if (level == null || !getBlockState().getValue(BombBlock.ARMED)) return;
         // triggered and armedBy are kept here; arm() resets both.
         this.ticksLeft = 0;
-        level.setBlock(worldPosition, getBlockState().setValue(BombBlock.ARMED, false), 3);
+        level.setBlock(worldPosition, getBlockState().setValue(BombBlock.ARMED, false), Block.UPDATE_ALL);
         level.playSound(null, worldPosition, ModSounds.WARHEAD_ARM.get(), SoundSource.BLOCKS, 1.0f, 0.6f);
         setChanged();
     }
@@ -173,7 +174,7 @@ public class BombBlockEntity extends BlockEntity {
 
         Warhead warhead = warhead();
         // The block is cleared before detonation, so this entity cannot tick the countdown again.
-        serverLevel.setBlock(worldPosition, Blocks.AIR.defaultBlockState(), 3);
+        serverLevel.setBlock(worldPosition, Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);
         Entity source = armedBy == null ? null : serverLevel.getEntity(armedBy);
         // Corrupted warheads open their corruption zone instead of a plain blast.
         if (warhead.is(Warhead.Trait.CORRUPTED)) {

@@ -28,6 +28,7 @@ import net.minecraft.sounds.SoundSource;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
@@ -223,7 +224,7 @@ public class LaunchComplexBlockEntity extends BlockEntity {
             BlockPos local = arms.get(step);
             BlockPos world = LaunchComplexBuilder.toWorld(worldPosition, facing(),
                     local.getX(), local.getY(), local.getZ());
-            server.setBlock(world, Blocks.AIR.defaultBlockState(), 3);
+            server.setBlock(world, Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);
             // The piston sound plays only for the first segment.
             if (step == 0) server.playSound(null, world, SoundEvents.PISTON_CONTRACT,
                     SoundSource.BLOCKS, 2.0f, 0.6f);

@@ -18,6 +18,7 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.sounds.SoundSource;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.storage.ValueInput;
@@ -123,7 +124,7 @@ public class LaunchConsoleBlockEntity extends BlockEntity {
         pad.setTarget(target);
         LaunchPadBlockEntity.Result result = pad.beginLaunch();
         if (result == LaunchPadBlockEntity.Result.SEQUENCE_STARTED) {
-            server.setBlock(worldPosition, getBlockState().setValue(LaunchConsoleBlock.ACTIVE, true), 3);
+            server.setBlock(worldPosition, getBlockState().setValue(LaunchConsoleBlock.ACTIVE, true), Block.UPDATE_ALL);
             server.playSound(null, worldPosition, ModSounds.CONSOLE_CONFIRM.get(), SoundSource.BLOCKS, 1.0f, 1.0f);
             if (player != null) {
                 Compat.message(player, Component.translatable("message.alletia.launched",
@@ -144,7 +145,7 @@ public class LaunchConsoleBlockEntity extends BlockEntity {
     public void clearActive() {
         // The check skips a block update when the console is already off.
         if (level != null && getBlockState().getValue(LaunchConsoleBlock.ACTIVE)) {
-            level.setBlock(worldPosition, getBlockState().setValue(LaunchConsoleBlock.ACTIVE, false), 3);
+            level.setBlock(worldPosition, getBlockState().setValue(LaunchConsoleBlock.ACTIVE, false), Block.UPDATE_ALL);
         }
     }
 
