@@ -235,7 +235,7 @@ public final class NuclearBlast {
         // the allotment instead of each spending it. Degrades under server load.
         long budgetNs = throttled(level, NuclearConfig.number(NuclearConfig.BLAST_MILLIS_PER_TICK)) * 1_000_000L;
         // The prefetch window is shared by all waves and reset each tick from the current load.
-        window = Compat.msPerTick(level.getServer()) > 35F ? PREFETCH_BUSY : PREFETCH;
+        window = Compat.msPerTick(level.getServer()) > BUSY_MSPT ? PREFETCH_BUSY : PREFETCH;
         long start = System.nanoTime(), deadline = start + budgetNs;
         int turns = list.size();
         int turn = 0;
@@ -280,7 +280,7 @@ public final class NuclearBlast {
      */
     static long throttled(ServerLevel level, int configured) {
         float mspt = Compat.msPerTick(level.getServer());
-        if (mspt <= 35F) return configured;          // not busy: full budget
+        if (mspt <= BUSY_MSPT) return configured;          // not busy: full budget
         // busy: shrink linearly down to 15% of the budget at 48 ms MSPT
         double scale = Mth.clamp((48.0 - mspt) / 13.0, 0.15D, 1.0D);
         // A busy server still grants at least 1 ms.
@@ -418,7 +418,7 @@ public final class NuclearBlast {
         void begin() {
             boolean live = NuclearConfig.flag(NuclearConfig.RADIATION);
             int flags = BlastFxPayload.flagsOf(warhead, live && !submunition);
-            if (submunition) flags |= 0x200; // submunition flag for the client
+            if (submunition) flags |= BlastFxPayload.SUBMUNITION;
             BlastFxPayload fx = new BlastFxPayload(center.x, center.y, center.z, radius, flags, prelude);
             // Every nearby player gets the effects; a submunition is heard
             // over a much shorter distance.
