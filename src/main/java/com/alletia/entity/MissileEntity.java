@@ -291,7 +291,7 @@ public class MissileEntity extends Entity {
             Vec3 dir = horizontal.lengthSqr() < 1 ? new Vec3(1, 0, 0) : horizontal.normalize();
             com.alletia.registry.ModTickets.add(level, true, ChunkPos.containing(BlockPos.containing(target)), 3);
             com.alletia.registry.ModTickets.add(level,
-                    true, ChunkPos.containing(BlockPos.containing(target.subtract(dir.scale(220)))), 2);
+                    true, ChunkPos.containing(BlockPos.containing(target.subtract(dir.scale(ENTRY_OFFSET)))), 2);
             com.alletia.registry.ModTickets.add(level,
                     true, ChunkPos.containing(BlockPos.containing(target.subtract(dir.scale(110)))), 2);
         }
@@ -504,9 +504,9 @@ public class MissileEntity extends Entity {
             double u = (t - splitT) / Math.max(0.01, 1.0 - splitT);
             point = splitFrom.lerp(target, u * u * 0.6 + u * 0.4);
         }
-        if (stunt == 1 && t > 0.68f && t < 0.78000003f) {
+        if (stunt == 1 && t > SPLIT_AT && t < SPLIT_AT + 0.1f) {
             // A hop upward just after the split.
-            point = point.add(0, 70 * Math.sin(Math.PI * (t - 0.68f) / 0.1), 0);
+            point = point.add(0, 70 * Math.sin(Math.PI * (t - SPLIT_AT) / 0.1), 0);
         } else if (stunt == 0 && t > 0.58f) {
             // A spiral that tightens onto the path on the way down.
             double u = (t - 0.58) / 0.42;
