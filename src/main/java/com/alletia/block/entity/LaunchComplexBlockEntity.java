@@ -235,8 +235,8 @@ public class LaunchComplexBlockEntity extends BlockEntity {
         Entity e = rocketId == null ? null : server.getEntity(rocketId);
         // smoke from every outlet during phase 2 and the first 100 ticks of phase 3
         if (e instanceof HeavyRocketEntity rocket
-                && (rocket.phase() == 2
-                    || rocket.phase() == 3
+                && (rocket.phase() == HeavyRocketEntity.IGNITION
+                    || rocket.phase() == HeavyRocketEntity.CLIMB
                         && rocket.phaseAge() < 100)) {
             List<BlockPos> outlets = LaunchComplexBuilder.outlets(worldPosition, facing());
             List<Vec3> dirs = LaunchComplexBuilder.outletDirections(facing());

@@ -37,14 +37,14 @@ public class CorruptHeraldRenderer extends ModEntityRenderer<CorruptHeraldEntity
 
         // The mothership has its own layout and size, so it skips the 1.6 lift and the scale
         // below.
-        if (e.kind() == 2) {
+        if (e.kind() == CorruptHeraldEntity.MOTHERSHIP) {
             mothership(e, t, p, out, c2, c3, hurt);
             return;
         }
 
         p.pushPose();
         p.translate(0, 1.6, 0);
-        float scale = e.kind() == 1 ? 0.45F : 1.0F;
+        float scale = e.kind() == CorruptHeraldEntity.DRONE ? 0.45F : 1.0F;
         p.scale(scale, scale, scale);
 
         // Pulse swings between 0.85 and 1.15, one cycle about every 25 ticks (2π / 0.25).

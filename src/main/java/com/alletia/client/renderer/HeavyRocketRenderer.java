@@ -28,11 +28,11 @@ public class HeavyRocketRenderer extends ModEntityRenderer<HeavyRocketEntity> {
         model.renderStack(pose, buffers.getBuffer(model.renderType()), packedLight,
             OverlayTexture.NO_OVERLAY, dropped);
         // Phases below 2 draw only the stack; plumes start at phase 2.
-        if (rocket.phase() < 2) {
+        if (rocket.phase() < HeavyRocketEntity.IGNITION) {
             return;
         }
         float time = rocket.tickCount + partialTicks;
-        boolean launch = rocket.phase() == 3;
+        boolean launch = rocket.phase() == HeavyRocketEntity.CLIMB;
         // Throttle: full while climbing, otherwise spooling up over 30 ticks.
         float throttle = launch ? 1.0F
             : Math.min(1.0F, (rocket.phaseAge() + partialTicks) / 30.0F);

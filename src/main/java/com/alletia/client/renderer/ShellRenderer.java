@@ -41,7 +41,7 @@ public class ShellRenderer extends ModEntityRenderer<ShellEntity> {
 		// Kind 1 carries a warhead: draw the warhead itself, scaled down.
 		final Warhead warhead = shell.warhead();
 		// A kind 1 shell with no warhead falls through to the plain full-size shell mesh.
-		if (shell.kind() == 1 && warhead != null) {
+		if (shell.kind() == ShellEntity.NUCLEAR && warhead != null) {
 			poseStack.pushPose();
 			poseStack.rotate(Axis.YP.rotationDegrees(-90F));
 			// Turned a quarter turn about Y, then shrunk to 0.55 of full size.
@@ -51,7 +51,7 @@ public class ShellRenderer extends ModEntityRenderer<ShellEntity> {
 		} else {
 			final VehicleMesh m = new VehicleMesh().begin(poseStack, buffers, RenderTypes.entityCutout(LauncherMesh.TEXTURE),
 				light, OverlayTexture.NO_OVERLAY, true);
-			if (shell.kind() == 3) {
+			if (shell.kind() == ShellEntity.ROCKET) {
 				rocket(m);
 				// The rocket's exhaust trail, in place of the shell's tracer.
 				final VertexConsumer glow = buffers.getBuffer(FxRenderTypes.GLOW);
@@ -65,7 +65,7 @@ public class ShellRenderer extends ModEntityRenderer<ShellEntity> {
 			}
 			// Only kind 2 is scaled down. For example, its body runs from z -0.245 to 0.105 with a
 			// radius of 0.07.
-			final float size = shell.kind() == 2 ? 0.7F : 1F;
+			final float size = shell.kind() == ShellEntity.BOMBLET ? 0.7F : 1F;
 			// The shell body, its nose cone and a band around the body.
 			m.tube(new Vec3(0, 0, -0.35 * size), new Vec3(0, 0, 0.15 * size), 0.10 * size, 0.10 * size, 12, 0, 1);
 			// The nose tapers to a 0.01 radius rather than to a point.

@@ -30,7 +30,8 @@ public class StrikeSatelliteRenderer extends ModEntityRenderer<StrikeSatelliteEn
 								final MultiBufferSource buffers, final int light) {
 		final float open = satellite.wingsOpen(partialTick);
 		// The emitter lamp is lit in phases 2 and 3.
-		final boolean firing = satellite.phase() == 2 || satellite.phase() == 3;
+		final boolean firing = satellite.phase() == StrikeSatelliteEntity.LASER
+			|| satellite.phase() == StrikeSatelliteEntity.FIRE;
 		final VehicleMesh m = new VehicleMesh().begin(poseStack, buffers, RenderTypes.entityCutout(LauncherMesh.TEXTURE),
 			light, OverlayTexture.NO_OVERLAY, true);
 
