@@ -154,7 +154,7 @@ public class AssemblyTableRenderer extends ModBlockEntityRenderer<AssemblyTableB
         // the core hangs glowing from the hook until it is set down
         if (working && p >= 0.30F && p < 0.55F && f.warhead != null && (p - 0.30F) / 0.25F < 0.58F) {
             m.lamp(true).colour(coreColour(f.warhead));
-            m.cylinderY(trolleyX, hookY - 0.15, 0, 0.065, 0.1, 10, 7, 7);
+            m.cylinderY(trolleyX, hookY - 0.15, 0, 0.065, 0.1, 10, LENS, LENS);
             // Glow and tint are reset so later parts are not drawn lit or coloured.
             m.lamp(false).colour(0xFFFFFFFF);
             m.box(trolleyX - 0.07, hookY - 0.06, -0.07, trolleyX + 0.07, hookY - 0.045, 0.07, DARK);
@@ -187,11 +187,11 @@ public class AssemblyTableRenderer extends ModBlockEntityRenderer<AssemblyTableB
             // Lamps stack upward from TOP + 0.50 at 0.075 steps, red at the bottom.
             double y = TOP + 0.50 + i * 0.075;
             m.lamp(lit[i]).colour(lit[i] ? colours[i] : dim(colours[i]));
-            m.cylinderY(x, y, z, 0.045, 0.065, 10, 7, 7);
+            m.cylinderY(x, y, z, 0.045, 0.065, 10, LENS, LENS);
         }
         m.lamp(false).colour(0xFFFFFFFF);
         // cap over the stack
-        m.cylinderY(x, 1.5250000000000001, z, 0.05, 0.02, 10, 1, 1);
+        m.cylinderY(x, 1.5250000000000001, z, 0.05, 0.02, 10, DARK, DARK);
         // screen on its post: dark bezel, face lit unless the table is idle
         double sx = 0.30;
         m.box(sx - 0.02, TOP, -0.46, sx + 0.02, TOP + 0.22, -0.42, DARK);
@@ -294,7 +294,7 @@ public class AssemblyTableRenderer extends ModBlockEntityRenderer<AssemblyTableB
         pose.translate(bx, TOP, bz);
         // Each change to the pose is followed by m.at(pose) before drawing in it.
         m.at(pose);
-        m.cylinderY(0, 0, 0, 0.075, 0.04, 12, 1, 1);      // swing bearing on the worksurface
+        m.cylinderY(0, 0, 0, 0.075, 0.04, 12, DARK, DARK);      // swing bearing on the worksurface
         pose.rotate(Axis.YP.rotation((float) yaw));
         m.at(pose);
         m.box(-0.055, 0.04, -0.055, 0.055, 0.11, 0.055, ROBOT, DARK);   // riser post
@@ -303,14 +303,14 @@ public class AssemblyTableRenderer extends ModBlockEntityRenderer<AssemblyTableB
         pose.rotate(Axis.XP.rotation((float) -a));
         m.at(pose);
         // shoulder joint, upper arm and the cable along it
-        m.cylinderX(-0.05, 0.05, 0, 0, 0.035, 10, 1, 5);
+        m.cylinderX(-0.05, 0.05, 0, 0, 0.035, 10, DARK, CHROME);
         m.box(-0.03, -0.03, 0, 0.03, 0.03, L1, ROBOT, DARK);
         m.box(-0.012, 0.03, 0.04, 0.012, 0.045, L1 - 0.04, CABLE);
         pose.translate(0, 0, L1);
         pose.rotate(Axis.XP.rotation((float) -b));
         m.at(pose);
         // elbow joint and forearm
-        m.cylinderX(-0.04, 0.04, 0, 0, 0.028, 10, 1, 5);
+        m.cylinderX(-0.04, 0.04, 0, 0, 0.028, 10, DARK, CHROME);
         m.box(-0.024, -0.024, 0, 0.024, 0.024, L2, ROBOT, DARK);
         pose.translate(0, 0, L2);
         pose.rotate(Axis.XP.rotation((float) (a + b) + 1.45F));   // tool head tilts with the arm
@@ -321,7 +321,7 @@ public class AssemblyTableRenderer extends ModBlockEntityRenderer<AssemblyTableB
         // fuse phase: the right tool carries a glowing tip
         boolean fuse = target != null && right && p >= 0.80F && p < 0.88F;
         if (fuse) {
-            m.cylinderX(-0.02, 0.02, 0, 0.08, 0.018, 8, 5, 5);
+            m.cylinderX(-0.02, 0.02, 0, 0.08, 0.018, 8, CHROME, CHROME);
             m.lamp(true).colour(0xFFFF3020);
             m.box(-0.01, -0.01, 0.095, 0.01, 0.01, 0.105, PLAIN);
             m.lamp(false).colour(0xFFFFFFFF);
