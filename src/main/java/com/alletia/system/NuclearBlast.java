@@ -873,7 +873,7 @@ public final class NuclearBlast {
             }
             int idx = 7 - fissuresLeft;
             // A seventh of a turn apart, odd ones nudged aside: never a tidy star.
-            double angle = idx * 0.8975979010256552 + (idx % 2) * 0.35;
+            double angle = idx * (Math.PI * 2 / 7) + (idx % 2) * 0.35;
             // Each call extends the current fissure by 24 blocks. At radius 100 the reach is 240,
             // so each fissure takes 10 ticks and all seven take 70.
             double reach = radius * 2.4;

@@ -235,7 +235,7 @@ public final class Airframe {
         // Forward drag — opposes current travel, quadratic in speed. The base coefficient is
         // THRUST / MAX_SPEED², so thrust and drag balance at MAX_SPEED. Extended gear adds form
         // drag and the open cargo bay adds more.
-        double dragK = 0.002077562326869806D;
+        double dragK = THRUST / (MAX_SPEED * MAX_SPEED);
         // At full throttle and ignoring lift and gravity, thrust balances drag at 1.9 blocks/tick
         // clean, 1.9/√1.8 ≈ 1.42 with the gear down, and 1.9/√2.25 ≈ 1.27 with the bay open too.
         if (s.gearDown) dragK *= 1.8D;

@@ -228,7 +228,7 @@ public class TelTruckRenderer extends ModEntityRenderer<TelTruckEntity> {
             Vec3 radial = u.scale(Math.cos(t)).add(v.scale(Math.sin(t)));
             Vec3 tangent = u.scale(-Math.sin(t)).add(v.scale(Math.cos(t)));
             // half a segment's arc of tread at the wheel radius
-            m.obox(centre.add(radial.scale(0.56)), tangent.scale(1.9477874452256718 / segments),
+            m.obox(centre.add(radial.scale(0.56)), tangent.scale(Math.PI * WHEEL_R / segments),
                     radial.scale(0.06), axle.scale(0.25), 4);
         }
         m.disc(left, axle, u, v, WHEEL_R, segments, 5);
@@ -262,7 +262,7 @@ public class TelTruckRenderer extends ModEntityRenderer<TelTruckEntity> {
             pose.pushPose();
             // Hinges sit at x ±COVER_R, and each arc runs from its hinge to the centreline, so
             // closed doors meet on top, 0.62 above the pivot.
-            pose.translate(side * 0.62, axisY - 0.05, 0.0);
+            pose.translate(side * COVER_R, axisY - 0.05, 0.0);
             // swing about the long axis; each door's curve is built from straight chords
             pose.rotate(Axis.ZP.rotationDegrees(-side * open));
             m.at(pose);
