@@ -34,11 +34,11 @@ import net.minecraft.world.phys.AABB;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.ExtendWith;
 
-/** Jobs 27 (bombs, custom bombs, fuses with the remote detonator) and 28 (the nuke block), in x 5000..5099. */
+/** Bombs, custom bombs, fuses with the remote detonator, and the nuke block, in x 5000..5099. */
 @ExtendWith(TestGame.SurvivalPlayer.class)
 class BombBlocksTest {
 
-    /** Job 27: a warhead bomb item places its bomb; a bare-handed click arms it; the countdown ends in a blast. */
+    /** A warhead bomb item places its bomb; a bare-handed click arms it; the countdown ends in a blast. */
     @Test
     void aWarheadBombIsPlacedArmedByHandAndGoesOff() {
         ServerLevel level = TestGame.level();
@@ -67,7 +67,7 @@ class BombBlocksTest {
     }
 
     /**
-     * Job 27: a custom bomb keeps its design when placed, redstone arms it, a remote fuse holds the last second
+     * A custom bomb keeps its design when placed, redstone arms it, a remote fuse holds the last second
      * until the remote detonator is used, then it goes off.
      */
     @Test
@@ -96,7 +96,7 @@ class BombBlocksTest {
         TestGame.tickUntilBlastsEnd();
     }
 
-    /** Job 27: a small custom bomb is thrown from the hand, or placed when sneaking on a block. */
+    /** A small custom bomb is thrown from the hand, or placed when sneaking on a block. */
     @Test
     void aSmallCustomBombIsThrownOrPlaced() {
         ServerLevel level = TestGame.level();
@@ -109,7 +109,7 @@ class BombBlocksTest {
         assertEquals(1, thrown.size());
         assertEquals(grenade.encode(), thrown.get(0).warhead().id());
         assertTrue(thrown.get(0).getDeltaMovement().length() > 0.5, "it flies");
-        thrown.forEach(FallingBombEntity::discard); // its fall is job 41's
+        thrown.forEach(FallingBombEntity::discard); // its fall is FlyingEntitiesTest's
         assertEquals(2, stack.getCount());
         assertTrue(TestGame.player().getCooldowns().isOnCooldown(stack));
 
@@ -186,7 +186,7 @@ class BombBlocksTest {
         assertTrue(level.getEntitiesOfClass(ItemEntity.class, new AABB(at).inflate(2)).isEmpty(), "and drops nothing");
     }
 
-    /** Job 28: the nuke block arms by a click and by redstone, counts down the configured fuse and detonates. */
+    /** The nuke block arms by a click and by redstone, counts down the configured fuse and detonates. */
     @Test
     void theNukeBlockArmsByHandAndByRedstoneAndDetonates() {
         ServerLevel level = TestGame.level();

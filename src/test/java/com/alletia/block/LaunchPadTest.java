@@ -34,11 +34,11 @@ import net.minecraft.world.phys.AABB;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.ExtendWith;
 
-/** Job 29: launch pad, launch console, silo hatches, remote detonator; the pad's launch results. x 5100..5299. */
+/** Launch pad, launch console, silo hatches, remote detonator; the pad's launch results. x 5100..5299. */
 @ExtendWith(TestGame.SurvivalPlayer.class)
 class LaunchPadTest {
 
-    /** The missiles a pad fired, taken out of the level so they fly nowhere (their flight is job 40's). */
+    /** The missiles a pad fired, taken out of the level so they fly nowhere (their flight is FlyingEntitiesTest's). */
     private static int takeMissiles(BlockPos pad) {
         List<MissileEntity> missiles = TestGame.level().getEntitiesOfClass(MissileEntity.class, new AABB(pad).inflate(24));
         missiles.forEach(MissileEntity::discard);

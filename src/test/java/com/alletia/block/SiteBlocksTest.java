@@ -45,12 +45,12 @@ import net.minecraft.world.phys.Vec3;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.ExtendWith;
 
-/** Jobs 31 (launch complex), 32 (siren, missile defence), 33 (assembly table), 34 (blast door); x 5400..5799. */
+/** The launch complex, the siren and missile defence, the assembly table and the blast door; x 5400..5799. */
 @ExtendWith(TestGame.SurvivalPlayer.class)
 class SiteBlocksTest {
 
     /**
-     * Job 31: the core placed facing south builds its complex ahead on the first click and opens the panel; Launch
+     * The core placed facing south builds its complex ahead on the first click and opens the panel; Launch
      * from the panel wants a rocket item, then stands a Titan on the pad, counts it down and pulls the arms back.
      */
     @Test
@@ -102,11 +102,11 @@ class SiteBlocksTest {
                     arm.getX(), arm.getY(), arm.getZ())).isAir(), "arm retracted " + arm);
         }
         assertEquals(HeavyRocketEntity.COUNTDOWN, rocket.phase(), "still counting down");
-        rocket.discard(); // its flight is job 42's
+        rocket.discard(); // its flight is FlyingEntitiesTest's
     }
 
     /**
-     * Job 32: power sounds a siren; a falling bomb inside the battery's reach is shot down within a sweep, the
+     * Power sounds a siren; a falling bomb inside the battery's reach is shot down within a sweep, the
      * battery reloads, and the alert sounds every siren near by for its three cycles.
      */
     @Test
@@ -152,7 +152,7 @@ class SiteBlocksTest {
     }
 
     /**
-     * Job 33: a click opens the bench on the client; the designer saves a custom design (not a shipped warhead) on a
+     * A click opens the bench on the client; the designer saves a custom design (not a shipped warhead) on a
      * blueprint, paper needed; a build of that design without the materials is refused with the list; with them it
      * takes them, builds for its time and hands the custom bomb over on the next click. An admin start at 100% leaves
      * a finished warhead that drops when the bench is broken.
@@ -221,7 +221,7 @@ class SiteBlocksTest {
         level.getEntitiesOfClass(ItemEntity.class, new AABB(at).inflate(2)).forEach(ItemEntity::discard);
     }
 
-    /** Job 34: the blast door opens and shuts by hand, and follows a redstone signal, both halves together. */
+    /** The blast door opens and shuts by hand, and follows a redstone signal, both halves together. */
     @Test
     void theBlastDoorOpensByHandAndByRedstone() {
         ServerLevel level = TestGame.level();

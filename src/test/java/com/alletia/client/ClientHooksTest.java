@@ -25,7 +25,7 @@ import net.minecraft.world.phys.AABB;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
-/** Jobs 58 (the camera and input hooks the Fabric client mixins hand the game's values to) and 59 (the dev driver). */
+/** The camera and input hooks the Fabric client mixins hand the game's values to, and the dev driver. */
 class ClientHooksTest {
 
     @AfterEach
@@ -73,7 +73,7 @@ class ClientHooksTest {
         assertEquals(4.0, mc.gameRenderer.mainCamera().position().distanceTo(mc.player.getEyePosition(1.0F)), 1e-3);
     }
 
-    /** Job 59: the dev driver runs the steps of nctest.txt in the game folder, then deletes it. */
+    /** The dev driver runs the steps of nctest.txt in the game folder, then deletes it. */
     @Test
     void devDriverRunsTheScript() throws Exception {
         Minecraft mc = TestClient.mc();

@@ -48,7 +48,7 @@ import net.minecraft.world.phys.Vec3;
 import org.junit.jupiter.api.Test;
 
 /**
- * Jobs 6-20: each branch of /alletia run as the operator player, checked by its effect in the
+ * Each branch of /alletia run as the operator player, checked by its effect in the
  * level or on the player (region x 2000..2999, z 0..999).
  */
 class NuclearCommandTest {
@@ -156,7 +156,7 @@ class NuclearCommandTest {
         MissileEntity missile = missiles.get(0);
         assertSame(Warheads.byId("davy_crockett"), missile.warhead());
         assertEquals(new Vec3(2430.5, 65, 100.5), missile.targetPoint());
-        missile.discard(); // its flight and impact are job 40's (FlyingEntitiesTest)
+        missile.discard(); // its flight and impact are FlyingEntitiesTest's
     }
 
     @Test
@@ -190,7 +190,7 @@ class NuclearCommandTest {
         List<MissileEntity> missiles = TestGame.around(MissileEntity.class, new Vec3(2565, 64, 200), 40);
         assertEquals(1, missiles.size());
         assertEquals(new Vec3(2580.5, 65, 200.5), missiles.get(0).targetPoint());
-        missiles.get(0).discard(); // its flight and impact are job 40's (FlyingEntitiesTest)
+        missiles.get(0).discard(); // its flight and impact are FlyingEntitiesTest's
         level.setBlock(pos, Blocks.AIR.defaultBlockState(), 3);
     }
 

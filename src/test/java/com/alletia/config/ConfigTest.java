@@ -34,10 +34,10 @@ import net.minecraft.client.input.MouseButtonEvent;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Jobs 4 (common config file) and 5 (client config file and the Handling screen), and the config parser's rules. */
+/** The common config file, the client config file and the Handling screen, and the config parser's rules. */
 class ConfigTest {
 
-    /** Job 4: an edited alletia-common.toml is read at start, clamped, rewritten, and caps /alletia detonate. */
+    /** An edited alletia-common.toml is read at start, clamped, rewritten, and caps /alletia detonate. */
     @Test
     void theCommonConfigCapsDetonations() throws Exception {
         StandInGame game = TestGame.game();
@@ -70,7 +70,7 @@ class ConfigTest {
         assertEquals(160, NuclearConfig.number(NuclearConfig.MAX_BLAST_RADIUS));
     }
 
-    /** Job 5: the Handling key opens the Handling screen; picking Easy and saving writes alletia-client.toml. */
+    /** The Handling key opens the Handling screen; picking Easy and saving writes alletia-client.toml. */
     @Test
     void theHandlingScreenSavesTheClientConfig() throws Exception {
         Minecraft mc = TestClient.mc();

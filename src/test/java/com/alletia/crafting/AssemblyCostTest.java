@@ -19,7 +19,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.ExtendWith;
 
-/** The bill of materials the assembly table (job 33) charges: by tier, form and traits, or by a design's parts. */
+/** The bill of materials the assembly table charges: by tier, form and traits, or by a design's parts. */
 @ExtendWith(TestGame.SurvivalPlayer.class)
 class AssemblyCostTest {
 

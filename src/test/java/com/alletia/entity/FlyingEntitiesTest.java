@@ -27,13 +27,13 @@ import net.minecraft.world.phys.Vec3;
 
 import org.junit.jupiter.api.Test;
 
-/** Jobs 40-44: missiles, bombs, shells, debris, heavy rockets, the strike satellite and the herald, in x 6000..6999. */
+/** Missiles, bombs, shells, debris, heavy rockets, the strike satellite and the herald, in x 6000..6999. */
 class FlyingEntitiesTest {
 
     private static final StandInGame GAME = TestGame.game();
 
     @Test
-    void job40_aMissileFiredByCommandFliesItsArcAndBlastsTheTarget() {
+    void aMissileFiredByCommandFliesItsArcAndBlastsTheTarget() {
         ServerLevel level = GAME.level();
         BlockPos target = new BlockPos(6080, 63, 80);
         List<String> out = GAME.command("/alletia fire w74 6020 64 80 6080 63 80");
@@ -60,7 +60,7 @@ class FlyingEntitiesTest {
     }
 
     @Test
-    void job41_bombsShellsAndDebrisFallAndHit() {
+    void bombsShellsAndDebrisFallAndHit() {
         ServerLevel level = GAME.level();
         // A small warhead dropped 16 above the grass goes off on impact.
         FallingBombEntity bomb = FallingBombEntity.drop(level, new Vec3(6150.5, 80, 80.5), Warheads.byId("w74"),
@@ -92,7 +92,7 @@ class FlyingEntitiesTest {
     }
 
     @Test
-    void job42_aHeavyRocketCountsDownClimbsDropsItsStageAndHandsOff() {
+    void aHeavyRocketCountsDownClimbsDropsItsStageAndHandsOff() {
         ServerLevel level = GAME.level();
         List<String> out = GAME.command("/alletia rocket titan 6300 64 300 6300 64 900");
         assertTrue(out.contains("Rocket titan launching"), out.toString());
@@ -123,7 +123,7 @@ class FlyingEntitiesTest {
     }
 
     @Test
-    void job43_theOrbitalRemoteCallsASatelliteThatFiresItsSalvo() {
+    void theOrbitalRemoteCallsASatelliteThatFiresItsSalvo() {
         ServerLevel level = GAME.level();
         ServerPlayer player = GAME.player();
         try {
@@ -152,7 +152,7 @@ class FlyingEntitiesTest {
     }
 
     @Test
-    void job44_theHeraldHuntsThePlayerAndDropsItsLootWhenKilled() {
+    void theHeraldHuntsThePlayerAndDropsItsLootWhenKilled() {
         ServerLevel level = GAME.level();
         ServerPlayer player = GAME.player();
         try {

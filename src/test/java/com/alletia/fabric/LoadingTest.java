@@ -52,7 +52,7 @@ import net.minecraft.world.phys.AABB;
 
 import org.junit.jupiter.api.Test;
 
-/** Jobs 1 (loading: main and client entrypoints) and 3 (uranium ore in the overworld biomes; block loot). */
+/** Loading (the main and client entrypoints), and uranium ore in the overworld biomes and the blocks' loot. */
 class LoadingTest {
 
     private static long alletia(Registry<?> registry) {
@@ -112,7 +112,7 @@ class LoadingTest {
     }
 
     /**
-     * Job 3: the ore's placed feature is added to every overworld biome, and the shipped data names it; the ores are
+     * The ore's placed feature is added to every overworld biome, and the shipped data names it; the ores are
      * mined with a pickaxe and drop raw uranium, the other blocks what their loot tables name.
      */
     @Test

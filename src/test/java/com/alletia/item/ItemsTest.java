@@ -40,7 +40,7 @@ import net.minecraft.world.phys.Vec3;
 
 import org.junit.jupiter.api.Test;
 
-/** Jobs 35-39 (orbital remote, vehicle items, blueprint, warhead names and tooltips, codex): region x 4400-4599. */
+/** The orbital remote, vehicle items, blueprint, warhead names and tooltips, and codex: region x 4400-4599. */
 class ItemsTest {
 
     @Test

@@ -21,7 +21,7 @@ import net.minecraft.world.phys.AABB;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.ExtendWith;
 
-/** The launch complex's rules (job 31): the tower follows the rocket type, and a launch needs a target in range. */
+/** The launch complex's rules: the tower follows the rocket type, and a launch needs a target in range. */
 @ExtendWith(TestGame.SurvivalPlayer.class)
 class LaunchComplexTest {
 

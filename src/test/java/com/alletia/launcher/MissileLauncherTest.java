@@ -38,7 +38,7 @@ import net.minecraft.world.phys.Vec3;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.ExtendWith;
 
-/** Job 30 (the missile launcher) in x 5300..5399, and the fire-control and geometry rules it rests on. */
+/** The missile launcher in x 5300..5399, and the fire-control and geometry rules it rests on. */
 @ExtendWith(TestGame.SurvivalPlayer.class)
 class MissileLauncherTest {
 

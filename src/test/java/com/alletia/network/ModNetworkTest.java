@@ -30,8 +30,8 @@ import net.minecraft.server.level.ServerLevel;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 60: every payload through its codec, and the rules of the wire: odd values, a console's target clamped and
- * dropped from afar (the other payloads are handled in their jobs' tests, e.g. VehicleRulesTest, LaunchPadTest).
+ * Every payload through its codec, and the rules of the wire: odd values, a console's target clamped and
+ * dropped from afar (the other payloads are handled in the tests of what sends them, e.g. VehicleRulesTest, LaunchPadTest).
  */
 class ModNetworkTest {
 

@@ -19,7 +19,7 @@ import net.minecraft.world.item.ItemStack;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 2: the eight creative tabs list their items, with their titles and icons. */
+/** The eight creative tabs list their items, with their titles and icons. */
 class ModCreativeTabsTest {
 
     /** Each tab as the creative screen builds it: title, icon, then the item ids in order. */

@@ -20,7 +20,7 @@ import net.minecraft.world.phys.Vec3;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 21: the nuclear blast wave, run through /alletia detonate (region x 3000..3999, z 0..150). */
+/** The nuclear blast wave, run through /alletia detonate (region x 3000..3999, z 0..150). */
 class BlastWaveTest {
 
     @Test

@@ -24,7 +24,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 24: corrupted warheads through CorruptBlast, held by the config to a 16-block field with a
+ * Corrupted warheads through CorruptBlast, held by the config to a 16-block field with a
  * 16-block crater, without chaos or spread (region x 3600..3999, z 750..999).
  */
 class CorruptFieldTest {

@@ -20,7 +20,7 @@ import net.minecraft.world.phys.Vec3;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 23: the nine exotic effects, each started by its warhead through the blast (small radius 6,
+ * The nine exotic effects, each started by its warhead through the blast (small radius 6,
  * centres 150 blocks apart in the region x 3000..3999, z 600..900).
  */
 class ExoticEffectsTest {

@@ -29,7 +29,7 @@ import net.minecraft.world.phys.Vec3;
 
 import org.junit.jupiter.api.Test;
 
-/** Jobs 25 (dose, sickness, Geiger counter, radioactive items): region x 4000-4199. */
+/** Dose, sickness, the Geiger counter and radioactive items: region x 4000-4199. */
 class RadiationTest {
 
     private static final double EPS = 1.0E-4;

@@ -22,7 +22,7 @@ import net.minecraft.world.level.GameType;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 26 (protective suits: LivingEntityMixin + SuitEvents): region x 4200-4999. */
+/** Protective suits (LivingEntityMixin and SuitEvents): region x 4200-4999. */
 class SuitTest {
 
     private static final float EPS = 1.0E-4F;

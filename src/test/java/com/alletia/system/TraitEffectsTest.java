@@ -27,7 +27,7 @@ import net.minecraft.world.phys.Vec3;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 22: the warhead traits, each checked by its own result in the level (region x 3000..3999,
+ * The warhead traits, each checked by its own result in the level (region x 3000..3999,
  * z 200..550, centres 150 apart).
  */
 class TraitEffectsTest {

@@ -38,7 +38,7 @@ import net.minecraft.world.phys.Vec3;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
-/** Jobs 45-50: riding and the crafts, driven through the network stand-in, in x 6000..6999. */
+/** Riding and the crafts, driven through the network stand-in, in x 6000..6999. */
 class VehicleJobsTest {
 
     private static final StandInGame GAME = TestGame.game();
@@ -60,7 +60,7 @@ class VehicleJobsTest {
     }
 
     @Test
-    void job45_ridingSeatsControlPayloadsDamageBreakUpAndEmp() {
+    void ridingSeatsControlPayloadsDamageBreakUpAndEmp() {
         ServerLevel level = GAME.level();
         ServerPlayer player = GAME.player();
         TankEntity tank = TestGame.placeVehicle("tank", TankEntity.class, 6050, 64, 400);
@@ -123,7 +123,7 @@ class VehicleJobsTest {
     }
 
     @Test
-    void job46_aTankPlacedFromItsItemLoadsShellsAndFiresOnTheKey() {
+    void aTankPlacedFromItsItemLoadsShellsAndFiresOnTheKey() {
         ServerLevel level = GAME.level();
         ServerPlayer player = GAME.player();
         player.snapTo(6100.5, 64, 396.5, 0, 0);
@@ -167,7 +167,7 @@ class VehicleJobsTest {
     }
 
     @Test
-    void job47_theHowitzerDeploysLaysOnItsTargetAndShellsIt() {
+    void theHowitzerDeploysLaysOnItsTargetAndShellsIt() {
         ServerLevel level = GAME.level();
         ServerPlayer player = GAME.player();
         ArtilleryEntity gun = TestGame.placeVehicle("artillery", ArtilleryEntity.class, 6700, 64, 100);
@@ -200,7 +200,7 @@ class VehicleJobsTest {
     }
 
     @Test
-    void job48_theRocketArtilleryFiresASalvoOfTwelve() {
+    void theRocketArtilleryFiresASalvoOfTwelve() {
         ServerPlayer player = GAME.player();
         RocketArtilleryEntity mlrs = TestGame.placeVehicle("mlrs", RocketArtilleryEntity.class, 6800, 64, 100);
         click(mlrs, new ItemStack(ModItems.HEAVY_SHELL.get(), 16));
@@ -228,7 +228,7 @@ class VehicleJobsTest {
     }
 
     @Test
-    void job49_theTelTruckRaisesItsRailCountsDownAndLaunches() {
+    void theTelTruckRaisesItsRailCountsDownAndLaunches() {
         ServerPlayer player = GAME.player();
         TelTruckEntity tel = TestGame.placeVehicle("tel", TelTruckEntity.class, 6900, 64, 100);
         ItemStack missileItem = new ItemStack(ModArsenal.item(Warheads.byId("tomahawk_nuclear")));
@@ -261,7 +261,7 @@ class VehicleJobsTest {
     }
 
     @Test
-    void job50_theBomberOpensItsBayAndDropsItsBomb() {
+    void theBomberOpensItsBayAndDropsItsBomb() {
         ServerLevel level = GAME.level();
         ServerPlayer player = GAME.player();
         BomberEntity bomber = TestGame.placeVehicle("bomber", BomberEntity.class, 6400, 100, 700);

@@ -31,7 +31,7 @@ import org.joml.Vector4f;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
-/** Job 56 (and the deafening and fog tint of job 58): client effects started by the server's payloads. */
+/** Client effects started by the server's payloads, with the deafening and the fog tint. */
 class ClientEffectsTest {
 
     @AfterEach

@@ -30,7 +30,7 @@ import net.minecraft.world.level.block.Blocks;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
-/** Job 54: the launcher operator terminal, opened from the launcher frame. */
+/** The launcher operator terminal, opened from the launcher frame. */
 class LauncherTerminalTest {
     private BlockPos body;
 

@@ -38,7 +38,7 @@ import net.minecraft.world.level.block.Blocks;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
-/** Job 57: the mod's entity, block-entity and item renderers draw their models in a frame. */
+/** The mod's entity, block-entity and item renderers draw their models in a frame. */
 class RenderersTest {
     private static final BlockPos TABLE = new BlockPos(X + 804, 64, 100);
 

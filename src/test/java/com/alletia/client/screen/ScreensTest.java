@@ -33,7 +33,7 @@ import net.minecraft.world.level.block.Blocks;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
-/** Jobs 51-53: the launch console, assembly table and corrupt codex screens, opened and used as in play. */
+/** The launch console, assembly table and corrupt codex screens, opened and used as in play. */
 class ScreensTest {
     private final List<BlockPos> placed = new ArrayList<>();
 
@@ -62,7 +62,7 @@ class ScreensTest {
         return pos;
     }
 
-    /** Job 51: using the console opens its screen; typed coordinates saved there become the console's target. */
+    /** Using the console opens its screen; typed coordinates saved there become the console's target. */
     @Test
     void launchConsoleSavesTheTypedTarget() {
         Minecraft mc = TestClient.mc();
@@ -88,7 +88,7 @@ class ScreensTest {
         assertEquals(new BlockPos(7200, 70, -30), console.target());
     }
 
-    /** Job 52: using the table opens the bench; picking the first recipe and Build starts it on the server. */
+    /** Using the table opens the bench; picking the first recipe and Build starts it on the server. */
     @Test
     void assemblyTableBuildsTheChosenRecipe() {
         Minecraft mc = TestClient.mc();
@@ -109,7 +109,7 @@ class ScreensTest {
         assertTrue(copy.progress(0) > before);
     }
 
-    /** Job 52, designer: a composed design saved as a blueprint reaches the player's inventory with its code. */
+    /** The designer: a composed design saved as a blueprint reaches the player's inventory with its code. */
     @Test
     void designerSavesABlueprint() {
         Minecraft mc = TestClient.mc();
@@ -148,7 +148,7 @@ class ScreensTest {
         assertTrue(texts.contains(line.count() + "/" + line.count()), texts.toString());
     }
 
-    /** Job 53: using the codex item opens the codex; the arrow turns the page (wrapping at 25). */
+    /** Using the codex item opens the codex; the arrow turns the page (wrapping at 25). */
     @Test
     void codexOpensFromTheItemAndTurnsPages() {
         Minecraft mc = TestClient.mc();

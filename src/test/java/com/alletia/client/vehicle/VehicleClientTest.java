@@ -26,7 +26,7 @@ import net.minecraft.server.level.ServerPlayer;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
-/** Job 55: the vehicle client: HUD, the target screen from the panel key, driving keys, engine sounds. */
+/** The vehicle client: HUD, the target screen from the panel key, driving keys, engine sounds. */
 class VehicleClientTest {
 
     @AfterEach
