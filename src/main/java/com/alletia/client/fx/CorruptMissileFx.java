@@ -507,10 +507,10 @@ public final class CorruptMissileFx {
                 minecraft.setCameraEntity(e);
             } else {
                 // Phase 2: the missile is gone — replay the recorded path if there is enough of it
-                followId = -1;
                 // More than 10 samples is required; a shorter path ends the camera and hands the
                 // view back to the player.
                 if (PATH.size() > 10) {
+                    followId = -1;
                     replay = new ArrayList<>(PATH);
                     replayT = 0;
                 } else {

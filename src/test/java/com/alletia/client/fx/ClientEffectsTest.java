@@ -11,20 +11,25 @@ import com.alletia.TestGame;
 import java.util.List;
 
 import com.alletia.client.particle.RocketFlameParticle;
+import com.alletia.client.vehicle.VehicleKeys;
 import com.alletia.entity.HeavyRocketEntity;
+import com.alletia.entity.MissileEntity;
 import com.alletia.network.BlastFxPayload;
 import com.alletia.network.CorruptFxPayload;
 import com.alletia.network.CraterProgressPayload;
 import com.alletia.network.TsunamiPayload;
+import com.alletia.platform.ClientPlatform;
 import com.alletia.registry.ModSounds;
 import com.alletia.system.NuclearBlast;
 import com.alletia.warhead.CorruptArsenal;
+import com.alletia.warhead.Warheads;
 
 import net.fabricmc.fabric.api.networking.v1.ServerPlayNetworking;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.resources.sounds.SimpleSoundInstance;
 import net.minecraft.client.resources.sounds.SoundInstance;
+import net.minecraft.core.BlockPos;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 
 import org.joml.Vector4f;
@@ -39,6 +44,7 @@ class ClientEffectsTest {
         BlastEffects.onLogout();
         TsunamiEffects.onLogout();
         CorruptEffects.onLogout();
+        CorruptMissileFx.onLogout();
         TestClient.home();
     }
 
@@ -103,6 +109,23 @@ class ClientEffectsTest {
         assertTrue(texts.contains(CorruptArsenal.byIndex(0).en() + "  50%  1200/2000 m"), texts.toString());
         assertTrue(mc.gameRenderer.guiGraphics().ops().stream()
                 .anyMatch(op -> op.kind() == GuiGraphicsExtractor.Kind.FILL && op.x1() - op.x0() == 91));
+    }
+
+    /** The cinematic key follows a corrupted missile; one gone too soon for a replay hands the view back. */
+    @Test
+    void cinematicCameraReturnsToThePlayer() {
+        Minecraft mc = TestClient.mc();
+        TestClient.playerAt(X + 750.5, 100.5);
+        MissileEntity missile = MissileEntity.create(TestGame.level(), TestGame.groundAt(X + 760, 100).above(),
+                new BlockPos(X + 900, 64, 900), null, Warheads.byId(CorruptArsenal.byIndex(0).id()));
+        TestGame.level().addFreshEntity(missile);
+        TestGame.game().tick(2);
+        TestClient.tapKey(ClientPlatform.boundKey(VehicleKeys.CINEMATIC).getValue());
+        TestGame.game().tick(2);
+        assertNotEquals(mc.player, mc.getCameraEntity(), "following");
+        missile.discard();
+        TestGame.game().tick(3);
+        assertEquals(mc.player, mc.getCameraEntity());
     }
 
     /** A heavy rocket at ignition: the client draws nozzle flames and shakes the nearby camera. */
