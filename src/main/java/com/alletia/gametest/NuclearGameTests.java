@@ -1182,9 +1182,10 @@ public class NuclearGameTests {
         // smaller request would pass through uncapped and prove nothing.
         helper.assertTrue(wave.radius() == ceiling, "A warhead that asks for more is cut down to the ceiling");
 
-        // Forgetting the wave must make isActive false at once.
-        NuclearBlast.forget(helper.getLevel()); // do not leave a crater carving into the rest of the suite
-        helper.assertFalse(NuclearBlast.isActive(helper.getLevel()), "And the wave is gone again");
+        // Forgetting this wave must drop it at once, and only it: the batch's other tests run their
+        // own waves in the same level.
+        NuclearBlast.forget(helper.getLevel(), wave); // do not leave a crater carving into the rest of the suite
+        helper.assertFalse(NuclearBlast.active(helper.getLevel()).contains(wave), "And the wave is gone again");
         helper.succeed();
     }
 

@@ -274,6 +274,12 @@ public final class NuclearBlast {
         DetonationPhases.forget(level);
     }
 
+    /** Drops one wave and its queued plans, leaving the level's other waves running. */
+    public static void forget(ServerLevel level, BlastWave wave) {
+        List<BlastWave> list = ACTIVE.get(level.dimension());
+        if (list != null && list.remove(wave)) wave.cancelPlans();
+    }
+
     /**
      * Cooperative budget throttling: a busy server gets less blast work per
      * tick so it recovers instead of death-spiralling.
