@@ -241,7 +241,7 @@ public final class FlashLights {
             for (BlockPos pos : placed) {
                 LevelChunk chunk = FastBlocks.loadedChunk(level, pos.getX(), pos.getZ());
                 if (chunk == null) chunk = level.getChunkAt(pos);
-                if (chunk != null && chunk.getBlockState(pos).is(Blocks.LIGHT)) {
+                if (chunk.getBlockState(pos).is(Blocks.LIGHT)) {
                     FastBlocks.set(level, chunk, pos, Blocks.AIR.defaultBlockState());
                 }
             }
